@@ -1,0 +1,858 @@
+package app.crop;
+
+import a5.c_2;
+import a5.d_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.net.Uri;
+import android.util.Pair;
+
+import velvovan.iconcropapp.cropper.CropImageView;
+import velvovan.iconcropapp.cropper.ShapeUtils;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import model.CropItem;
+import model.CropOutput;
+import model.CropSettings;
+
+import p2.g_2;
+
+import q2.h_2;
+
+import util.UriNames;
+
+import z1.j_2;
+import z1.q_2;
+
+/**
+ * Every transform here that returns a new bitmap recycles its input, except where noted. A bitmap
+ * passed in must not be reused unless it is the object returned.
+ */
+public class ImageProcessor {
+
+    // ---------------- Shape Operations ----------------
+    public static Bitmap roundCorners(Bitmap bitmap, float radius) {
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+
+        // ARGB_8888 keeps an alpha channel, so the area outside the rounded rectangle stays
+        // transparent. The clamped shader maps source pixels 1:1 because the output has the same
+        // size.
+        Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        canvas.drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), radius, radius, paint);
+
+        // The input bitmap is consumed: callers must not use it after this call.
+        if (!bitmap.isRecycled()) bitmap.recycle();
+        return output;
+    }
+
+    public Bitmap cropSquare(Bitmap bitmap) {
+        // An already square bitmap is returned as the same object and is not recycled. Every other
+        // input is recycled.
+        if (bitmap.getWidth() == bitmap.getHeight()) return bitmap;
+        // This keeps the centered square whose side is the shorter edge. For example, 400x300
+        // gives x offset 200-150=50 and a 300x300 result. Halving uses integer division, so odd
+        // sizes lean toward the top left.
+        Bitmap output = (bitmap.getWidth() >= bitmap.getHeight()) ?
+                Bitmap.createBitmap(bitmap, (bitmap.getWidth() / 2) - (bitmap.getHeight() / 2), 0,
+                        bitmap.getHeight(), bitmap.getHeight()) :
+                Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() / 2) - (bitmap.getWidth() / 2),
+                        bitmap.getWidth(), bitmap.getWidth());
+        bitmap.recycle();
+        return output;
+    }
+
+    public Bitmap cropCircle(Bitmap bitmap) {
+        if (bitmap.getWidth() == bitmap.getHeight()) {
+            return ShapeUtils.toOval(bitmap);
+        } else {
+            Bitmap output = (bitmap.getWidth() >= bitmap.getHeight()) ?
+                    Bitmap.createBitmap(bitmap, (bitmap.getWidth() / 2) - (bitmap.getHeight() / 2), 0,
+                            bitmap.getHeight(), bitmap.getHeight()) :
+                    Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() / 2) - (bitmap.getWidth() / 2),
+                            bitmap.getWidth(), bitmap.getWidth());
+            // The non-square input is recycled once the centered square has been cut from it.
+            bitmap.recycle();
+            return ShapeUtils.toOval(output);
+        }
+    }
+
+    public static Bitmap cropSquareRound(Bitmap bitmap, float radius) {
+        // The square case delegates to roundCorners, which recycles the input.
+        if (bitmap.getWidth() == bitmap.getHeight()) return roundCorners(bitmap, radius);
+        Bitmap square = (bitmap.getWidth() >= bitmap.getHeight()) ?
+                Bitmap.createBitmap(bitmap, (bitmap.getWidth() / 2) - (bitmap.getHeight() / 2), 0,
+                        bitmap.getHeight(), bitmap.getHeight()) :
+                Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() / 2) - (bitmap.getWidth() / 2),
+                        bitmap.getWidth(), bitmap.getWidth());
+
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setShader(new BitmapShader(square, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+
+        Bitmap output = Bitmap.createBitmap(square.getWidth(), square.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        canvas.drawRoundRect(new RectF(0, 0, square.getWidth(), square.getHeight()), radius, radius, paint);
+
+        // Only the intermediate square is recycled here.
+        if (!square.isRecycled()) square.recycle();
+        return output;
+    }
+
+    public Bitmap cropCenter(Bitmap bitmap, int w, int h) {
+        // Each side is clamped to the bitmap. For example, a 1000x800 bitmap with w=600 and h=1000
+        // gives a 600x800 crop at x=200, y=0.
+        int width = bitmap.getWidth() <= w ? bitmap.getWidth() : w;
+        int height = bitmap.getHeight() <= h ? bitmap.getHeight() : h;
+
+        // Input that fits within w x h on both axes is returned unchanged and not recycled.
+        if (bitmap.getWidth() <= w && bitmap.getHeight() <= h) {
+            return bitmap;
+        } else {
+            // Math.round receives the result of an integer division, so halves are already
+            // truncated: 801/2 is 400.
+            int offsetY = Math.round(bitmap.getHeight() / 2) - Math.round(height / 2);
+            int offsetX = Math.round(bitmap.getWidth() / 2) - Math.round(width / 2);
+            Bitmap output = Bitmap.createBitmap(bitmap, offsetX, offsetY, width, height);
+            bitmap.recycle();
+            return output;
+        }
+    }
+
+    public Bitmap heartShape(Bitmap bitmap, Context context) {
+        if (bitmap.getWidth() == bitmap.getHeight()) return ShapeUtils.toHeart(bitmap, context);
+        Bitmap squared = (bitmap.getWidth() >= bitmap.getHeight()) ?
+                Bitmap.createBitmap(bitmap, (bitmap.getWidth() / 2) - (bitmap.getHeight() / 2), 0,
+                        bitmap.getHeight(), bitmap.getHeight()) :
+                Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() / 2) - (bitmap.getWidth() / 2),
+                        bitmap.getWidth(), bitmap.getWidth());
+        return ShapeUtils.toHeart(squared, context);
+    }
+
+    public Bitmap cropByOptions(Bitmap bitmap, CropSettings settings) {
+        int width = Math.min(bitmap.getWidth(), settings.width);
+        int height = Math.min(bitmap.getHeight(), settings.height);
+        int xOffset = settings.offsetX;
+        int yOffset = settings.offsetY;
+
+        // When the bitmap already fits inside the requested size, it is returned unchanged and not
+        // recycled, and the user offsets are ignored.
+        if (bitmap.getWidth() <= settings.width && bitmap.getHeight() <= settings.height) {
+            return bitmap;
+        } else {
+            Bitmap output;
+            // The anchor is taken from the first true flag in this order: center, topCenter,
+            // bottomCenter, middleRight, middleLeft, bottomLeft, bottomRight, topLeft, topRight.
+            // With none set, it falls back to a center crop. The user offsets are added to every
+            // anchor, and the resulting rectangle must stay inside the bitmap or createBitmap
+            // throws.
+            if (settings.center) {
+                int offsetY = Math.round(bitmap.getHeight() / 2) - Math.round(height / 2);
+                int offsetX = Math.round(bitmap.getWidth() / 2) - Math.round(width / 2);
+                output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
+            } else if (settings.topCenter) {
+                int offsetX = bitmap.getWidth() < width ? bitmap.getWidth() :
+                        Math.round(bitmap.getWidth() / 2) - Math.round(width / 2);
+                int offsetY = 0;
+                output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
+            } else if (settings.bottomCenter) {
+                int offsetX = Math.round(bitmap.getWidth() / 2) - Math.round(width / 2);
+                int offsetY = bitmap.getHeight() < height ? bitmap.getHeight() :
+                        Math.round(bitmap.getHeight()) - Math.round(height);
+                output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
+            } else if (settings.middleRight) {
+                int offsetY = Math.round(bitmap.getHeight() / 2) - Math.round(height / 2);
+                int offsetX = bitmap.getWidth() < width ? bitmap.getWidth() :
+                        Math.round(bitmap.getWidth()) - Math.round(width);
+                output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
+            } else if (settings.middleLeft) {
+                int offsetY = Math.round(bitmap.getHeight() / 2) - Math.round(height / 2);
+                int offsetX = 0;
+                output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
+            } else if (settings.bottomLeft) {
+                int offsetX = 0;
+                int offsetY = bitmap.getHeight() < height ? bitmap.getHeight() :
+                        Math.round(bitmap.getHeight()) - Math.round(height);
+                output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
+            } else if (settings.bottomRight) {
+                // Right and bottom anchors put the crop flush against the far edge. For example, a
+                // 1000x800 bitmap with a 400x300 crop starts at x=600, y=500 before the user
+                // offsets are added.
+                int offsetX = bitmap.getWidth() < width ? bitmap.getWidth() :
+                        Math.round(bitmap.getWidth()) - Math.round(width);
+                int offsetY = bitmap.getHeight() < height ? bitmap.getHeight() :
+                        Math.round(bitmap.getHeight()) - Math.round(height);
+                output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
+            } else if (settings.topLeft) {
+                int offsetX = 0;
+                int offsetY = 0;
+                output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
+            } else if (settings.topRight) {
+                int offsetX = bitmap.getWidth() < width ? bitmap.getWidth() :
+                        Math.round(bitmap.getWidth()) - Math.round(width);
+                int offsetY = 0;
+                output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
+            } else {
+                // default center crop
+                int offsetY = Math.round(bitmap.getHeight() / 2) - Math.round(height / 2);
+                int offsetX = Math.round(bitmap.getWidth() / 2) - Math.round(width / 2);
+                output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
+            }
+            bitmap.recycle();
+            return output;
+        }
+    }
+
+    // ---------------- Scaling & Resize ----------------
+    public Bitmap scaleBitmap(Bitmap bitmap, float percent) {
+        // Only a strict downscale between 0 and 100 percent produces a new bitmap and recycles the
+        // input. Any other value returns the input as is.
+        if (percent < 100 && percent > 0) {
+            float newHeight = bitmap.getHeight() * (percent / 100);
+            float newWidth = bitmap.getWidth() * (percent / 100);
+            // Filtering is off, so scaling uses nearest-neighbour sampling. Rounding means 333x333
+            // at 50% gives 167x167.
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(newWidth), Math.round(newHeight), false);
+            bitmap.recycle();
+            return scaledBitmap;
+        } else {
+            return bitmap;
+        }
+    }
+
+    public Bitmap scaleTo(Bitmap bitmap, int newWidth, int newHeight) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        Matrix m = new Matrix();
+        // The scale factors are target size over source size. For example, 800x600 to 200x150
+        // gives 0.25 on both axes. The output size comes from the matrix, not from the passed
+        // values directly.
+        m.postScale((float) newWidth / width, (float) newHeight / height);
+        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, false);
+        // The source is recycled, so callers must keep only the returned bitmap.
+        bitmap.recycle();
+        return scaledBitmap;
+    }
+
+    // ---------------- Asynchronous Crop/Load/Save ----------------
+    public c_2<CropItem> cropSingleAsync(Context context, CropItem item, String imageFormat, String folder, boolean saveToGallery, float radius) {
+        return c_2.j(callback -> cropToFile(item, context, radius, saveToGallery, folder, imageFormat, callback));
+    }
+
+    private void cropToFile(CropItem item, Context context, float radius, boolean saveToGallery, String folderName, String imageFormat, d_2<CropItem> callback) {
+        try {
+            // The scaled URI is preferred, so a prior scale pass carries into the crop.
+            Uri imageSrc = item.getScaledUri() != null ? item.getScaledUri() : item.getUri();
+            if (imageSrc != null) {
+                Glide.t(context)
+                        .g()
+                        .x0(imageSrc)
+                        .a(new p2.h_2()
+                                .f(j_2.a)
+                                .d0(true))
+                        .w0(new g_2<Bitmap>() {
+
+                            @Override
+                            public boolean b(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+                                callback.b(e);
+                                return false;
+                            }
+
+                            @Override
+                            public boolean g(Bitmap resource, Object model, h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                                // Rounded corners are always applied here, and roundCorners
+                                // recycles the loaded resource.
+                                Bitmap output = roundCorners(resource, radius);
+                                try {
+                                    if (saveToGallery) {
+                                        // The gallery copy is written before the cache file.
+                                        // saveBitmap does not recycle the bitmap, so the same
+                                        // pixels can be compressed again below.
+                                        saveBitmap(context, output, folderName, UriNames.getFileName(context, item.getUri()), imageFormat);
+                                    }
+
+                                    // createTempFile reserves a unique name in the cache
+                                    // directory. The FileOutputStream below recreates the file
+                                    // after the delete.
+                                    File file = File.createTempFile("cropped", "cropped", context.getCacheDir());
+                                    if (file.exists()) {
+                                        file.delete();
+                                    }
+
+                                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                    BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
+                                    output.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                                    item.setCroppedUri(Uri.fromFile(file));
+
+                                    // Recycling here is safe because compress has already pushed
+                                    // every byte into the buffered stream.
+                                    output.recycle();
+                                    bos.flush();
+                                    bos.close();
+                                    callback.c(item);
+                                    callback.a();
+                                } catch (Exception e) {
+                                    callback.b(e);
+                                }
+                                return false;
+                            }
+                        })
+                        .C0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            } else {
+                callback.b(new Throwable("Null file"));
+            }
+        } catch (Throwable e) {
+            callback.b(e);
+        }
+    }
+
+    public c_2<Bitmap> loadBitmapAsync(Context context, Uri imageUri) {
+        return c_2.j(callback -> loadBitmap(imageUri, context, callback));
+    }
+
+    private void loadBitmap(Uri imageSrc, Context context, d_2<Bitmap> callback) {
+        try {
+            if (imageSrc != null) {
+                Glide.t(context)
+                        .g()
+                        .x0(imageSrc)
+                        .a(new p2.h_2()
+                                .f(j_2.a)
+                                .d0(true))
+                        .w0(new g_2<Bitmap>() {
+                            @Override
+                            public boolean b(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+                                callback.b(e);
+                                return false;
+                            }
+
+                            @Override
+                            public boolean g(Bitmap resource, Object model, h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                                callback.c(resource);
+                                callback.a();
+                                return false;
+                            }
+                        })
+                        .C0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            } else {
+                callback.b(new Throwable("Null file"));
+            }
+        } catch (Throwable e) {
+            callback.b(e);
+        }
+    }
+
+    public c_2<CropOutput> resizeAsync(Context context, float percentage, Uri sourceUri,
+                                       boolean save, String imageFormat, String extension, String album) {
+        return c_2.j(callback -> resizeAndCache(context, sourceUri, imageFormat, save, extension, album, percentage, callback));
+    }
+
+    private void resizeAndCache(Context context, Uri src, String folder, boolean saveToGallery,
+                                String fileName, String imageFormat, float percentage, d_2<CropOutput> callback) {
+        Glide.t(context)
+                .g()
+                .x0(src)
+                .a(new p2.h_2()
+                        .f(j_2.a)
+                        .d0(true))
+                .w0(new g_2<Bitmap>() {
+                    @Override
+                    public boolean b(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+                        callback.b(e);
+                        return false;
+                    }
+
+                    @Override
+                    public boolean g(Bitmap resource, Object model, h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        try {
+                            CropOutput cropOutput = new CropOutput();
+                            File dirOutput = new File(folder);
+                            // The folder is created even when the output goes to the cache. mkdir
+                            // creates only the last path segment, so the parent must already
+                            // exist.
+                            if (!dirOutput.exists()) dirOutput.mkdir();
+                            // The timestamp goes down to milliseconds, so repeated saves within
+                            // one second still get distinct names.
+                            SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
+                            String CurrentTimeStamp = timeStamp.format(new Date());
+                            File imageOutput = saveToGallery ?
+                                    new File(dirOutput, fileName + CurrentTimeStamp + "." + imageFormat) :
+                                    File.createTempFile("resize", "resize", context.getCacheDir());
+                            FileOutputStream os = new FileOutputStream(imageOutput);
+                            BufferedOutputStream bos = new BufferedOutputStream(os);
+
+                            if (percentage < 100 && percentage > 0) {
+                                int width = Math.round(resource.getWidth() * (percentage / 100));
+                                int height = Math.round(resource.getHeight() * (percentage / 100));
+                                // Only percentages strictly between 0 and 100 shrink the image,
+                                // and the recorded size is the target size. For example, 1200x900
+                                // at 25 gives 300x225, while 0, 100 or 150 keep the loaded size.
+                                cropOutput.setWidth(width);
+                                cropOutput.setHeight(height);
+                                resource = scaleTo(resource, width, height);
+                            } else {
+                                cropOutput.setWidth(resource.getWidth());
+                                cropOutput.setHeight(resource.getHeight());
+                            }
+                            // compressBitmap is told to recycle, so resource must not be used
+                            // after this call.
+                            compressBitmap(resource, bos, imageFormat, true);
+                            bos.flush();
+                            bos.close();
+                            if (saveToGallery) {
+                                // Only gallery files are announced to the media scanner; cache
+                                // files stay private.
+                                scanMediaFile(imageOutput, context);
+                            }
+                            cropOutput.setUri(Uri.fromFile(imageOutput));
+                            callback.c(cropOutput);
+                            callback.a();
+                        } catch (Exception e) {
+                            callback.b(e);
+                        }
+                        return false;
+                    }
+                })
+                .C0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+    }
+
+    // ---------------- Save & Write ----------------
+    public Boolean saveBitmap(Context context, Bitmap image, String folder, String fileName, String imageFormat) {
+        try {
+            File dirOutput = new File(folder);
+            if (!dirOutput.exists()) dirOutput.mkdir();
+            SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
+            String CurrentTimeStamp = timeStamp.format(new Date());
+            // A null name falls back to the "image_crop_" prefix before the timestamp and
+            // extension are added.
+            File imageOutput = new File(dirOutput, (fileName == null ? "image_crop_" : fileName) + CurrentTimeStamp + "." + imageFormat);
+            FileOutputStream os = new FileOutputStream(imageOutput);
+            BufferedOutputStream bos = new BufferedOutputStream(os);
+            // The caller keeps ownership of the bitmap because recycling is off.
+            compressBitmap(image, bos, imageFormat, false);
+            scanMediaFile(imageOutput, context);
+            bos.flush();
+            bos.close();
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    public c_2<Uri> saveShapedAsync(Context context, boolean saveToGallery, String folder, String prefix,
+                                    String imageFormat, File src, Bitmap result, CropImageView.CropShape shape, Float radius) {
+        return c_2.j(callback -> writeShaped(src, shape, result, context, radius, saveToGallery, folder, prefix, imageFormat, callback));
+    }
+
+    private void writeShaped(File src, CropImageView.CropShape shape, Bitmap image, Context context, Float radius,
+                             boolean saveToGallery, String folder, String fileName, String imageFormat,
+                             d_2<Uri> callback) {
+        try {
+            FileOutputStream os = new FileOutputStream(src);
+            BufferedOutputStream bos = new BufferedOutputStream(os);
+            Bitmap resultShape;
+            Bitmap save;
+            if (shape == CropImageView.CropShape.OVAL) {
+                resultShape = ShapeUtils.toOval(image);
+                // A copy is kept because the shaped bitmap is recycled right after the PNG write,
+                // while the gallery write further down still needs the pixels.
+                save = Bitmap.createBitmap(resultShape);
+                resultShape.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                resultShape.recycle();
+            } else if (shape == CropImageView.CropShape.HEART) {
+                resultShape = heartShape(image, context);
+                save = Bitmap.createBitmap(resultShape);
+                resultShape.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                resultShape.recycle();
+            } else if (shape == CropImageView.CropShape.ROUND_CORNER) {
+                // A null radius fails when it is unboxed and is caught below.
+                resultShape = roundCorners(image, radius);
+                save = Bitmap.createBitmap(resultShape);
+                resultShape.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                resultShape.recycle();
+            } else {
+                // An unshaped image is written as PNG unchanged.
+                save = Bitmap.createBitmap(image);
+                image.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            }
+            bos.flush();
+            bos.close();
+
+            Uri uri;
+            // When saving to the gallery, the returned URI points to the gallery file; otherwise
+            // it points to src, which holds the shaped PNG.
+            if (saveToGallery) {
+                File dirOutput = new File(folder);
+                if (!dirOutput.exists()) dirOutput.mkdir();
+                SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
+                String CurrentTimeStamp = timeStamp.format(new Date());
+                File imageOutput = new File(dirOutput, fileName + CurrentTimeStamp + "." + imageFormat);
+                FileOutputStream os2 = new FileOutputStream(imageOutput);
+                BufferedOutputStream bos2 = new BufferedOutputStream(os2);
+                // This write recycles the copy, so both branches release it.
+                compressBitmap(save, bos2, imageFormat, true);
+                scanMediaFile(imageOutput, context);
+                bos2.flush();
+                bos2.close();
+                uri = Uri.fromFile(imageOutput);
+            } else {
+                save.recycle();
+                uri = Uri.fromFile(src);
+            }
+
+            callback.c(uri);
+            // The image is recycled only if it is not already recycled, because roundCorners
+            // recycles its input in the ROUND_CORNER branch.
+            if (!image.isRecycled()) image.recycle();
+            callback.a();
+        } catch (Throwable t) {
+            callback.b(t);
+        }
+    }
+
+    // ---------------- Batch Processing ----------------
+    public c_2<Pair<Integer, CropItem>> processAsync(Context context, List<CropItem> data, String imageFormat,
+                                                     String folder, boolean saveToGallery, float radius,
+                                                     int width, int height, int type) {
+        return c_2.j(callback -> processBatch(
+                data,
+                context,
+                type,
+                radius,
+                width,
+                height,
+                saveToGallery,
+                folder,
+                imageFormat,
+                callback));
+    }
+
+    private void processBatch(List<CropItem> items, Context context, int type, float radius,
+                              int width, int height,
+                              boolean saveToGallery, String folder,
+                              String imageFormat,
+                              d_2<Pair<Integer, CropItem>> callback) {
+        // Items are processed in list order, one at a time, and completion is signalled only after
+        // the last item.
+        for (int j = 0; j < items.size(); j++) {
+            CropItem cropItem = items.get(j);
+            try {
+                Pair<Integer, CropItem> r;
+                CropItem p;
+                Bitmap bm;
+                if (cropItem.getScaledUri() != null) {
+                    bm = loadBitmapAsync(context, cropItem.getScaledUri()).e();
+                } else {
+                    bm = loadBitmapAsync(context, cropItem.getUri()).e();
+                }
+                Bitmap result;
+                // Type codes: 0 square, 1 circle, 2 rounded corners, 3 square with rounded
+                // corners, 4 center crop to width x height, 5 heart. Any other value falls back to
+                // square.
+                if (type == 0) {
+                    result = cropSquare(bm);
+                } else if (type == 1) {
+                    result = cropCircle(bm);
+                } else if (type == 2) {
+                    result = roundCorners(bm, radius);
+                } else if (type == 3) {
+                    result = cropSquareRound(bm, radius);
+                } else if (type == 4) {
+                    result = cropCenter(bm, width, height);
+                } else if (type == 5) {
+                    result = heartShape(bm, context);
+                } else {
+                    result = cropSquare(bm);
+                }
+                String defaultName = UriNames.getFileName(context, cropItem.getUri());
+                if (saveToGallery) {
+                    saveBitmap(context, result, folder, defaultName, imageFormat);
+                }
+                File newFile = File.createTempFile("cropped", "cropped", context.getCacheDir());
+                if (newFile.exists()) {
+                    newFile.delete();
+                }
+                FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+                BufferedOutputStream out = new BufferedOutputStream(fileOutputStream);
+                result.compress(Bitmap.CompressFormat.PNG, 100, out);
+                cropItem.setCroppedUri(Uri.fromFile(newFile));
+                result.recycle();
+                // The source bitmap is recycled only if it is still alive. cropSquare, cropCircle
+                // and roundCorners already recycle it, and a square input can come back as the
+                // result itself, which was recycled just above.
+                if (!bm.isRecycled()) bm.recycle();
+                out.flush();
+                out.close();
+                p = cropItem;
+                // Positions are 1-based: the first item is reported as 1 and the last as the list
+                // size.
+                r = Pair.create(j + 1, p);
+                callback.c(r);
+            } catch (Throwable t) {
+                // A failed item is still reported with its 1-based position, so progress counts
+                // stay continuous. The item then simply keeps its previous cropped URI.
+                callback.c(Pair.create(j + 1, cropItem));
+            }
+        }
+        callback.a();
+    }
+
+    private void cropBatch(List<CropItem> tSource,
+                           Context context,
+                           CropSettings settings,
+                           String folder,
+                           String imageFormat,
+                           d_2<Pair<Integer, CropItem>> asyncCompletion) {
+        // cropByOptions may return the loaded bitmap itself when it already fits, so the result
+        // and the source can be the same object.
+        for (int j = 0; j < tSource.size(); j++) {
+            CropItem item = tSource.get(j);
+            try {
+                Bitmap bm;
+                if (item.getScaledUri() != null) {
+                    bm = loadBitmapAsync(context, item.getScaledUri()).e();
+                } else {
+                    bm = loadBitmapAsync(context, item.getUri()).e();
+                }
+                Bitmap result = cropByOptions(bm, settings);
+                // This path always writes a gallery copy; unlike processBatch, it has no flag to
+                // skip it.
+                saveBitmap(context, result, folder, UriNames.getFileName(context, item.getUri()), imageFormat);
+                File newFile = File.createTempFile("cropped", "cropped", context.getCacheDir());
+                if (newFile.exists()) {
+                    newFile.delete();
+                }
+                FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+                BufferedOutputStream out = new BufferedOutputStream(fileOutputStream);
+                result.compress(Bitmap.CompressFormat.PNG, 100, out);
+                item.setCroppedUri(Uri.fromFile(newFile));
+                result.recycle();
+                out.flush();
+                out.close();
+                asyncCompletion.c(Pair.create(j + 1, item));
+            } catch (Throwable t) {
+                asyncCompletion.c(Pair.create(j + 1, item));
+            }
+        }
+        asyncCompletion.a();
+    }
+
+    private void scaleBatch(List<CropItem> tSource,
+                            Context context,
+                            float percentage,
+                            boolean factoryReset,
+                            String folder,
+                            String imageFormat,
+                            d_2<Pair<Integer, CropItem>> asyncCompletion) {
+        // factoryReset only decides whether a gallery copy is written. The cache file and the
+        // scaled URI are always produced.
+        for (int j = 0; j < tSource.size(); j++) {
+            CropItem item = tSource.get(j);
+            try {
+                // This always loads the original URI, never the scaled one, so each scale pass
+                // starts from the source image rather than compounding earlier passes.
+                Bitmap bm = loadBitmapAsync(context, item.getUri()).e();
+                Bitmap result = scaleBitmap(bm, percentage);
+                if (factoryReset) {
+                    saveBitmap(context, result, folder, UriNames.getFileName(context, item.getUri()), imageFormat);
+                }
+                File newFile = File.createTempFile("scaled", "scaled", context.getCacheDir());
+                if (newFile.exists()) {
+                    newFile.delete();
+                }
+                FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+                BufferedOutputStream out = new BufferedOutputStream(fileOutputStream);
+                result.compress(Bitmap.CompressFormat.PNG, 100, out);
+                // The scaled result is stored as the item's scaled URI. Later crops and saves read
+                // that URI first whenever it is set.
+                item.setScaledUri(Uri.fromFile(newFile));
+                result.recycle();
+                out.flush();
+                out.close();
+                asyncCompletion.c(Pair.create(j + 1, item));
+            } catch (Throwable t) {
+                asyncCompletion.c(Pair.create(j + 1, item));
+            }
+        }
+        asyncCompletion.a();
+    }
+
+
+    // ---------------- Extra helpers ----------------
+    public c_2<Pair<Integer, CropItem>> cropBatchAsync(Context context, List<CropItem> data, String imageFormat,
+                                                       String folder, CropSettings settings) {
+        return c_2.j(callback -> cropBatch(data, context, settings, folder, imageFormat, callback));
+    }
+
+    public c_2<Pair<Integer, CropItem>> scaleBatchAsync(Context context, List<CropItem> data, float percentage,
+                                                        String imageFormat, String folder, boolean factoryReset) {
+        return c_2.j(callback -> scaleBatch(data, context, percentage, factoryReset, folder, imageFormat, callback));
+    }
+
+    private void saveScaledUri(Context context, Uri src, String folder, String fileNamePrefix, String imageFormat, float percentage, d_2<String> callback) {
+        Glide.t(context)
+                .g()
+                .x0(src)
+                .a(new p2.h_2()
+                        .f(j_2.a)
+                        .d0(true))
+                .w0(new g_2<Bitmap>() {
+                    @Override
+                    public boolean b(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+                        callback.b(e);
+                        return false;
+                    }
+
+                    @Override
+                    public boolean g(Bitmap resource, Object model, h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        try {
+                            File dirOutput = new File(folder);
+                            if (!dirOutput.exists()) dirOutput.mkdir();
+                            SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
+                            String CurrentTimeStamp = timeStamp.format(new Date());
+                            File imageOutput = new File(dirOutput, fileNamePrefix + CurrentTimeStamp + "." + imageFormat);
+                            FileOutputStream os = new FileOutputStream(imageOutput);
+                            BufferedOutputStream bos = new BufferedOutputStream(os);
+
+                            // This threshold is stricter than the other scaling paths: a
+                            // percentage must lie strictly between 1 and 100, so 1 or less saves
+                            // the image at full size.
+                            if (percentage < 100 && percentage > 1) {
+                                int width = Math.round(resource.getWidth() * (percentage / 100));
+                                int height = Math.round(resource.getHeight() * (percentage / 100));
+                                resource = scaleTo(resource, width, height);
+                            }
+
+                            compressBitmap(resource, bos, imageFormat, true);
+                            scanMediaFile(imageOutput, context);
+                            bos.flush();
+                            bos.close();
+                            callback.c(imageOutput.getAbsolutePath());
+                            callback.a();
+                        } catch (Exception e) {
+                            callback.b(e);
+                        }
+                        return false;
+                    }
+                })
+                .C0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+    }
+
+    public c_2<String> loadAndSaveAsync(Context context, float percentage, Uri sourceUri,
+                                        String folder, String fileNamePrefix, String imageFormat) {
+        return c_2.j(callback -> saveScaledUri(context, sourceUri, folder, fileNamePrefix, imageFormat, percentage, callback));
+    }
+
+    public c_2<Pair<Integer, Boolean>> saveAllAsync(Context context, List<CropItem> data, String folder,
+                                                    String subFolder, String imageFormat, boolean saveOriginalUri) {
+        return c_2.j(callback -> saveAll(data, saveOriginalUri, context, folder, subFolder, imageFormat, callback));
+    }
+
+    private void saveAll(List<CropItem> tSource, boolean saveOriginalUri, Context context,
+                         String folder, String subFolder, String imageFormat,
+                         d_2<Pair<Integer, Boolean>> callback) {
+        for (int j = 0; j < tSource.size(); j++) {
+            CropItem item = tSource.get(j);
+            try {
+                Bitmap bm = null;
+                Uri uri = null;
+                if (saveOriginalUri) {
+                    // Despite the flag's name, this selects the item's result URI. Otherwise the
+                    // scaled URI is preferred over the original.
+                    uri = item.getResultUri();
+                } else {
+                    if (item.getScaledUri() != null) {
+                        uri = item.getScaledUri();
+                    } else {
+                        uri = item.getUri();
+                    }
+                }
+                boolean result;
+
+                // A null URI is reported as false without throwing, and no file is created.
+                if (uri != null) {
+                    bm = loadBitmapAsync(context, uri).e();
+                    File dirOutput = new File(folder);
+                    if (!dirOutput.exists()) dirOutput.mkdir();
+                    SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
+                    String CurrentTimeStamp = timeStamp.format(new Date());
+                    // subFolder serves as the file-name prefix here, not as a directory.
+                    File imageOutput = new File(dirOutput, subFolder + CurrentTimeStamp + "." + imageFormat);
+                    FileOutputStream os = new FileOutputStream(imageOutput);
+                    BufferedOutputStream bos = new BufferedOutputStream(os);
+                    if (bm != null) {
+                        // Format names are matched exactly and case-sensitively: "jpeg" and
+                        // "webp". Anything else is written as PNG.
+                        if (imageFormat.equals("jpeg"))
+                            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        else
+                            bm.compress(
+                                    imageFormat.equals("webp") ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.PNG,
+                                    100,
+                                    bos);
+                    }
+                    bos.flush();
+                    bos.close();
+                    result = true;
+                } else {
+                    result = false;
+                }
+                callback.c(Pair.create(j + 1, result));
+            } catch (Throwable t) {
+                callback.c(Pair.create(j + 1, false));
+            }
+        }
+        callback.a();
+    }
+
+    private void compressBitmap(Bitmap bitmap, BufferedOutputStream bos, String imageFormat, boolean recycle) {
+        if (bitmap != null) {
+            // Quality 100 is ignored for PNG, which is lossless. A null bitmap writes nothing,
+            // leaving the stream empty.
+            if (imageFormat.equals("jpeg"))
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            else
+                bitmap.compress(
+                        imageFormat.equals("webp") ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.PNG,
+                        100,
+                        bos);
+
+            if (recycle) {
+                // Recycling failures are swallowed because the image data has already been written
+                // by this point.
+                try {
+                    bitmap.recycle();
+                } catch (Exception e) {
+                    // do nothing
+                }
+            }
+        }
+    }
+
+    private void scanMediaFile(File output, Context context) {
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        Uri contentUri = Uri.fromFile(output);
+        mediaScanIntent.setData(contentUri);
+        context.sendBroadcast(mediaScanIntent);
+    }
+}

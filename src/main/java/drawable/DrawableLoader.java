@@ -1,0 +1,98 @@
+package drawable;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+
+import f.a_2;
+import i.d_2;
+import v.h_2;
+
+/**
+ * Loads {@link Drawable}s by resource id, falling back to loading them from the
+ * {@link Resources} when the themed loader fails.
+ */
+public final class DrawableLoader {
+
+    /**
+     * Only ever changes from true to false, after the first NoClassDefFoundError. It is volatile
+     * so other threads see the change without locking.
+     */
+    private static volatile boolean USE_RESOURCES = true;
+
+    /**
+     * Obtains a drawable object associated with a particular resource ID, for the given theme.
+     *
+     * @param context Context to load the drawable from
+     * @param id The desired resource identifier
+     * @param theme Theme used to resolve theme attributes
+     * @return Drawable An object that can be used to draw this resource
+     */
+    public static Drawable load(final Context context, int id,
+                                Resources.Theme theme) {
+        return loadInternal(context, context, id, theme);
+    }
+
+    /**
+     * Obtains a drawable object associated with a particular resource ID, without an explicit theme.
+     *
+     * @param appContext Context whose package name is compared with the one of
+     *                   {@code resourceXpContext} when loading fails.
+     * @param resourceXpContext A context to retrieve the resources from.
+     * @param id The desired resource identifier.
+     * @return Drawable An object that can be used to draw this resource.
+     */
+    public static Drawable loadWithoutTheme(
+            final Context appContext, Context resourceXpContext, int id) {
+        return loadInternal(appContext, resourceXpContext, id, null);
+    }
+
+    /**
+     * Tries the context loader first. It falls back to the resources on NoClassDefFoundError or
+     * Resources.NotFoundException, and at once while USE_RESOURCES is false.
+     */
+    private static Drawable loadInternal(final Context appContext,
+                                         Context resourceXpContext, int id,
+                                         Resources.Theme theme) {
+        try {
+            if (USE_RESOURCES) {
+                return loadFromContext(resourceXpContext, id, theme);
+            }
+        } catch (NoClassDefFoundError e) {
+            // Stop using the themed loader from now on.
+            USE_RESOURCES = false;
+        } catch (IllegalStateException e) {
+            // Both contexts belong to the same package, so there is nothing to fall back to.
+            if (appContext.getPackageName().equals(resourceXpContext.getPackageName())) {
+              throw e;
+            }
+
+            // The packages differ, so the drawable is loaded from the resource context through
+            // ContextCompat, and the theme is ignored.
+            return ContextCompat.getDrawable(resourceXpContext, id);
+        } catch (Resources.NotFoundException e) {
+            // Fall through to loading from the resources.
+        }
+
+        // Without a given theme, the resource context's own theme is used.
+        return loadFromResources(resourceXpContext, id,
+                theme != null ? theme : resourceXpContext.getTheme());
+    }
+
+    private static Drawable loadFromResources(
+            final Context context, int id, Resources.Theme theme) {
+        return h_2.e(context.getResources(), id, theme);
+    }
+
+    private static Drawable loadFromContext(
+            final Context context, int id, Resources.Theme theme) {
+        Context baseContext = context;
+        // With a null theme the context is used as it is, so its own theme applies.
+        if (theme != null) {
+            baseContext = new d_2(context, theme);
+        }
+        return a_2.b(baseContext, id);
+    }
+}

@@ -1,0 +1,30 @@
+package property;
+
+import a6.a_2;
+
+/**
+ * A property whose value can be retrieved. Properties that are
+ * [mutable][MutableProperty] also have a setter.
+ */
+public interface PropertyValue<V> extends PropertyDescriptor<V>, a_2<V> {
+    /**
+     * Current value of property.
+     */
+    V get();
+
+    /**
+     * Returns the delegate of this property.
+     */
+    Object getDelegate();
+
+    /**
+     * Returns the getter of this property; mutable properties expose a setter as well.
+     */
+    Getter<V> getGetter();
+
+    /**
+     * The getter of a property.
+     */
+    interface Getter<V> extends PropertyDescriptor.Field<V>, a_2<V> {
+    }
+}

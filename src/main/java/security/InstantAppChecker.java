@@ -1,0 +1,43 @@
+package security;
+
+import android.content.Context;
+
+import h3.j_2;
+
+public class InstantAppChecker {
+    private static Context appContext;
+    private static Boolean cachedResult;
+
+    /**
+     * Checks if the app is running in an Instant App context. The result is cached for the
+     * application context it was computed for.
+     */
+    public static synchronized boolean isInstantApp2(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        // Recomputed when nothing is cached or the application context is a different object,
+        // compared by identity.
+        if (InstantAppChecker.appContext == null
+                || InstantAppChecker.cachedResult == null
+                || InstantAppChecker.appContext != applicationContext) {
+            InstantAppChecker.cachedResult = null;
+            if (j_2.g()) {
+                InstantAppChecker.cachedResult =
+                        applicationContext.getPackageManager().isInstantApp();
+            } else {
+                try {
+                    // Otherwise the result is whether this runtime class can be loaded with the
+                    // context's class loader.
+                    context.getClassLoader()
+                            .loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
+                    InstantAppChecker.cachedResult = Boolean.TRUE;
+                } catch (ClassNotFoundException e) {
+                    InstantAppChecker.cachedResult = Boolean.FALSE;
+                }
+            }
+
+            InstantAppChecker.appContext = applicationContext;
+        }
+        // Never null here, because every path above sets it.
+        return InstantAppChecker.cachedResult;
+    }
+}
