@@ -2,22 +2,22 @@ package drawable;
 
 import android.graphics.drawable.Drawable;
 
-import w1.e_2;
-import w1.f_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import z1.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-public class DrawableDecoder implements f_2<Drawable, Drawable> {
+public class DrawableDecoder implements ResourceDecoder<Drawable, Drawable> {
 
     @Override
-    public v_2<Drawable> b(
-            Drawable source, int width, int height, e_2 options) {
+    public Resource<Drawable> decode(
+            Drawable source, int width, int height, Options options) {
         // Width, height and options are not used. A null source gives a null resource.
         return SimpleDrawableResource.create(source);
     }
 
     @Override
-    public boolean a(Drawable source, e_2 options) {
+    public boolean handles(Drawable source, Options options) {
         // We handle all Drawables.
         return true;
     }

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
-import f.a_2;
-import i.d_2;
-import v.h_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Loads {@link Drawable}s by resource id, falling back to loading them from the
@@ -83,7 +83,7 @@ public final class DrawableLoader {
 
     private static Drawable loadFromResources(
             final Context context, int id, Resources.Theme theme) {
-        return h_2.e(context.getResources(), id, theme);
+        return ResourcesCompat.getDrawable(context.getResources(), id, theme);
     }
 
     private static Drawable loadFromContext(
@@ -91,8 +91,8 @@ public final class DrawableLoader {
         Context baseContext = context;
         // With a null theme the context is used as it is, so its own theme applies.
         if (theme != null) {
-            baseContext = new d_2(context, theme);
+            baseContext = new ContextThemeWrapper(context, theme);
         }
-        return a_2.b(baseContext, id);
+        return AppCompatResources.getDrawable(baseContext, id);
     }
 }

@@ -4,24 +4,24 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import k2.c_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import t2.j_2;
+import com.bumptech.glide.util.Preconditions;
 
-import z1.r_2;
-import z1.v_2;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * An abstract resource wrapping a {@link Drawable}.
  *
  * @param <T> The specific subclass being wrapped within this class.
  */
-public abstract class DrawableResource<T extends Drawable> implements v_2<T>, r_2 {
+public abstract class DrawableResource<T extends Drawable> implements Resource<T>, Initializable {
     protected final T drawable;
 
     public DrawableResource(T drawable) {
         // This instance is kept as the original, and get() hands out copies of it where possible.
-        this.drawable = (T) j_2.d(drawable);
+        this.drawable = (T) Preconditions.checkNotNull(drawable);
     }
 
     @Override
@@ -38,12 +38,12 @@ public abstract class DrawableResource<T extends Drawable> implements v_2<T>, r_
 
     // Prepares the bitmap behind the drawable, if there is one, for drawing.
     @Override
-    public void a() {
+    public void initialize() {
         final Bitmap bitmap;
         if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
-        } else if (drawable instanceof c_2) {
-            bitmap = ((c_2) drawable).e();
+        } else if (drawable instanceof GifDrawable) {
+            bitmap = ((GifDrawable) drawable).getFirstFrame();
         } else {
             return;
         }

@@ -2,7 +2,7 @@ package drawable;
 
 import android.graphics.drawable.Drawable;
 
-import z1.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 final class SimpleDrawableResource extends DrawableResource<Drawable> {
 
@@ -11,21 +11,21 @@ final class SimpleDrawableResource extends DrawableResource<Drawable> {
     }
 
     /**
-     * Returns a new {@link v_2} containing the given drawable or null if the given drawable is null.
+     * Returns a new {@link Resource} containing the given drawable or null if the given drawable is null.
      *
      * @param drawable The {@link Drawable} to wrap.
      */
-    static v_2<Drawable> create(Drawable drawable) {
+    static Resource<Drawable> create(Drawable drawable) {
         return drawable != null ? new SimpleDrawableResource(drawable) : null;
     }
 
     @Override
-    public Class<Drawable> c() {
+    public Class<Drawable> getResourceClass() {
         return (Class<Drawable>) drawable.getClass();
     }
 
     @Override
-    public int b() {
+    public int getSize() {
         // Four bytes per pixel, for example 10 x 20 gives 800. Drawables without an intrinsic size
         // report -1, and any product below 1 becomes 1.
         return Math.max(1, drawable.getIntrinsicWidth()
@@ -34,7 +34,7 @@ final class SimpleDrawableResource extends DrawableResource<Drawable> {
     }
 
     @Override
-    public void d() {
+    public void recycle() {
         // Do nothing.
     }
 }

@@ -1,13 +1,13 @@
 package holder;
 
-import t2.j_2;
+import com.bumptech.glide.util.Preconditions;
 
-import z1.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * A {@link v_2} that holds the given value.
+ * A {@link Resource} that holds the given value.
  */
-public class ValueHolder<T> implements v_2<T> {
+public class ValueHolder<T> implements Resource<T> {
 
     protected final T value;
 
@@ -17,15 +17,15 @@ public class ValueHolder<T> implements v_2<T> {
      * @param value The value to hold.
      */
     public ValueHolder(T value) {
-        // The value is stored as returned by j_2.d and never reassigned.
-        this.value = j_2.d(value);
+        // The value is stored as returned by Preconditions.checkNotNull and never reassigned.
+        this.value = Preconditions.checkNotNull(value);
     }
 
     /**
      * Always returns 1.
      */
     @Override
-    public final int b() {
+    public final int getSize() {
         return 1;
     }
 
@@ -33,12 +33,12 @@ public class ValueHolder<T> implements v_2<T> {
      * Does nothing.
      */
     @Override
-    public void d() {
+    public void recycle() {
         // Do nothing.
     }
 
     @Override
-    public Class<T> c() {
+    public Class<T> getResourceClass() {
         // This is the runtime class of the held value, which may be a subclass of T, so the cast
         // is unchecked.
         return (Class<T>) value.getClass();

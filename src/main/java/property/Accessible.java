@@ -1,9 +1,9 @@
 package property;
 
-import property.b_2;
+import kotlin.reflect.KCallable;
 
 /**
  * Interface of a property [setter][MutableProperty.Setter].
  */
-public interface Accessible<V> extends b_2 {
+public interface Accessible<V> extends KCallable {
 }

@@ -1,8 +1,8 @@
 package property;
 
-import a6.l_2;
+import kotlin.jvm.functions.Function1;
 
-import s5.o_2;
+import kotlin.Unit;
 
 /**
  * Property that provides a setter in addition to its [getter][PropertyValue.Getter].
@@ -16,6 +16,6 @@ public interface MutableProperty<V> extends PropertyValue<V>, PropertyDescriptor
     /**
      * The setter of a property.
      */
-    interface Setter<V> extends Accessible<V>, l_2<V, o_2> {
+    interface Setter<V> extends Accessible<V>, Function1<V, Unit> {
     }
 }

@@ -1,11 +1,11 @@
 package property;
 
-import property.b_2;
+import kotlin.reflect.KCallable;
 
 /**
  * A property declaration with its modifiers.
  */
-public interface PropertyDescriptor<V> extends b_2<V> {
+public interface PropertyDescriptor<V> extends KCallable<V> {
     /**
      * Returns true if the `const` modifier is specified for this property.
      * @return true if the property is declared as const.
@@ -21,6 +21,6 @@ public interface PropertyDescriptor<V> extends b_2<V> {
     /**
      * Base interface of a property accessor such as the [getter][PropertyValue.Getter].
      */
-    interface Field<V> extends b_2 {
+    interface Field<V> extends KCallable {
     }
 }

@@ -1,12 +1,12 @@
 package property;
 
-import a6.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A property whose value can be retrieved. Properties that are
  * [mutable][MutableProperty] also have a setter.
  */
-public interface PropertyValue<V> extends PropertyDescriptor<V>, a_2<V> {
+public interface PropertyValue<V> extends PropertyDescriptor<V>, Function0<V> {
     /**
      * Current value of property.
      */
@@ -25,6 +25,6 @@ public interface PropertyValue<V> extends PropertyDescriptor<V>, a_2<V> {
     /**
      * The getter of a property.
      */
-    interface Getter<V> extends PropertyDescriptor.Field<V>, a_2<V> {
+    interface Getter<V> extends PropertyDescriptor.Field<V>, Function0<V> {
     }
 }

@@ -2,7 +2,8 @@ package renvarex;
 
 import android.database.Cursor;
 
-import functions.e_2;
+import com.squareup.sqlbrite2.SqlBrite;
+import io.reactivex.functions.Function;
 
 import model.CropItem;
 
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class RecentImagesMapper implements e_2<z4.c_2.e_2, List<CropItem>> {
+public class RecentImagesMapper implements Function<SqlBrite.Query, List<CropItem>> {
 
     public static final RecentImagesMapper INSTANCE = new RecentImagesMapper();
 
@@ -20,8 +21,8 @@ public class RecentImagesMapper implements e_2<z4.c_2.e_2, List<CropItem>> {
     protected RecentImagesMapper() {}
 
     @Override
-    public List<CropItem> a(z4.c_2.e_2 twins) {
-        Cursor cursor = twins.b();
+    public List<CropItem> apply(SqlBrite.Query twins) {
+        Cursor cursor = twins.run();
         List<CropItem> results = new ArrayList<>();
 
         // A null cursor yields an empty list instead of failing.

@@ -4,7 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import a5.c_2;
+import com.squareup.sqlbrite2.BriteDatabase;
+import com.squareup.sqlbrite2.SqlBrite;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import model.CropItem;
 
@@ -16,11 +19,11 @@ import java.util.List;
  */
 public class RecentImagesStore {
 
-    private z4.a_2 db;
+    private BriteDatabase db;
 
     public RecentImagesStore(Context context) {
         RenvaRexDbHelper dbHelper = new RenvaRexDbHelper(context);
-        db = new z4.c_2.c_3().a().a(dbHelper, q5.a_2.a());
+        db = new SqlBrite.Builder().build().wrapDatabaseHelper(dbHelper, Schedulers.io());
     }
 
 
@@ -44,26 +47,26 @@ public class RecentImagesStore {
             // Stored as epoch milliseconds, which RecentImagesMapper parses back with
             // Long.parseLong.
             values.put("created_at", val.getTime());
-            db.M("recent_images", values);
+            db.insert("recent_images", values);
         }
     }
 
     public void deleteById(String id) {
-        db.D("recent_images", "_id=?", id);
+        db.delete("recent_images", "_id=?", id);
     }
 
     public void clearAll() {
         // A null where clause deletes every row.
-        db.D("recent_images", null);
+        db.delete("recent_images", null);
     }
 
-    public c_2<List<CropItem>> queryAll() {
+    public Observable<List<CropItem>> queryAll() {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables("recent_images");
 
         // Selects CropItem.COLUMNS from the whole table, with no filter or ordering.
         String query = builder.buildQuery(CropItem.COLUMNS, null, null, null, null, null);
-        return db.x("recent_images", query).s(RecentImagesMapper.INSTANCE);
+        return db.createQuery("recent_images", query).map(RecentImagesMapper.INSTANCE);
     }
 
 }

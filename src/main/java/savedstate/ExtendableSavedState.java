@@ -4,20 +4,20 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import h0.a_2;
+import androidx.customview.view.AbsSavedState;
 
-import app.collections.g_2;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Saved state that keeps a map of named sub-state bundles.
  */
-public class ExtendableSavedState extends a_2 {
+public class ExtendableSavedState extends AbsSavedState {
 
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new g_2<>();
+        states = new SimpleArrayMap<>();
     }
 
     @Override
@@ -41,8 +41,8 @@ public class ExtendableSavedState extends a_2 {
 
         // Copied by index, so position i in both arrays holds the same entry.
         for (int i = 0; i < N; i++) {
-            keys[i] = states.i(i);
-            values[i] = states.m(i);
+            keys[i] = states.keyAt(i);
+            values[i] = states.valueAt(i);
         }
 
         dest.writeStringArray(keys);
@@ -61,7 +61,7 @@ public class ExtendableSavedState extends a_2 {
         Bundle[] values = new Bundle[N];
         in.readTypedArray(values, Bundle.CREATOR);
 
-        states = new g_2<>(N);
+        states = new SimpleArrayMap<>(N);
         for (int i = 0; i < N; i++) {
             states.put(keys[i], values[i]);
         }

@@ -2,7 +2,7 @@ package security;
 
 import android.content.Context;
 
-import h3.j_2;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class InstantAppChecker {
     private static Context appContext;
@@ -20,7 +20,7 @@ public class InstantAppChecker {
                 || InstantAppChecker.cachedResult == null
                 || InstantAppChecker.appContext != applicationContext) {
             InstantAppChecker.cachedResult = null;
-            if (j_2.g()) {
+            if (PlatformVersion.isAtLeastO()) {
                 InstantAppChecker.cachedResult =
                         applicationContext.getPackageManager().isInstantApp();
             } else {

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Process;
 
-import h3.j_2;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class PackageChecker {
 
@@ -50,7 +50,7 @@ public class PackageChecker {
             return InstantAppChecker.isInstantApp2(context);
         }
 
-        if (j_2.g()) {
+        if (PlatformVersion.isAtLeastO()) {
             PackageManager pm = context.getPackageManager();
             // Null when the uid has no known name, and such a caller counts as not an instant app.
             final String calling = pm.getNameForUid(Binder.getCallingUid());
@@ -59,7 +59,7 @@ public class PackageChecker {
             }
         }
 
-        // Also reached whenever j_2.g() is false, so other callers then always count as not
+        // Also reached whenever isAtLeastO() is false, so other callers then always count as not
         // instant apps.
         return false;
     }
@@ -85,7 +85,7 @@ public class PackageChecker {
     @TargetApi(19)
     public final boolean checkPackageForUid(int uid, String packageName) {
         boolean found = false;
-        if (j_2.c()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             // checkPackage throws SecurityException when the package does not belong to the uid,
             // which leaves found false.
             try {

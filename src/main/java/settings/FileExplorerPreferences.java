@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import storage.FileUtils;
+import files.FileUtils;
 
 import java.io.File;
 
@@ -43,7 +43,7 @@ public class FileExplorerPreferences {
      */
     public String getPreselectedPath(Context context) {
         return this.preferences.getString("preselected_path",
-                FileUtils.getStorageDirectory(context).getAbsoluteFile().getAbsolutePath());
+                FileUtils.getRootDirectory(context).getAbsoluteFile().getAbsolutePath());
     }
 
     public boolean isSelectFileGridListView() {
@@ -57,7 +57,7 @@ public class FileExplorerPreferences {
     public String getFilePath(Context context) {
         // The default is the Pictures folder under the storage directory, for example
         // "<storage>/Pictures".
-        String defaultPath = FileUtils.getStorageDirectory(context).getAbsoluteFile()
+        String defaultPath = FileUtils.getRootDirectory(context).getAbsoluteFile()
                 + File.separator + Environment.DIRECTORY_PICTURES;
 
         return this.preferences.getString("file_path", defaultPath);
@@ -125,6 +125,10 @@ public class FileExplorerPreferences {
 
     public boolean isShowHiddenFiles() {
         return this.preferences.getBoolean("show_hidden_files", false);
+    }
+
+    public boolean showDirectories() {
+        return this.preferences.getBoolean("show_directories", true);
     }
 
     public boolean isShowPhotoSize() {

@@ -7,20 +7,20 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import h4.g_2;
-import h4.k_2;
-import h4.n_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
- * Wraps a g_2 built from the shape model and draws it only while the checked flag is set. All
+ * Wraps a MaterialShapeDrawable built from the shape model and draws it only while the checked flag is set. All
  * other calls forward to the wrapped drawable.
  */
-public class StatefulShapeDrawable extends Drawable implements n_2, x.b_2 {
+public class StatefulShapeDrawable extends Drawable implements Shapeable, androidx.core.graphics.drawable.TintAwareDrawable {
 
     private DrawableState state;
 
-    public StatefulShapeDrawable(k_2 shapeAppearanceModel) {
-        this(new DrawableState(new g_2(shapeAppearanceModel)));
+    public StatefulShapeDrawable(ShapeAppearanceModel shapeAppearanceModel) {
+        this(new DrawableState(new MaterialShapeDrawable(shapeAppearanceModel)));
     }
 
     private StatefulShapeDrawable(DrawableState drawableState) {
@@ -73,7 +73,7 @@ public class StatefulShapeDrawable extends Drawable implements n_2, x.b_2 {
         boolean drawableChange = this.state.drawable.setState(stateSet);
         // Redraws when either the base or the wrapped drawable reports a change.
         boolean shouldInvalidate = superStateChange || drawableChange;
-        boolean checked = f4.b_2.b(stateSet);
+        boolean checked = com.google.android.material.ripple.RippleUtils.shouldDrawRippleCompat(stateSet);
         // A flip of the checked flag also requires a redraw, because it toggles whether anything
         // is drawn.
         if (this.state.checked != checked) {
@@ -94,8 +94,13 @@ public class StatefulShapeDrawable extends Drawable implements n_2, x.b_2 {
     }
 
     @Override
-    public void setShapeAppearanceModel(k_2 shapeAppearanceModel) {
+    public void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearanceModel) {
         state.drawable.setShapeAppearanceModel(shapeAppearanceModel);
+    }
+
+    @Override
+    public ShapeAppearanceModel getShapeAppearanceModel() {
+        return state.drawable.getShapeAppearanceModel();
     }
 
     @Override
@@ -116,10 +121,10 @@ public class StatefulShapeDrawable extends Drawable implements n_2, x.b_2 {
     // Shared state: the wrapped shape drawable and whether it is currently drawn.
     static final class DrawableState extends ConstantState {
 
-        g_2 drawable;
+        MaterialShapeDrawable drawable;
         boolean checked;
 
-        public DrawableState(g_2 drawable) {
+        public DrawableState(MaterialShapeDrawable drawable) {
             this.drawable = drawable;
             this.checked = false;
         }
@@ -128,7 +133,7 @@ public class StatefulShapeDrawable extends Drawable implements n_2, x.b_2 {
 
             // The wrapped drawable is recreated from its constant state, so the copy does not
             // share it with orig.
-            drawable = (g_2) orig.drawable.getConstantState().newDrawable();
+            drawable = (MaterialShapeDrawable) orig.drawable.getConstantState().newDrawable();
             checked = orig.checked;
         }
 

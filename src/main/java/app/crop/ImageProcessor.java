@@ -1,7 +1,7 @@
 package app.crop;
 
-import a5.c_2;
-import a5.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,14 +33,15 @@ import model.CropItem;
 import model.CropOutput;
 import model.CropSettings;
 
-import p2.g_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
-import q2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import util.UriNames;
 
-import z1.j_2;
-import z1.q_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Every transform here that returns a new bitmap recycles its input, except where noted. A bitmap
@@ -152,8 +153,8 @@ public class ImageProcessor {
     public Bitmap cropByOptions(Bitmap bitmap, CropSettings settings) {
         int width = Math.min(bitmap.getWidth(), settings.width);
         int height = Math.min(bitmap.getHeight(), settings.height);
-        int xOffset = settings.offsetX;
-        int yOffset = settings.offsetY;
+        int xOffset = settings.xAxis;
+        int yOffset = settings.yAxis;
 
         // When the bitmap already fits inside the requested size, it is returned unchanged and not
         // recycled, and the user offsets are ignored.
@@ -161,8 +162,8 @@ public class ImageProcessor {
             return bitmap;
         } else {
             Bitmap output;
-            // The anchor is taken from the first true flag in this order: center, topCenter,
-            // bottomCenter, middleRight, middleLeft, bottomLeft, bottomRight, topLeft, topRight.
+            // The anchor is taken from the first true flag in this order: center, top,
+            // bottom, right, left, bottomLeft, bottomRight, topLeft, topRight.
             // With none set, it falls back to a center crop. The user offsets are added to every
             // anchor, and the resulting rectangle must stay inside the bitmap or createBitmap
             // throws.
@@ -170,22 +171,22 @@ public class ImageProcessor {
                 int offsetY = Math.round(bitmap.getHeight() / 2) - Math.round(height / 2);
                 int offsetX = Math.round(bitmap.getWidth() / 2) - Math.round(width / 2);
                 output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
-            } else if (settings.topCenter) {
+            } else if (settings.top) {
                 int offsetX = bitmap.getWidth() < width ? bitmap.getWidth() :
                         Math.round(bitmap.getWidth() / 2) - Math.round(width / 2);
                 int offsetY = 0;
                 output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
-            } else if (settings.bottomCenter) {
+            } else if (settings.bottom) {
                 int offsetX = Math.round(bitmap.getWidth() / 2) - Math.round(width / 2);
                 int offsetY = bitmap.getHeight() < height ? bitmap.getHeight() :
                         Math.round(bitmap.getHeight()) - Math.round(height);
                 output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
-            } else if (settings.middleRight) {
+            } else if (settings.right) {
                 int offsetY = Math.round(bitmap.getHeight() / 2) - Math.round(height / 2);
                 int offsetX = bitmap.getWidth() < width ? bitmap.getWidth() :
                         Math.round(bitmap.getWidth()) - Math.round(width);
                 output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
-            } else if (settings.middleLeft) {
+            } else if (settings.left) {
                 int offsetY = Math.round(bitmap.getHeight() / 2) - Math.round(height / 2);
                 int offsetX = 0;
                 output = Bitmap.createBitmap(bitmap, offsetX + xOffset, offsetY + yOffset, width, height);
@@ -255,31 +256,31 @@ public class ImageProcessor {
     }
 
     // ---------------- Asynchronous Crop/Load/Save ----------------
-    public c_2<CropItem> cropSingleAsync(Context context, CropItem item, String imageFormat, String folder, boolean saveToGallery, float radius) {
-        return c_2.j(callback -> cropToFile(item, context, radius, saveToGallery, folder, imageFormat, callback));
+    public Observable<CropItem> cropSingleAsync(Context context, CropItem item, String imageFormat, String folder, boolean saveToGallery, float radius) {
+        return Observable.create(callback -> cropToFile(item, context, radius, saveToGallery, folder, imageFormat, callback));
     }
 
-    private void cropToFile(CropItem item, Context context, float radius, boolean saveToGallery, String folderName, String imageFormat, d_2<CropItem> callback) {
+    private void cropToFile(CropItem item, Context context, float radius, boolean saveToGallery, String folderName, String imageFormat, ObservableEmitter<CropItem> callback) {
         try {
             // The scaled URI is preferred, so a prior scale pass carries into the crop.
             Uri imageSrc = item.getScaledUri() != null ? item.getScaledUri() : item.getUri();
             if (imageSrc != null) {
-                Glide.t(context)
-                        .g()
-                        .x0(imageSrc)
-                        .a(new p2.h_2()
-                                .f(j_2.a)
-                                .d0(true))
-                        .w0(new g_2<Bitmap>() {
+                Glide.with(context)
+                        .asBitmap()
+                        .load(imageSrc)
+                        .apply(new RequestOptions()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true))
+                        .listener(new RequestListener<Bitmap>() {
 
                             @Override
-                            public boolean b(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
-                                callback.b(e);
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                                callback.onError(e);
                                 return false;
                             }
 
                             @Override
-                            public boolean g(Bitmap resource, Object model, h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                 // Rounded corners are always applied here, and roundCorners
                                 // recycles the loaded resource.
                                 Bitmap output = roundCorners(resource, radius);
@@ -309,81 +310,81 @@ public class ImageProcessor {
                                     output.recycle();
                                     bos.flush();
                                     bos.close();
-                                    callback.c(item);
-                                    callback.a();
+                                    callback.onNext(item);
+                                    callback.onComplete();
                                 } catch (Exception e) {
-                                    callback.b(e);
+                                    callback.onError(e);
                                 }
                                 return false;
                             }
                         })
-                        .C0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                        .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
             } else {
-                callback.b(new Throwable("Null file"));
+                callback.onError(new Throwable("Null file"));
             }
         } catch (Throwable e) {
-            callback.b(e);
+            callback.onError(e);
         }
     }
 
-    public c_2<Bitmap> loadBitmapAsync(Context context, Uri imageUri) {
-        return c_2.j(callback -> loadBitmap(imageUri, context, callback));
+    public Observable<Bitmap> loadBitmapAsync(Context context, Uri imageUri) {
+        return Observable.create(callback -> loadBitmap(imageUri, context, callback));
     }
 
-    private void loadBitmap(Uri imageSrc, Context context, d_2<Bitmap> callback) {
+    private void loadBitmap(Uri imageSrc, Context context, ObservableEmitter<Bitmap> callback) {
         try {
             if (imageSrc != null) {
-                Glide.t(context)
-                        .g()
-                        .x0(imageSrc)
-                        .a(new p2.h_2()
-                                .f(j_2.a)
-                                .d0(true))
-                        .w0(new g_2<Bitmap>() {
+                Glide.with(context)
+                        .asBitmap()
+                        .load(imageSrc)
+                        .apply(new RequestOptions()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true))
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
-                            public boolean b(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
-                                callback.b(e);
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                                callback.onError(e);
                                 return false;
                             }
 
                             @Override
-                            public boolean g(Bitmap resource, Object model, h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                callback.c(resource);
-                                callback.a();
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                                callback.onNext(resource);
+                                callback.onComplete();
                                 return false;
                             }
                         })
-                        .C0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                        .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
             } else {
-                callback.b(new Throwable("Null file"));
+                callback.onError(new Throwable("Null file"));
             }
         } catch (Throwable e) {
-            callback.b(e);
+            callback.onError(e);
         }
     }
 
-    public c_2<CropOutput> resizeAsync(Context context, float percentage, Uri sourceUri,
+    public Observable<CropOutput> resizeAsync(Context context, float percentage, Uri sourceUri,
                                        boolean save, String imageFormat, String extension, String album) {
-        return c_2.j(callback -> resizeAndCache(context, sourceUri, imageFormat, save, extension, album, percentage, callback));
+        return Observable.create(callback -> resizeAndCache(context, sourceUri, imageFormat, save, extension, album, percentage, callback));
     }
 
     private void resizeAndCache(Context context, Uri src, String folder, boolean saveToGallery,
-                                String fileName, String imageFormat, float percentage, d_2<CropOutput> callback) {
-        Glide.t(context)
-                .g()
-                .x0(src)
-                .a(new p2.h_2()
-                        .f(j_2.a)
-                        .d0(true))
-                .w0(new g_2<Bitmap>() {
+                                String fileName, String imageFormat, float percentage, ObservableEmitter<CropOutput> callback) {
+        Glide.with(context)
+                .asBitmap()
+                .load(src)
+                .apply(new RequestOptions()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true))
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean b(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
-                        callback.b(e);
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        callback.onError(e);
                         return false;
                     }
 
                     @Override
-                    public boolean g(Bitmap resource, Object model, h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         try {
                             CropOutput cropOutput = new CropOutput();
                             File dirOutput = new File(folder);
@@ -425,15 +426,15 @@ public class ImageProcessor {
                                 scanMediaFile(imageOutput, context);
                             }
                             cropOutput.setUri(Uri.fromFile(imageOutput));
-                            callback.c(cropOutput);
-                            callback.a();
+                            callback.onNext(cropOutput);
+                            callback.onComplete();
                         } catch (Exception e) {
-                            callback.b(e);
+                            callback.onError(e);
                         }
                         return false;
                     }
                 })
-                .C0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
     // ---------------- Save & Write ----------------
@@ -459,14 +460,14 @@ public class ImageProcessor {
         }
     }
 
-    public c_2<Uri> saveShapedAsync(Context context, boolean saveToGallery, String folder, String prefix,
+    public Observable<Uri> saveShapedAsync(Context context, boolean saveToGallery, String folder, String prefix,
                                     String imageFormat, File src, Bitmap result, CropImageView.CropShape shape, Float radius) {
-        return c_2.j(callback -> writeShaped(src, shape, result, context, radius, saveToGallery, folder, prefix, imageFormat, callback));
+        return Observable.create(callback -> writeShaped(src, shape, result, context, radius, saveToGallery, folder, prefix, imageFormat, callback));
     }
 
     private void writeShaped(File src, CropImageView.CropShape shape, Bitmap image, Context context, Float radius,
                              boolean saveToGallery, String folder, String fileName, String imageFormat,
-                             d_2<Uri> callback) {
+                             ObservableEmitter<Uri> callback) {
         try {
             FileOutputStream os = new FileOutputStream(src);
             BufferedOutputStream bos = new BufferedOutputStream(os);
@@ -520,21 +521,21 @@ public class ImageProcessor {
                 uri = Uri.fromFile(src);
             }
 
-            callback.c(uri);
+            callback.onNext(uri);
             // The image is recycled only if it is not already recycled, because roundCorners
             // recycles its input in the ROUND_CORNER branch.
             if (!image.isRecycled()) image.recycle();
-            callback.a();
+            callback.onComplete();
         } catch (Throwable t) {
-            callback.b(t);
+            callback.onError(t);
         }
     }
 
     // ---------------- Batch Processing ----------------
-    public c_2<Pair<Integer, CropItem>> processAsync(Context context, List<CropItem> data, String imageFormat,
+    public Observable<Pair<Integer, CropItem>> processAsync(Context context, List<CropItem> data, String imageFormat,
                                                      String folder, boolean saveToGallery, float radius,
                                                      int width, int height, int type) {
-        return c_2.j(callback -> processBatch(
+        return Observable.create(callback -> processBatch(
                 data,
                 context,
                 type,
@@ -551,7 +552,7 @@ public class ImageProcessor {
                               int width, int height,
                               boolean saveToGallery, String folder,
                               String imageFormat,
-                              d_2<Pair<Integer, CropItem>> callback) {
+                              ObservableEmitter<Pair<Integer, CropItem>> callback) {
         // Items are processed in list order, one at a time, and completion is signalled only after
         // the last item.
         for (int j = 0; j < items.size(); j++) {
@@ -561,9 +562,9 @@ public class ImageProcessor {
                 CropItem p;
                 Bitmap bm;
                 if (cropItem.getScaledUri() != null) {
-                    bm = loadBitmapAsync(context, cropItem.getScaledUri()).e();
+                    bm = loadBitmapAsync(context, cropItem.getScaledUri()).blockingFirst();
                 } else {
-                    bm = loadBitmapAsync(context, cropItem.getUri()).e();
+                    bm = loadBitmapAsync(context, cropItem.getUri()).blockingFirst();
                 }
                 Bitmap result;
                 // Type codes: 0 square, 1 circle, 2 rounded corners, 3 square with rounded
@@ -607,14 +608,14 @@ public class ImageProcessor {
                 // Positions are 1-based: the first item is reported as 1 and the last as the list
                 // size.
                 r = Pair.create(j + 1, p);
-                callback.c(r);
+                callback.onNext(r);
             } catch (Throwable t) {
                 // A failed item is still reported with its 1-based position, so progress counts
                 // stay continuous. The item then simply keeps its previous cropped URI.
-                callback.c(Pair.create(j + 1, cropItem));
+                callback.onNext(Pair.create(j + 1, cropItem));
             }
         }
-        callback.a();
+        callback.onComplete();
     }
 
     private void cropBatch(List<CropItem> tSource,
@@ -622,7 +623,7 @@ public class ImageProcessor {
                            CropSettings settings,
                            String folder,
                            String imageFormat,
-                           d_2<Pair<Integer, CropItem>> asyncCompletion) {
+                           ObservableEmitter<Pair<Integer, CropItem>> asyncCompletion) {
         // cropByOptions may return the loaded bitmap itself when it already fits, so the result
         // and the source can be the same object.
         for (int j = 0; j < tSource.size(); j++) {
@@ -630,9 +631,9 @@ public class ImageProcessor {
             try {
                 Bitmap bm;
                 if (item.getScaledUri() != null) {
-                    bm = loadBitmapAsync(context, item.getScaledUri()).e();
+                    bm = loadBitmapAsync(context, item.getScaledUri()).blockingFirst();
                 } else {
-                    bm = loadBitmapAsync(context, item.getUri()).e();
+                    bm = loadBitmapAsync(context, item.getUri()).blockingFirst();
                 }
                 Bitmap result = cropByOptions(bm, settings);
                 // This path always writes a gallery copy; unlike processBatch, it has no flag to
@@ -649,12 +650,12 @@ public class ImageProcessor {
                 result.recycle();
                 out.flush();
                 out.close();
-                asyncCompletion.c(Pair.create(j + 1, item));
+                asyncCompletion.onNext(Pair.create(j + 1, item));
             } catch (Throwable t) {
-                asyncCompletion.c(Pair.create(j + 1, item));
+                asyncCompletion.onNext(Pair.create(j + 1, item));
             }
         }
-        asyncCompletion.a();
+        asyncCompletion.onComplete();
     }
 
     private void scaleBatch(List<CropItem> tSource,
@@ -663,7 +664,7 @@ public class ImageProcessor {
                             boolean factoryReset,
                             String folder,
                             String imageFormat,
-                            d_2<Pair<Integer, CropItem>> asyncCompletion) {
+                            ObservableEmitter<Pair<Integer, CropItem>> asyncCompletion) {
         // factoryReset only decides whether a gallery copy is written. The cache file and the
         // scaled URI are always produced.
         for (int j = 0; j < tSource.size(); j++) {
@@ -671,7 +672,7 @@ public class ImageProcessor {
             try {
                 // This always loads the original URI, never the scaled one, so each scale pass
                 // starts from the source image rather than compounding earlier passes.
-                Bitmap bm = loadBitmapAsync(context, item.getUri()).e();
+                Bitmap bm = loadBitmapAsync(context, item.getUri()).blockingFirst();
                 Bitmap result = scaleBitmap(bm, percentage);
                 if (factoryReset) {
                     saveBitmap(context, result, folder, UriNames.getFileName(context, item.getUri()), imageFormat);
@@ -689,42 +690,42 @@ public class ImageProcessor {
                 result.recycle();
                 out.flush();
                 out.close();
-                asyncCompletion.c(Pair.create(j + 1, item));
+                asyncCompletion.onNext(Pair.create(j + 1, item));
             } catch (Throwable t) {
-                asyncCompletion.c(Pair.create(j + 1, item));
+                asyncCompletion.onNext(Pair.create(j + 1, item));
             }
         }
-        asyncCompletion.a();
+        asyncCompletion.onComplete();
     }
 
 
     // ---------------- Extra helpers ----------------
-    public c_2<Pair<Integer, CropItem>> cropBatchAsync(Context context, List<CropItem> data, String imageFormat,
+    public Observable<Pair<Integer, CropItem>> cropBatchAsync(Context context, List<CropItem> data, String imageFormat,
                                                        String folder, CropSettings settings) {
-        return c_2.j(callback -> cropBatch(data, context, settings, folder, imageFormat, callback));
+        return Observable.create(callback -> cropBatch(data, context, settings, folder, imageFormat, callback));
     }
 
-    public c_2<Pair<Integer, CropItem>> scaleBatchAsync(Context context, List<CropItem> data, float percentage,
+    public Observable<Pair<Integer, CropItem>> scaleBatchAsync(Context context, List<CropItem> data, float percentage,
                                                         String imageFormat, String folder, boolean factoryReset) {
-        return c_2.j(callback -> scaleBatch(data, context, percentage, factoryReset, folder, imageFormat, callback));
+        return Observable.create(callback -> scaleBatch(data, context, percentage, factoryReset, folder, imageFormat, callback));
     }
 
-    private void saveScaledUri(Context context, Uri src, String folder, String fileNamePrefix, String imageFormat, float percentage, d_2<String> callback) {
-        Glide.t(context)
-                .g()
-                .x0(src)
-                .a(new p2.h_2()
-                        .f(j_2.a)
-                        .d0(true))
-                .w0(new g_2<Bitmap>() {
+    private void saveScaledUri(Context context, Uri src, String folder, String fileNamePrefix, String imageFormat, float percentage, ObservableEmitter<String> callback) {
+        Glide.with(context)
+                .asBitmap()
+                .load(src)
+                .apply(new RequestOptions()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true))
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean b(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
-                        callback.b(e);
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        callback.onError(e);
                         return false;
                     }
 
                     @Override
-                    public boolean g(Bitmap resource, Object model, h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         try {
                             File dirOutput = new File(folder);
                             if (!dirOutput.exists()) dirOutput.mkdir();
@@ -747,30 +748,30 @@ public class ImageProcessor {
                             scanMediaFile(imageOutput, context);
                             bos.flush();
                             bos.close();
-                            callback.c(imageOutput.getAbsolutePath());
-                            callback.a();
+                            callback.onNext(imageOutput.getAbsolutePath());
+                            callback.onComplete();
                         } catch (Exception e) {
-                            callback.b(e);
+                            callback.onError(e);
                         }
                         return false;
                     }
                 })
-                .C0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
-    public c_2<String> loadAndSaveAsync(Context context, float percentage, Uri sourceUri,
+    public Observable<String> loadAndSaveAsync(Context context, float percentage, Uri sourceUri,
                                         String folder, String fileNamePrefix, String imageFormat) {
-        return c_2.j(callback -> saveScaledUri(context, sourceUri, folder, fileNamePrefix, imageFormat, percentage, callback));
+        return Observable.create(callback -> saveScaledUri(context, sourceUri, folder, fileNamePrefix, imageFormat, percentage, callback));
     }
 
-    public c_2<Pair<Integer, Boolean>> saveAllAsync(Context context, List<CropItem> data, String folder,
+    public Observable<Pair<Integer, Boolean>> saveAllAsync(Context context, List<CropItem> data, String folder,
                                                     String subFolder, String imageFormat, boolean saveOriginalUri) {
-        return c_2.j(callback -> saveAll(data, saveOriginalUri, context, folder, subFolder, imageFormat, callback));
+        return Observable.create(callback -> saveAll(data, saveOriginalUri, context, folder, subFolder, imageFormat, callback));
     }
 
     private void saveAll(List<CropItem> tSource, boolean saveOriginalUri, Context context,
                          String folder, String subFolder, String imageFormat,
-                         d_2<Pair<Integer, Boolean>> callback) {
+                         ObservableEmitter<Pair<Integer, Boolean>> callback) {
         for (int j = 0; j < tSource.size(); j++) {
             CropItem item = tSource.get(j);
             try {
@@ -791,7 +792,7 @@ public class ImageProcessor {
 
                 // A null URI is reported as false without throwing, and no file is created.
                 if (uri != null) {
-                    bm = loadBitmapAsync(context, uri).e();
+                    bm = loadBitmapAsync(context, uri).blockingFirst();
                     File dirOutput = new File(folder);
                     if (!dirOutput.exists()) dirOutput.mkdir();
                     SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
@@ -817,12 +818,12 @@ public class ImageProcessor {
                 } else {
                     result = false;
                 }
-                callback.c(Pair.create(j + 1, result));
+                callback.onNext(Pair.create(j + 1, result));
             } catch (Throwable t) {
-                callback.c(Pair.create(j + 1, false));
+                callback.onNext(Pair.create(j + 1, false));
             }
         }
-        callback.a();
+        callback.onComplete();
     }
 
     private void compressBitmap(Bitmap bitmap, BufferedOutputStream bos, String imageFormat, boolean recycle) {

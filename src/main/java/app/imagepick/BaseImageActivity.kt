@@ -16,8 +16,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentManager
-import app.collections.ImageAdapter
-import app.collections.SharedFilesAdapter
+import adapter.ImageAdapter
+import adapters.SharedFilesAdapter
 import renvarex.RecentImagesStore
 import app.settings.SettingsStore
 import velvovan.filemanagment.FileExplorerActivity
@@ -26,7 +26,7 @@ import velvovan.iconcropapp.R
 import velvovan.iconcropapp.SettingsActivity
 import velvovan.iconcropapp.cropper.CropImageActivity
 import com.google.firebase.analytics.FirebaseAnalytics
-import renvarex.CropItem
+import model.CropItem
 import java.io.File
 import java.io.IOException
 import java.util.Date
@@ -502,8 +502,8 @@ abstract class BaseImageActivity : CropHost() {
 
     fun indexOfSharedFileByUrl(sharedFilesAdapter: SharedFilesAdapter, imageUrl: String): Int {
         var index = -1
-        for (i in sharedFilesAdapter.listOfFiles.indices) {
-            val currentImage = sharedFilesAdapter.listOfFiles[i]
+        for (i in sharedFilesAdapter.items.indices) {
+            val currentImage = sharedFilesAdapter.items[i]
             // Same lookup rule as indexOfImageByUrl: null URIs are skipped and -1 means not found.
             if (currentImage.uri != null && currentImage.uri.toString() == imageUrl) {
                 index = i
@@ -536,7 +536,7 @@ abstract class BaseImageActivity : CropHost() {
         // (index 0) is removed only when the size already exceeds maxHistorySize, so the list can
         // hold maxHistorySize + 1 items. For example, with a max of 10, a list of 11 drops one and
         // gains one, staying at 11.
-        val resourcesInDb: MutableList<CropItem?>? = imageDao.queryAll().value
+        val resourcesInDb: MutableList<CropItem?>? = imageDao.queryAll().blockingFirst()
 
         for (image in imagesToAdd) {
             // The `!!` throws when the store has no loaded value yet. It is only reached when

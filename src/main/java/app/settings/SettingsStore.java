@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import crop.CropSettings;
+import model.CropSettings;
 import settings.FileExplorerPreferences;
 
 public class SettingsStore {
@@ -43,13 +43,13 @@ public class SettingsStore {
         CropSettings settings = new CropSettings();
         settings.width = prefs.getInt("custom_width", 1000);
         settings.height = prefs.getInt("custom_height", 1000);
-        settings.x = prefs.getInt("x_coordinate", 0);
-        settings.y = prefs.getInt("y_coordinate", 0);
-        settings.centerAlignment = prefs.getBoolean("center_alignment", true);
-        settings.bottomAlignment = prefs.getBoolean("bottom_alignment", false);
-        settings.topAlignment = prefs.getBoolean("top_alignment", false);
-        settings.leftAlignment = prefs.getBoolean("left_alignment", false);
-        settings.rightAlignment = prefs.getBoolean("right_alignment", false);
+        settings.xAxis = prefs.getInt("x_coordinate", 0);
+        settings.yAxis = prefs.getInt("y_coordinate", 0);
+        settings.center = prefs.getBoolean("center_alignment", true);
+        settings.bottom = prefs.getBoolean("bottom_alignment", false);
+        settings.top = prefs.getBoolean("top_alignment", false);
+        settings.left = prefs.getBoolean("left_alignment", false);
+        settings.right = prefs.getBoolean("right_alignment", false);
         settings.bottomLeft = prefs.getBoolean("bottom_left", false);
         settings.bottomRight = prefs.getBoolean("bottom_right", false);
         settings.topLeft = prefs.getBoolean("top_left", false);
@@ -109,13 +109,13 @@ public class SettingsStore {
         // Unlike width and height, x and y are stored as given, including zero and negative
         // values. Each put is its own apply(), so a reader can briefly see a mix of old and new
         // crop fields.
-        prefs.edit().putInt("x_coordinate", settings.x).apply();
-        prefs.edit().putInt("y_coordinate", settings.y).apply();
-        prefs.edit().putBoolean("center_alignment", settings.centerAlignment).apply();
-        prefs.edit().putBoolean("bottom_alignment", settings.bottomAlignment).apply();
-        prefs.edit().putBoolean("top_alignment", settings.topAlignment).apply();
-        prefs.edit().putBoolean("left_alignment", settings.leftAlignment).apply();
-        prefs.edit().putBoolean("right_alignment", settings.rightAlignment).apply();
+        prefs.edit().putInt("x_coordinate", settings.xAxis).apply();
+        prefs.edit().putInt("y_coordinate", settings.yAxis).apply();
+        prefs.edit().putBoolean("center_alignment", settings.center).apply();
+        prefs.edit().putBoolean("bottom_alignment", settings.bottom).apply();
+        prefs.edit().putBoolean("top_alignment", settings.top).apply();
+        prefs.edit().putBoolean("left_alignment", settings.left).apply();
+        prefs.edit().putBoolean("right_alignment", settings.right).apply();
         prefs.edit().putBoolean("bottom_left", settings.bottomLeft).apply();
         prefs.edit().putBoolean("bottom_right", settings.bottomRight).apply();
         prefs.edit().putBoolean("top_left", settings.topLeft).apply();

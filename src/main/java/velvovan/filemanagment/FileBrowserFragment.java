@@ -19,17 +19,18 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import adapter.FileListAdapter;
 
-import dialog.FileChooserDialog;
+import app.filechooser.FileChooserDialog;
 
 import files.FileList;
 import files.FileNameUtils;
@@ -44,7 +45,8 @@ import model.FileListSettings;
 
 import settings.FileExplorerPreferences;
 
-import util.ValuePair;
+import android.util.Pair;
+import velvovan.iconcropapp.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -157,42 +159,42 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
     };
 
     /**
-     * The key "set_file_uri" must match the one p0 reads; without it currentPath falls back to the
+     * The key "set_file_uri" must match the one onCreate reads; without it currentPath falls back to the
      * root directory.
      */
     public static FileBrowserFragment newInstance(String startDirectory) {
         FileBrowserFragment fragment = new FileBrowserFragment();
         Bundle args = new Bundle();
         args.putString("set_file_uri", startDirectory);
-        fragment.x1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         selectionBar = view.findViewById(R.id.file_explorer_selection_toolbar);
         emptyView = view.findViewById(R.id.file_explorer_empty_list);
         final FileListSettings fileOptions = new FileListSettings();
         fileOptions.listMode = 0;
-        if (settings.isImagesOnly()) {
+        if (!settings.isShowAllFiles()) {
             fileOptions.extensions = new String[]{"png", "jpeg", "webp", "jpg"};
         }
         // The same root is used by the move dialog's chooser in showMoveDialog.
-        fileOptions.rootDirectory = FileUtils.getRootDirectory(q()).getAbsoluteFile();
+        fileOptions.rootDirectory = FileUtils.getRootDirectory(requireContext()).getAbsoluteFile();
         fileLoader = new FileList(fileOptions);
-        fileLoader.setShowHiddenFiles(settings.showHiddenFiles());
+        fileLoader.setShowHiddenFiles(settings.isShowHiddenFiles());
         fileLoader.setShowDirectories(settings.showDirectories());
-        listLayoutManager = new LinearLayoutManager(q());
-        int columnAmount = L().getInteger(R.integer.file_explorer_columns);
-        gridLayoutManager = new GridLayoutManager(q(), columnAmount );
+        listLayoutManager = new LinearLayoutManager(requireContext());
+        int columnAmount = getResources().getInteger(R.integer.file_explorer_columns);
+        gridLayoutManager = new GridLayoutManager(requireContext(), columnAmount );
         recyclerView = (RecyclerView) view.findViewById(R.id.file_explorer_list);
         // This one Glide instance serves both the adapter and the scroll listener, so pausing it
         // affects every thumbnail in the list.
-        j_2 glide = com.bumptech.glide.b_2.t(q());
-        adapter = new FileListAdapter(new ArrayList<FileItem>(), j(), settings, glide);
+        RequestManager glide = Glide.with(requireContext());
+        adapter = new FileListAdapter(new ArrayList<FileItem>(), requireActivity(), settings, glide);
         adapter.setOnItemLongClickListener(this);
-        if (settings.isGridView()) {
+        if (settings.isGridListView()) {
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
             recyclerView.setLayoutManager(listLayoutManager);
@@ -206,16 +208,16 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
             }
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.getItemAnimator().v(50);
+        recyclerView.getItemAnimator().setChangeDuration(50);
         // Pause image loading while the list is scrolling
-        recyclerView.k(new RecyclerView.u_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    glide.x();
+                    glide.resumeRequests();
                 } else {
-                    glide.w();
+                    glide.pauseRequests();
                 }
             }
         });
@@ -248,9 +250,9 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
 
             @Override
             public void onClick(View v) {
-                q0_2 popup = new q0_2(q(), v);
-                popup.b().inflate(R.menu.file_explorer_bar_menu, popup.a());
-                popup.c(new q0_2.d_2() {
+                PopupMenu popup = new PopupMenu(requireContext(), v);
+                popup.getMenuInflater().inflate(R.menu.file_explorer_bar_menu, popup.getMenu());
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.file_explorer_move) {
@@ -283,7 +285,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
                         return false;
                     }
                 });
-                popup.d();
+                popup.show();
             }
         });
 
@@ -301,7 +303,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         shareIntent.setType("*/*");
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-        G1(Intent.createChooser(shareIntent,  L().getText(R.string.file_explorer_share_files)));
+        startActivity(Intent.createChooser(shareIntent,  getResources().getText(R.string.file_explorer_share_files)));
     }
 
     public void setEmptyVisible(boolean isEmpty) {
@@ -310,7 +312,8 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
 
     /**
      * Selected positions must still index the current item list. The URIs go back to the host
-     * activity under "selected_files" with RESULT_OK, and that activity is finished.
+     * activity under "selected_files" with result 567, which the main screen appends, and that
+     * activity is finished.
      */
     public void returnSelectedFiles() {
         ArrayList<Uri> files = new ArrayList<>();
@@ -320,8 +323,8 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
         }
         Intent intent = new Intent();
         intent.putParcelableArrayListExtra("selected_files", files);
-        j().setResult(Activity.RESULT_OK, intent);
-        j().finish();
+        requireActivity().setResult(567, intent);
+        requireActivity().finish();
     }
 
     /**
@@ -341,10 +344,10 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
                         if (file.getParentFile() != null) {
                             callback.onPathSelected(file.getAbsolutePath());
                         } else {
-                            Toast.makeText(q(), R.string.path_restricted, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), R.string.path_restricted, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(q(), R.string.path_restricted, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), R.string.path_restricted, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // The first argument is the file name; openFile uses it only as the "title"
@@ -375,7 +378,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
         for (int i = 0; i < adapter.getItems().size(); i++) {
             adapter.selectItem(i);
         }
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     public void selectAll() {
@@ -405,23 +408,23 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
     public void toggleLayout() {
         // The setting flips even when there is no list yet, so the next view setup picks up the
         // new mode.
-        settings.setGridView(!settings.isGridView());
+        settings.setGridListView(!settings.isGridListView());
         if (recyclerView != null) {
-            if (settings.isGridView()) {
+            if (settings.isGridListView()) {
                 recyclerView.setLayoutManager(gridLayoutManager);
             } else {
                 recyclerView.setLayoutManager(listLayoutManager);
-                recyclerView.t();
+                recyclerView.invalidateItemDecorations();
             }
-            adapter.setGridMode(settings.isGridView());
-            adapter.j();
+            adapter.setGridMode(settings.isGridListView());
+            adapter.notifyDataSetChanged();
         }
 
     }
 
     @Override
-    public void m0(Context context){
-        super.m0(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
         try {
             // A host that does not implement Callback leaves callback null instead of failing
             // here.
@@ -435,7 +438,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
      */
     public void updateFileLoader() {
         if (fileLoader != null) {
-            fileLoader.setShowHiddenFiles(settings.showHiddenFiles());
+            fileLoader.setShowHiddenFiles(settings.isShowHiddenFiles());
             fileLoader.setShowDirectories(settings.showDirectories());
             loadDirectory(currentPath);
         }
@@ -446,36 +449,53 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
         // with request code 451.
         if (FileUtils.isImageExtension(FileNameUtils.getExtension(file.getAbsoluteFile().toString()))
                 ) {
-            Intent intent = new Intent(q(), OpenImage.class);
+            Intent intent = new Intent(requireContext(), OpenImage.class);
             intent.setData(Uri.fromFile(file));
             Bundle extras = new Bundle();
             extras.putString("title", mimeType);
             intent.putExtras(extras);
-            I1(intent, 451);
+            startActivityForResult(intent, 451);
+        }
+    }
+
+    /**
+     * The image viewer answers 451 with "selected_image", which goes on like a confirmed
+     * selection, or 926 after a rename, which reloads the folder.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 451 && resultCode == 451) {
+            ArrayList<Uri> files = new ArrayList<>();
+            files.add(data.getParcelableExtra("selected_image"));
+            requireActivity().setResult(567, new Intent().putParcelableArrayListExtra("selected_files", files));
+            requireActivity().finish();
+        } else if (requestCode == 451 && resultCode == 926) {
+            reloadCurrent(true);
         }
     }
 
     @Override
-    public void L0(Bundle outState) {
-        super.L0(outState);
-        // Saved under "file_explorer_current_uri". p0 reads only the "set_file_uri" argument.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved under "file_explorer_current_uri". onCreate reads only the "set_file_uri" argument.
         outState.putString("file_explorer_current_uri", currentPath);
     }
 
 
     @Override
-    public void p0(Bundle state) {
-        super.p0(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         // Without arguments, or without that key, browsing starts at the root directory.
-        currentPath = o() != null && o().containsKey("set_file_uri") ? o()
-                .getString("set_file_uri") : FileUtils.getRootDirectory(q()).getAbsoluteFile().getAbsolutePath();
+        currentPath = getArguments() != null && getArguments().containsKey("set_file_uri") ? getArguments()
+                .getString("set_file_uri") : FileUtils.getRootDirectory(requireContext()).getAbsoluteFile().getAbsolutePath();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This is the only assignment of settings. View setup, sorting and loading all read it
         // afterwards.
-        settings = FileExplorerPreferences.fromContext(q());
+        settings = FileExplorerPreferences.fromContext(requireContext());
         return inflater.inflate(R.layout.file_explorer_frag, container, false);
     }
 
@@ -504,24 +524,24 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
             if (files == null) {
                 files = new ArrayList<FileItem>();
             }
-            if (!settings.isUnsorted()) {
+            if (settings.isArrangeStatus()) {
                 Collections.sort(files, getSortComparator());
             }
             // The list is refilled in place because the adapter keeps and displays this same list
             // instance.
             adapter.getItems().clear();
             adapter.getItems().addAll(files);
-            adapter.j();
+            adapter.notifyDataSetChanged();
             setEmptyVisible(adapter.getItems().isEmpty());
         } else {
-            Toast.makeText(q(), R.string.path_restricted, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.path_restricted, Toast.LENGTH_SHORT).show();
         }
     }
 
     Comparator<FileItem> getSortComparator() {
         // Sort orders: 1 date ascending, 2 name ascending, 3 name descending, 4 size ascending, 5
         // size descending. 0 and any unknown value mean newest first.
-        switch (settings.getSortOrder()) {
+        switch (settings.getFileArrange()) {
             case 1:
                 return dateAscComparator;
             case 2:
@@ -548,24 +568,24 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
     public void refreshFileList() {
         // Does nothing without storage access. Unlike loadDirectory, it neither checks that
         // currentPath exists nor changes it.
-        if (FileUtils.hasStorageAccess(q())) {
+        if (FileUtils.hasStorageAccess(requireContext())) {
             ArrayList<FileItem> files = FileUtils.listFiles(new File(currentPath), fileLoader);
             if (files == null) {
                 files = new ArrayList<>();
             }
-            if(!settings.isUnsorted()) {
+            if(settings.isArrangeStatus()) {
                 Collections.sort(files, getSortComparator());
             }
             adapter.getItems().clear();
             adapter.getItems().addAll(files);
-            adapter.j();
+            adapter.notifyDataSetChanged();
             setEmptyVisible(adapter.getItems().isEmpty());
         }
     }
 
     public void showRenameDialog(final List<Integer> fileIndexes) {
-        final androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(q());
-        LayoutInflater inflater = j().getLayoutInflater();
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         final View dialogEdit = inflater.inflate(R.layout.file_rename_dialog, null);
         final EditText input = (EditText) dialogEdit.findViewById(R.id.file_rename_input);
         // The field is prefilled with the first selected name and the cursor goes to the end. With
@@ -585,7 +605,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The error is set only by edits. An untouched field has no error, so the rename
                 // button accepts it as it is.
-                input.setError(TextUtils.isEmpty(s) ? R(R.string.enter_file_name) : null);
+                input.setError(TextUtils.isEmpty(s) ? getString(R.string.enter_file_name) : null);
             }
 
             @Override
@@ -594,40 +614,40 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
             }
         });
 
-        builder.t(dialogEdit).p(R(R.string.rename_file), new DialogInterface.OnClickListener() {
+        builder.setView(dialogEdit).setPositiveButton(getString(R.string.rename_file), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (input.getError() == null) {
                     confirmRename(fileIndexes, input.getText().toString());
                     dialog.dismiss();
                 } else {
-                    Toast.makeText(q(), R.string.enter_file_name, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), R.string.enter_file_name, Toast.LENGTH_LONG).show();
                 }
             }
-        }).k(R(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void confirmRename(final List<Integer> fileIndexes, final String name) {
         // first is whether a target exists. second is the last name checked, which for several
         // files is the first colliding numbered name.
-        ValuePair<Boolean, String> pair =  checkNameConflict(fileIndexes, name);
+        Pair<Boolean, String> pair =  checkNameConflict(fileIndexes, name);
         if (pair.first) {
             String newName = pair.second;
-            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(q());
-            View dialogEdit = j().getLayoutInflater()
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+            View dialogEdit = requireActivity().getLayoutInflater()
                     .inflate(R.layout.file_rename_confirmation, null);
             TextView fileName = (TextView)dialogEdit.findViewById(R.id.file_rename_name);
-            fileName.setText(S(R.string.confirm_rename, newName));
+            fileName.setText(getString(R.string.confirm_rename, newName));
 
             final RadioGroup group = (RadioGroup)dialogEdit.findViewById(R.id.file_rename_check);
-            builder.t(dialogEdit)
-                    .p(R(R.string.continue_rename), new DialogInterface.OnClickListener() {
+            builder.setView(dialogEdit)
+                    .setPositiveButton(getString(R.string.continue_rename), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             int checkedId = group.getCheckedRadioButtonId();
@@ -637,13 +657,13 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
                             renameItems(fileIndexes, name, renameOnlyOne);
                         }
                     })
-                    .k(R(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            builder.a().show();
+            builder.create().show();
 
         } else {
             // With no conflict, renaming goes ahead at once without the confirmation dialog.
@@ -669,7 +689,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
                 success = renameFile(item, rename, renameOne);
             }
         }
-        Toast.makeText(q(), success ? R.string.file_rename_success : R.string.file_rename_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), success ? R.string.file_rename_success : R.string.file_rename_error, Toast.LENGTH_LONG).show();
         // The selection is cleared before the reload, because the stored positions refer to the
         // old listing.
         adapter.clearSelection();
@@ -685,7 +705,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
         return parentPath + File.separator + name;
     }
 
-    public ValuePair<Boolean, String> checkNameConflict(List<Integer> fileIndexes, String name) {
+    public Pair<Boolean, String> checkNameConflict(List<Integer> fileIndexes, String name) {
         String newName = name;
         boolean collision = false;
         if (fileIndexes.size() == 1) {
@@ -708,15 +728,15 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
             }
         }
 
-        return ValuePair.of(collision, newName);
+        return Pair.create(collision, newName);
     }
 
     public void showMoveDialog(final List<Integer> fileIndexes) {
         final FileListSettings fileOptions = new FileListSettings();
         fileOptions.listMode = 0;
         fileOptions.selectionMode = 1;
-        fileOptions.rootDirectory = FileUtils.getRootDirectory(q()).getAbsoluteFile();
-        FileChooserDialog dialog = new FileChooserDialog(q(), fileOptions, false);
+        fileOptions.rootDirectory = FileUtils.getRootDirectory(requireContext()).getAbsoluteFile();
+        FileChooserDialog dialog = new FileChooserDialog(requireContext(), fileOptions, false);
         dialog.show();
         dialog.setOnFilesSelectedListener(new FilesSelectedListener() {
             @Override
@@ -739,7 +759,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
                         result = moveFile(target, file);
                     }
                     if (result) {
-                        Toast.makeText(q(), R.string.file_move_success, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), R.string.file_move_success, Toast.LENGTH_SHORT).show();
                     }
                     // Reloads without clearing first, then drops the selection whose positions no
                     // longer match.
@@ -763,7 +783,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
             FileItem item = adapter.getItems().get(index);
             files.add(Uri.fromFile(new File(item.getPath())));
         }
-        MoreInfoDialog.newInstance(files).a2(y(), "MoreInfoDialog");
+        MoreInfoDialog.newInstance(files).show(getChildFragmentManager(), "MoreInfoDialog");
     }
 
     public boolean renameFile(FileItem item, String name, boolean renameOne) {
@@ -784,10 +804,10 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
     }
 
     public void confirmDelete(final List<Integer> fileIndexes) {
-        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(q());
-        builder.s(R(R.string.confirm_coder)).i( R(R.string.confirm_delete))
-                .f(R.drawable.ic_warning_black)
-                .p(R(R.string.rename_delete), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+        builder.setTitle(getString(R.string.confirm_coder)).setMessage( getString(R.string.confirm_delete))
+                .setIcon(R.drawable.ic_warning_black)
+                .setPositiveButton(getString(R.string.rename_delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         boolean result = true;
@@ -809,7 +829,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
                             }
                             // result is overwritten for each item, so the toast reflects only the
                             // last deletion.
-                            Toast.makeText(q(), result ? R.string.delete_success
+                            Toast.makeText(requireContext(), result ? R.string.delete_success
                                     : R.string.delete_error, Toast.LENGTH_LONG).show();
                             dialog.dismiss();
                             // The selection is cleared before the reload, because the stored
@@ -818,13 +838,13 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
                             updateFileLoader();
 
                     }
-                }).k(R(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
 }

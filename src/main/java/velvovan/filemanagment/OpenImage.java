@@ -28,37 +28,33 @@ import androidx.core.content.FileProvider;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 
-import common.Pair;
+import android.util.Pair;
 
-import compat.CompatActionBar;
-import compat.CompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import engine.LoadError;
+import com.bumptech.glide.load.engine.GlideException;
 
-import format.FileSizeFormatter;
+import util.FileSizeFormatter;
 
 import java.io.File;
 
-import request.RequestListener;
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Menus;
-import res.Strings;
+import velvovan.iconcropapp.R;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
-import utils.FileUtils;
-import utils.PathUtils;
-import utils.UriNames;
+import files.FileNameUtils;
+import files.FileUtils;
+import util.UriNames;
 
 /**
  * Shows the image named by the intent data along with its pixel size, and offers rename, share,
  * info, exif and select. The intent data always holds the current file, and renames rewrite it.
  */
-public class OpenImage extends CompatActivity {
+public class OpenImage extends AppCompatActivity {
 
     private ImageView previewImage;
     private boolean imageWasEdited;
@@ -80,14 +76,14 @@ public class OpenImage extends CompatActivity {
         if(imagePath != null){
             Glide.with(this)
                     .load(imagePath.toString())
-                    .apply(new RequestOptions().h(Drawables.image_placeholder))
+                    .apply(new RequestOptions().error(R.drawable.image_placeholder))
                     .into(previewImage);
 
             // Load the bitmap in its original size only to show its dimensions
             Glide.with(this)
                     .asBitmap()
                     .load(imagePath.toString())
-                    .w0(new RequestListener<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             // runOnUiThread keeps the TextView update on the main thread whichever
@@ -95,7 +91,7 @@ public class OpenImage extends CompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dimensionsText.setText(getString(Strings.image_dimensions, String.valueOf(resource.getWidth()), String.valueOf(resource.getHeight())));
+                                    dimensionsText.setText(getString(R.string.image_dimensions, String.valueOf(resource.getWidth()), String.valueOf(resource.getHeight())));
                                 }
                             });
                             return false;
@@ -103,10 +99,10 @@ public class OpenImage extends CompatActivity {
 
                         // On failure the dimensions text keeps its "-" placeholders.
                         @Override
-                        public boolean onLoadFailed(LoadError e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
-                    }).C0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                    }).submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
     }
 
@@ -126,21 +122,21 @@ public class OpenImage extends CompatActivity {
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
-            View alertLayout = layoutInflater.inflate(Layouts.dialog_rename_conflict, null);
+            View alertLayout = layoutInflater.inflate(R.layout.dialog_rename_conflict, null);
 
-            TextView renameConflictMessage = (TextView) alertLayout.findViewById(Ids.conflict_message);
-            renameConflictMessage.setText(context.getString(Strings.rename_conflict_message, absolutePath));
+            TextView renameConflictMessage = (TextView) alertLayout.findViewById(R.id.conflict_message);
+            renameConflictMessage.setText(context.getString(R.string.rename_conflict_message, absolutePath));
 
 
-            final RadioGroup radioGroup = alertLayout.findViewById(Ids.conflict_options);
+            final RadioGroup radioGroup = alertLayout.findViewById(R.id.conflict_options);
 
-            alertDialog.t(alertLayout)
-                    .p(context.getString(Strings.ok),
+            alertDialog.setView(alertLayout)
+                    .setPositiveButton(context.getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The existing file is replaced only when the option_replace
                                     // radio button is checked.
-                                    Pair<Boolean, ?> renameResults = FileUtils.renameFile(context, file, fileName, radioGroup.getCheckedRadioButtonId() == Ids.option_replace);
+                                    Pair<Boolean, ?> renameResults = FileUtils.renameFile(context, file, fileName, radioGroup.getCheckedRadioButtonId() == R.id.option_replace);
                                     // Overwritten with this attempt's outcome, so a failed rename
                                     // resets the flag even after an earlier success.
                                     imageWasEdited = (boolean)renameResults.first;
@@ -153,14 +149,14 @@ public class OpenImage extends CompatActivity {
                                     }
                                 }
                             })
-                    .k(context.getString(Strings.cancel),
+                    .setNegativeButton(context.getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
 
-            AlertDialog renameConflictDialog = alertDialog.a();
+            AlertDialog renameConflictDialog = alertDialog.create();
             renameConflictDialog.show();
         }
         else{
@@ -177,12 +173,12 @@ public class OpenImage extends CompatActivity {
     public void showRenameDialog(final LayoutInflater layoutInflater, final Context context, final File file){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
-        View alertLayout = layoutInflater.inflate(Layouts.dialog_rename, null);
+        View alertLayout = layoutInflater.inflate(R.layout.dialog_rename, null);
 
-        final EditText editText = alertLayout.findViewById(Ids.file_name);
+        final EditText editText = alertLayout.findViewById(R.id.file_name);
         // Pre-fills the current name with the cursor at its end; the initial text is non-empty, so
         // no error is set until the user edits.
-        editText.setText(PathUtils.getFileName(file.getAbsolutePath()));
+        editText.setText(FileNameUtils.getFileName(file.getAbsolutePath()));
         editText.setSelection(editText.getText().length());
         editText.addTextChangedListener(new TextWatcher() {
             @Override public void afterTextChanged(Editable s) {}
@@ -191,13 +187,13 @@ public class OpenImage extends CompatActivity {
                 // The error doubles as the validity flag: the Rename button accepts the name only
                 // while getError() is null, so clearing it here when text is non-empty is
                 // required.
-                editText.setError(TextUtils.isEmpty(s) ? context.getString(Strings.error_empty_name) : null);
+                editText.setError(TextUtils.isEmpty(s) ? context.getString(R.string.error_empty_name) : null);
             }
 
         });
 
-        alertDialog.t(alertLayout)
-                .p(context.getString(Strings.rename),
+        alertDialog.setView(alertLayout)
+                .setPositiveButton(context.getString(R.string.rename),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if(editText.getError() == null){
@@ -207,33 +203,33 @@ public class OpenImage extends CompatActivity {
                                     dialog.dismiss();
                                 }
                                 else{
-                                    Toast.makeText(context, Strings.error_empty_name, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, R.string.error_empty_name, Toast.LENGTH_LONG).show();
                                 }
                             }
                         })
-                .k(context.getString(Strings.cancel),
+                .setNegativeButton(context.getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-        AlertDialog renameDialog = alertDialog.a();
+        AlertDialog renameDialog = alertDialog.create();
         renameDialog.show();
     }
 
     public void showMessage(String message){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.i(message)
-                .p(getString(Strings.ok),
+        alertDialog.setMessage(message)
+                .setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         })
-                .f(Drawables.ic_alert)
-                .s(getString(Strings.message_dialog_title));
+                .setIcon(R.drawable.ic_alert)
+                .setTitle(getString(R.string.message_dialog_title));
 
-        AlertDialog alert11 = alertDialog.a();
+        AlertDialog alert11 = alertDialog.create();
         alert11.show();
     }
 
@@ -245,48 +241,48 @@ public class OpenImage extends CompatActivity {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
         final LayoutInflater layoutInflater = getLayoutInflater();
-        View alertLayout = layoutInflater.inflate(Layouts.dialog_file_info, null);
+        View alertLayout = layoutInflater.inflate(R.layout.dialog_file_info, null);
 
-        TextView alertTitle = (TextView) alertLayout.findViewById(Ids.dialog_title);
-        TextView parentPath = (TextView) alertLayout.findViewById(Ids.file_path);
-        TextView editText = (TextView) alertLayout.findViewById(Ids.file_name);
-        TextView fileSize = (TextView) alertLayout.findViewById(Ids.file_size);
+        TextView alertTitle = (TextView) alertLayout.findViewById(R.id.dialog_title);
+        TextView parentPath = (TextView) alertLayout.findViewById(R.id.file_path);
+        TextView editText = (TextView) alertLayout.findViewById(R.id.file_name);
+        TextView fileSize = (TextView) alertLayout.findViewById(R.id.file_size);
 
         alertTitle.setText(title);
         if(file != null){
-            editText.setText(getString(Strings.file_name_format, PathUtils.getFileName(file.getAbsolutePath())));
-            parentPath.setText(getString(Strings.file_path_format, PathUtils.getParentPath(file.getAbsolutePath())));
-            fileSize.setText(getString(Strings.file_size_format, FileSizeFormatter.format(this, file)));
+            editText.setText(getString(R.string.file_name_format, FileNameUtils.getFileName(file.getAbsolutePath())));
+            parentPath.setText(getString(R.string.file_path_format, FileNameUtils.getParentPath(file.getAbsolutePath())));
+            fileSize.setText(getString(R.string.file_size_format, FileSizeFormatter.format(this, file)));
         }
         else{
-            editText.setText(getString(Strings.file_name_format, "-"));
-            parentPath.setText(getString(Strings.file_path_format, "-"));
-            fileSize.setText(getString(Strings.file_size_format, "-"));
+            editText.setText(getString(R.string.file_name_format, "-"));
+            parentPath.setText(getString(R.string.file_path_format, "-"));
+            fileSize.setText(getString(R.string.file_size_format, "-"));
         }
         parentPath.setVisibility(isEditable ? View.VISIBLE : View.GONE);
 
-        AlertDialog.Builder alertDialogBuilder = alertDialog.t(alertLayout);
+        AlertDialog.Builder alertDialogBuilder = alertDialog.setView(alertLayout);
         if(isEditable){
-            alertDialogBuilder.m(getString(Strings.cancel),
+            alertDialogBuilder.setNeutralButton(getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .p(getString(Strings.open),
+                    .setPositiveButton(getString(R.string.open),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     if(file != null){
                                         // Open loads the file only when its extension is an image
                                         // type; otherwise the dialog just closes.
-                                        if(FileUtils.isImage(PathUtils.getExtension(file.getAbsolutePath()))){
+                                        if(FileUtils.isImageExtension(FileNameUtils.getExtension(file.getAbsolutePath()))){
                                             setImageFile(file);
                                         }
                                     }
                                 }
                             })
-                    .k(getString(Strings.rename),
+                    .setNegativeButton(getString(R.string.rename),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showRenameDialog(layoutInflater, OpenImage.this, file);
@@ -295,7 +291,7 @@ public class OpenImage extends CompatActivity {
                             });
         }
         else{
-            alertDialogBuilder.k(getString(Strings.cancel),
+            alertDialogBuilder.setNegativeButton(getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -303,7 +299,7 @@ public class OpenImage extends CompatActivity {
                     });
         }
 
-        AlertDialog alert = alertDialog.a();
+        AlertDialog alert = alertDialog.create();
         alert.show();
     }
 
@@ -320,29 +316,29 @@ public class OpenImage extends CompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_open_image);
+        setContentView(R.layout.activity_open_image);
         invalidateOptionsMenu();
 
-        dimensionsText = findViewById(Ids.image_details);
+        dimensionsText = findViewById(R.id.image_details);
 
-        final Toolbar toolbar = (Toolbar) findViewById(Ids.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
-        toolbar.setTitle(Strings.open_image_title);
+        toolbar.setTitle(R.string.open_image_title);
         setSupportActionBar(toolbar);
 
-        CompatActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayShowHomeEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
-            ab.setHomeAsUpIndicator(Drawables.ic_back);
+            ab.setHomeAsUpIndicator(R.drawable.ic_back);
         }
 
         // Placeholder values stay if the intent has no data or the bitmap fails to load.
-        dimensionsText.setText(getString(Strings.image_dimensions, "-", "-"));
-        previewImage = (ImageView) findViewById(Ids.image_view);
+        dimensionsText.setText(getString(R.string.image_dimensions, "-", "-"));
+        previewImage = (ImageView) findViewById(R.id.image_view);
         loadImage(getIntent().getData());
 
-        Button renameButton = (Button) findViewById(Ids.rename_button);
+        Button renameButton = (Button) findViewById(R.id.rename_button);
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,7 +349,7 @@ public class OpenImage extends CompatActivity {
                     showRenameDialog(getLayoutInflater(), OpenImage.this, file);
                 }
                 else{
-                    showMessage(getString(Strings.file_not_accessible));
+                    showMessage(getString(R.string.file_not_accessible));
                 }
             }
         });
@@ -367,7 +363,7 @@ public class OpenImage extends CompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(Menus.open_image_menu, menu);
+        getMenuInflater().inflate(R.menu.open_image_menu, menu);
         return true;
     }
 
@@ -375,7 +371,7 @@ public class OpenImage extends CompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         Uri selectedImageUri;
-        if (item.getItemId() == Ids.action_share) {
+        if (item.getItemId() == R.id.action_share) {
             selectedImageUri = getIntent().getData();
             // Turns the intent's file path into a content URI under this authority, which must
             // match the provider declared for the app, and the path must lie inside that
@@ -389,22 +385,22 @@ public class OpenImage extends CompatActivity {
             shareIntent.setType("image/*");
             // A failure to start the chooser is swallowed and nothing is shown.
             try{
-                startActivity(Intent.createChooser(shareIntent, getResources().getText(Strings.share_image)));
+                startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_image)));
             }
             catch (Exception ignore){
             }
         }
-        else if(item.getItemId() == Ids.image_details){
+        else if(item.getItemId() == R.id.image_details){
             selectedImageUri = getIntent().getData();
             try{
                 // Any exception from resolving the file or building the dialog is swallowed, so no
                 // dialog appears.
-                showFileInfoDialog(Strings.file_info, UriNames.resolveFile(this, selectedImageUri), false);
+                showFileInfoDialog(R.string.file_info, UriNames.toFile(selectedImageUri), false);
             }
             catch (Exception ignore){
             }
         }
-        else if(item.getItemId() == Ids.action_exif){
+        else if(item.getItemId() == R.id.action_exif){
             selectedImageUri = getIntent().getData();
             openExifData(selectedImageUri);
         }
@@ -415,7 +411,7 @@ public class OpenImage extends CompatActivity {
             }
             finish();
         }
-        else if (item.getItemId() == Ids.action_select) {
+        else if (item.getItemId() == R.id.action_select) {
             selectedImageUri = getIntent().getData();
 
             Intent resultIntent = new Intent();

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -34,20 +35,32 @@ import adapter.ImageAdapter
 import velvovan.filemanagment.FileExplorerActivity
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
 
 import app.crop.ImageProcessor
 
 import app.crop.dialog.ImageSizeDialog
-import dialogs.MultiplePhotoCropFragment
-import dialogs.MultiplePhotoScaleFragment
+import app.crop.dialog.CropTypeDialog
+import app.crop.dialog.ScaleDialog
 import app.crop.dialog.RoundFactorDialog
 
-import filechooser.FileChooserDialog
+import app.filechooser.FileChooserDialog
 
-import filepicker.FileListSettings
+import model.FileListSettings
 
-import fileutils.FileNames
-import fileutils.FileUtils
+import files.FileNameUtils as FileNames
+import files.FileUtils
 
 import app.imagepick.BaseImageActivity
 
@@ -62,7 +75,7 @@ import java.util.ArrayList
 import java.util.Locale
 
 class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
-    MultiplePhotoCropFragment.CropTypeListener, MultiplePhotoScaleFragment.ScaleListener,
+    CropTypeDialog.CropTypeListener, ScaleDialog.ScaleListener,
     RoundFactorDialog.OnRoundFactorSetListener {
     private lateinit var mImageSpinner: ProgressBar
     private lateinit var mImageView: ImageView
@@ -82,7 +95,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     private var imageList: ArrayList<CropItem> = ArrayList()
 
     private var disposables =
-        d5.a_2()
+        CompositeDisposable()
 
     /**
      * Handles the output of a single crop. When addedUri is set, the output is added as a new
@@ -141,7 +154,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         val extensions: Array<String> = arrayOf("png", "jpeg", "webp", "jpg")
         fileListSettings.extensions = extensions
 
-        fileListSettings.startDirectory = FileUtils.getStartDirectory(this)!!.absoluteFile
+        fileListSettings.startDirectory = FileUtils.getRootDirectory(this)!!.absoluteFile
 
         val fileChooserDialog = FileChooserDialog(this, fileListSettings)
         fileChooserDialog.show()
@@ -197,7 +210,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     }
 
     private fun clearAllImages() {
-        Glide.c(this).b()
+        Glide.get(this).clearMemory()
         mImageAdapter.listOfImages.clear()
         mImageAdapter.notifyDataSetChanged()
         mImageView.setImageResource(android.R.color.transparent)
@@ -253,9 +266,9 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         selectedFormat: String,
     ) {
         val dialog = AlertDialog.Builder(this)
-            .i(getString(R.string.resizing_image))
-            .d(false)
-            .a()
+            .setMessage(getString(R.string.resizing_image))
+            .setCancelable(false)
+            .create()
 
         val disposable = mImageFileGeneration.resizeAsync(
             this@ImageSelectActivity,
@@ -266,25 +279,25 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             "image_crop_",
             selectedFormat
         )
-            .x(q5.a_2.a())
-            .t(c5.a_2.a())
-            .m {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
                 showResizeProgress(dialog, it)
             }
-            .n {
+            .doFinally {
                 dismissResizeProgress(dialog)
             }
-            .y(object : o5.a_2<CropOutput> {
-                override fun a() {
+            .subscribeWith(object : DisposableObserver<CropOutput>() {
+                override fun onComplete() {
                     // no-op
                 }
 
-                override fun b(e: Throwable) {
+                override fun onError(e: Throwable) {
                     val errorMsg: String = getString(R.string.image_resize_failed)
                     showErrorDialog(errorMsg)
                 }
 
-                override fun c(imageInfo: CropOutput) {
+                override fun onNext(imageInfo: CropOutput) {
                     val imgList = getImageAdapter(this@ImageSelectActivity).listOfImages
                     var i = 0
                     val size = imgList.size
@@ -312,8 +325,8 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     }
                 }
             })
-        // Kept in disposables, the container that onDestroy calls e() on.
-        disposables.a(
+        // Kept in disposables, the container that onDestroy disposes.
+        disposables.add(
             disposable
         )
     }
@@ -364,28 +377,28 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         selectedFormat: String,
     ) {
         val dialog = AlertDialog.Builder(this)
-            .s(getString(R.string.loading_title))
-            .i(getString(R.string.saving_files))
-            .d(false)
-            .a()
+            .setTitle(getString(R.string.loading_title))
+            .setMessage(getString(R.string.saving_files))
+            .setCancelable(false)
+            .create()
 
         val disposable = mImageFileGeneration.loadAndSaveAsync(this@ImageSelectActivity,
             threshold, fileUri, currentFolder, fileName, selectedFormat)
-            .x(q5.a_2.a())
-            .t(c5.a_2.a())
-            .m {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
                 showSaveProgress(dialog, it)
             }
-            .n { dismissSaveProgress(dialog) }
-            .y(object : o5.a_2<String> {
-                override fun a() {}
+            .doFinally { dismissSaveProgress(dialog) }
+            .subscribeWith(object : DisposableObserver<String>() {
+                override fun onComplete() {}
 
-                override fun b(e: Throwable) {
+                override fun onError(e: Throwable) {
                     val errorMsg: String = getString(R.string.save_error)
                     showErrorDialog(errorMsg)
                 }
 
-                override fun c(path: String) {
+                override fun onNext(path: String) {
                     val imgList = getImageAdapter(this@ImageSelectActivity).listOfImages
                     var i = 0
                     val size = imgList.size
@@ -408,7 +421,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     }
                 }
             })
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     /**
@@ -421,8 +434,8 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             saveCroppedImage(selectedFormat, selectedImg.croppedUri)
         } else {
             val saveFilePrompt = AlertDialog.Builder(this)
-                .h(R.string.file_not_cropped)
-                .p(
+                .setMessage(R.string.file_not_cropped)
+                .setPositiveButton(
                     getString(R.string.save_photo)
                 ) { dialog, which ->
                     if (selectedImg.scaledUri != null) {
@@ -435,25 +448,25 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         )
                     }
                 }
-                .l(R.string.cancel) { dialog, which -> dialog.dismiss() }
-                .f(R.drawable.ic_photo_library)
-                .s(getString(R.string.save_photo))
-                .a()
+                .setNeutralButton(R.string.cancel) { dialog, which -> dialog.dismiss() }
+                .setIcon(R.drawable.ic_photo_library)
+                .setTitle(getString(R.string.save_photo))
+                .create()
             saveFilePrompt.show()
         }
     }
 
     private fun showSaveAllDialog() {
         val saveFilePrompt = AlertDialog.Builder(this)
-            .h(R.string.save_all_cropped_files)
-            .p(
+            .setMessage(R.string.save_all_cropped_files)
+            .setPositiveButton(
                 getString(R.string.save_photos)
             ) { dialog, which -> saveAllImages(true) }
-            .l(R.string.cancel
+            .setNeutralButton(R.string.cancel
             ) { dialog, which -> dialog.dismiss() }
-            .f(R.drawable.ic_photo_library)
-            .s(getString(R.string.save_photos))
-            .a()
+            .setIcon(R.drawable.ic_photo_library)
+            .setTitle(getString(R.string.save_photos))
+            .create()
         saveFilePrompt.show()
     }
 
@@ -514,10 +527,10 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         shouldSave: Boolean,
     ) {
         val progressDialog = AlertDialog.Builder(this)
-            .s(getString(R.string.loading_title))
-            .i(getString(R.string.saving_files))
-            .d(false)
-            .a()
+            .setTitle(getString(R.string.loading_title))
+            .setMessage(getString(R.string.saving_files))
+            .setCancelable(false)
+            .create()
         val disposable = mImageFileGeneration.saveAllAsync(
             this@ImageSelectActivity,
             mImageAdapter.listOfImages,
@@ -525,23 +538,23 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             "image_crop_",
             selectedFormat, shouldSave
         )
-            .x(q5.a_2.a())
-            .t(c5.a_2.a())
-            .m {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
                 showSaveAllProgress(progressDialog, it)
             }
-            .n { dismissSaveAllProgress(progressDialog, this@ImageSelectActivity) }
-            .y(object : o5.a_2<Pair<Int, Boolean>> {
-                override fun a() {
+            .doFinally { dismissSaveAllProgress(progressDialog, this@ImageSelectActivity) }
+            .subscribeWith(object : DisposableObserver<Pair<Int, Boolean>>() {
+                override fun onComplete() {
                     // no-op
                 }
 
-                override fun b(e: Throwable) {
+                override fun onError(e: Throwable) {
                     val errorMsg: String = getString(R.string.file_explorer_error)
                     showErrorDialog(errorMsg)
                 }
 
-                override fun c(result: Pair<Int, Boolean>) {
+                override fun onNext(result: Pair<Int, Boolean>) {
                     // result.first counts from 1, so the index is one less: first = 1 updates item
                     // 0. Only the upper bound is checked before indexing.
                     val imgIndex = result.first - 1
@@ -554,7 +567,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     }
                 }
             })
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     private fun initViews() {
@@ -569,9 +582,9 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         appLayout.setTitle(R.string.image_converter_label)
         appLayout.setTitleTextColor(Color.WHITE)
         appLayout.overflowIcon =
-            v.h_2.e(resources, R.drawable.ic_more, null)
+            ResourcesCompat.getDrawable(resources, R.drawable.ic_more, null)
         val mActionBar = supportActionBar
-        mActionBar?.w(R.string.image_converter_label)
+        mActionBar?.setTitle(R.string.image_converter_label)
         val recyclerView = findViewById<RecyclerView>(R.id.image_list)
 
         recyclerView.setHasFixedSize(true)
@@ -720,7 +733,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
                 ) {
-                    showStoragePermissionRationale()
+                    showStoragePermissionDialog()
                 } else {
                     ActivityCompat.requestPermissions(
                         this, arrayOf(
@@ -739,7 +752,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         Manifest.permission.READ_PHONE_STATE
                     )
                 ) {
-                    showPhoneStatePermissionRationale()
+                    showPhoneStatePermissionDialog()
                 } else {
                     ActivityCompat.requestPermissions(
                         this, arrayOf(
@@ -756,7 +769,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
      * its original image.
      */
     private fun clearCache() {
-        Glide.c(this).b()
+        Glide.get(this).clearMemory()
         for (img in mImageAdapter.listOfImages) {
             img.isSaved = false
             img.isCropped = false
@@ -789,10 +802,10 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     private fun convertImagesWithFormat(cropSettings: CropSettings, selectedFormat: String) {
         val directory = mCropFileOptionPreferences.getAppDirectory(this)
         val mSaveDialog = AlertDialog.Builder(this)
-            .r(R.string.cutting_and_saving_images)
-            .i(getString(R.string.loading_label))
-            .d(false)
-            .a()
+            .setTitle(R.string.cutting_and_saving_images)
+            .setMessage(getString(R.string.loading_label))
+            .setCancelable(false)
+            .create()
         val disposable = mImageFileGeneration.cropBatchAsync(
             this@ImageSelectActivity,
             mImageAdapter.listOfImages,
@@ -801,20 +814,20 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             cropSettings
         )
 
-            .x(q5.a_2.a())
-            .t(c5.a_2.a())
-            .m {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
                 showConvertProgress(mSaveDialog, it)
             }
-            .n { onConvertFinished(mSaveDialog, this@ImageSelectActivity) }
-            .y(object : o5.a_2<Pair<Int, CropItem>> {
-                override fun a() {
+            .doFinally { onConvertFinished(mSaveDialog, this@ImageSelectActivity) }
+            .subscribeWith(object : DisposableObserver<Pair<Int, CropItem>>() {
+                override fun onComplete() {
                     // no-op
                 }
 
                 // After a failed batch, the first item is highlighted and its original is
                 // previewed, so the screen has an image to show.
-                override fun b(e: Throwable) {
+                override fun onError(e: Throwable) {
 
                     val message = getString(R.string.convert_error)
                     showErrorDialog(message)
@@ -826,7 +839,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     }
                 }
 
-                override fun c(imageInfo: Pair<Int, CropItem>) {
+                override fun onNext(imageInfo: Pair<Int, CropItem>) {
                     // result.first counts from 1. Items whose croppedUri is null leave their list
                     // entry unchanged, but the save location is still shown for every emitted
                     // item.
@@ -844,14 +857,14 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                             }
                         }
                     }
-                    showSaveLocation(
+                    showFolderSavedDialog(
                         getCropFileOptionPreferences(this@ImageSelectActivity).getAppDirectory(
                             this@ImageSelectActivity
                         )
                     )
                 }
             })
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     private fun convertAllImages(compressionQuality: Int, isSave: Boolean) {
@@ -866,10 +879,10 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         }
         val directory = mCropFileOptionPreferences.getAppDirectory(this)
         val progressDialog = AlertDialog.Builder(this)
-            .s(getString(R.string.cutting_and_saving_images))
-            .i(getString(R.string.cutting_images))
-            .d(false)
-            .a()
+            .setTitle(getString(R.string.cutting_and_saving_images))
+            .setMessage(getString(R.string.cutting_images))
+            .setCancelable(false)
+            .create()
         val disposable = mImageFileGeneration.processAsync(
             this@ImageSelectActivity,
             mImageAdapter.listOfImages,
@@ -882,18 +895,18 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             compressionQuality
         )
 
-            .x(q5.a_2.a())
-            .t(c5.a_2.a())
-            .m {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
                 showConvertAllProgress(progressDialog, it)
             }
-            .n { onConvertAllFinished(progressDialog, this@ImageSelectActivity) }
-            .y(object : o5.a_2<Pair<Int, CropItem>> {
-                override fun a() {
+            .doFinally { onConvertAllFinished(progressDialog, this@ImageSelectActivity) }
+            .subscribeWith(object : DisposableObserver<Pair<Int, CropItem>>() {
+                override fun onComplete() {
                     // no-op
                 }
 
-                override fun b(e: Throwable) {
+                override fun onError(e: Throwable) {
                     val message = getString(R.string.convert_error)
                     showErrorDialog(message)
                     val result = getImageAdapter(this@ImageSelectActivity).listOfImages
@@ -904,7 +917,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     }
                 }
 
-                override fun c(imageInfo: Pair<Int, CropItem>) {
+                override fun onNext(imageInfo: Pair<Int, CropItem>) {
                     val resultIndex = imageInfo.first - 1
                     val convertedImg = imageInfo.second
                     if (resultIndex < getImageAdapter(this@ImageSelectActivity).listOfImages.size) {
@@ -924,7 +937,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     // check runs whether or not that item produced a cropped uri.
                     if (isSave) {
                         if (resultIndex == getImageAdapter(this@ImageSelectActivity).listOfImages.size - 1) {
-                            showSaveLocation(
+                            showFolderSavedDialog(
                                 getCropFileOptionPreferences(this@ImageSelectActivity).getAppDirectory(
                                     this@ImageSelectActivity
                                 )
@@ -933,7 +946,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     }
                 }
             })
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     private fun scaleAllImages(factor: Float, isSave: Boolean) {
@@ -947,30 +960,30 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         }
         val directory = mCropFileOptionPreferences.getAppDirectory(this)
         val progressDialog = AlertDialog.Builder(this).apply {
-            d(false)
+            setCancelable(false)
             if (isSave) {
-                i(getString(R.string.scaling_and_saving_images))
+                setMessage(getString(R.string.scaling_and_saving_images))
             } else {
-                i(getString(R.string.scaling_images))
+                setMessage(getString(R.string.scaling_images))
             }
-        }.a()
-        // prepareForScaling runs on the list before the batch is started.
-        prepareForScaling(mImageAdapter)
+        }.create()
+        // resetCropStates runs on the list before the batch is started.
+        resetCropStates(mImageAdapter)
         val disposable =
             mImageFileGeneration.scaleBatchAsync(
                 this@ImageSelectActivity, mImageAdapter.listOfImages, factor, format, directory, isSave)
-                .x(q5.a_2.a())
-                .t(c5.a_2.a())
-                .m {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
                     showScaleProgress(progressDialog, it)
                 }
-                .n { dismissScaleProgress(progressDialog, this@ImageSelectActivity) }
-                .y(object : o5.a_2<Pair<Int, CropItem>> {
-                    override fun a() {
+                .doFinally { dismissScaleProgress(progressDialog, this@ImageSelectActivity) }
+                .subscribeWith(object : DisposableObserver<Pair<Int, CropItem>>() {
+                    override fun onComplete() {
                         // no-op
                     }
 
-                    override fun b(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         val message = getString(R.string.scale_error)
                         showErrorDialog(message)
                         val images = getImageAdapter(this@ImageSelectActivity).listOfImages
@@ -981,7 +994,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         }
                     }
 
-                    override fun c(result: Pair<Int, CropItem>) {
+                    override fun onNext(result: Pair<Int, CropItem>) {
                         val resultIndex = result.first - 1
                         val convertedImg = result.second
                         if (resultIndex < getImageAdapter(this@ImageSelectActivity).listOfImages.size) {
@@ -1005,7 +1018,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         // index, and only when saving.
                         if (isSave) {
                             if (resultIndex == getImageAdapter(this@ImageSelectActivity).listOfImages.size - 1) {
-                                showSaveLocation(
+                                showFolderSavedDialog(
                                     getCropFileOptionPreferences(this@ImageSelectActivity).getAppDirectory(
                                         this@ImageSelectActivity
                                     )
@@ -1014,7 +1027,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         }
                     }
                 })
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     /**
@@ -1036,17 +1049,17 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         mImageSpinner.setVisibility(View.VISIBLE)
         mImageIcon.setVisibility(View.GONE)
         if (imgUri != null) {
-            val result = Glide.u(this).g().x0(imgUri)
-                .a(p2.h_2()
-                    .h(R.drawable.image_crop_broke)
-                    .f(z1.j_2.a)
-                    .d0(true))
-                .w0(object : p2.g_2<Bitmap> {
-                    override fun g(
+            val result = Glide.with(this).asBitmap().load(imgUri)
+                .apply(RequestOptions()
+                    .error(R.drawable.image_crop_broke)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true))
+                .listener(object : RequestListener<Bitmap> {
+                    override fun onResourceReady(
                         resource: Bitmap?,
                         model: Any?,
-                        target: q2.h_2<Bitmap>?,
-                        dataSource: com.bumptech.glide.load.a_2?,
+                        target: Target<Bitmap>?,
+                        dataSource: DataSource?,
                         isFirstResource: Boolean,
                     ): Boolean {
                         // A successful load hides the spinner and refreshes the menu and buttons,
@@ -1057,17 +1070,17 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         return false
                     }
 
-                    override fun b(
-                        exception: z1.q_2?,
-                        model: Any,
-                        target: q2.h_2<Bitmap>,
+                    override fun onLoadFailed(
+                        exception: GlideException?,
+                        model: Any?,
+                        target: Target<Bitmap>,
                         isFirstResource: Boolean,
                     ): Boolean {
                         onLoadFailed(this@ImageSelectActivity)
                         return false
                     }
                 })
-            result.u0(mImageView)
+            result.into(mImageView)
         } else {
             mImageSpinner.setVisibility(View.INVISIBLE)
 
@@ -1082,14 +1095,14 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     /**
      * Photos picked here are appended to the current list, which is then stored.
      */
-    override fun onPickedPhotos(data: Intent) {
+    override fun onPickedPhotos(data: Intent?) {
         loadImagesFromIntent(data, shouldSave = true, preloadPreview = false)
     }
 
     /**
      * Shared or added photos replace the current list.
      */
-    override fun onAddedPhotos(data: Intent) {
+    override fun onAddedPhotos(data: Intent?) {
         handleIntent(data)
     }
 
@@ -1100,11 +1113,11 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             mImageAdapter.listOfImages[index].isHighlighted = true
             mImageAdapter.notifyItemChanged(index)
             layoutManager.scrollToPosition(index)
-            cropNextImage(nextImage)
+            super.cropNextImage(nextImage)
         }
     }
 
-    override fun onCropSettingsSelected(cropInfo: CropSettings) {
+    override fun onSettingsSaved(cropInfo: CropSettings) {
         convertImages(cropInfo)
     }
 
@@ -1138,22 +1151,22 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
      */
     override fun onCropResult(activityResult: ActivityResult) {
         // result codes of the activities started from this screen
-        when (activityResult.b()) {
+        when (activityResult.resultCode) {
             203 -> {
-                handleSelectedImage(activityResult.a()!!.data,
-                    activityResult.a()!!.getParcelableExtra("added_new_uri"),
-                    activityResult.a()!!
+                handleSelectedImage(activityResult.data!!.data,
+                    activityResult.data!!.getParcelableExtra("added_new_uri"),
+                    activityResult.data!!
                         .getBooleanExtra("file_saved", false))
             }
             250 -> {
                 applyDefaultScale()
             }
             567 -> {
-                addImages(activityResult.a()!!
+                addImages(activityResult.data!!
                     .getParcelableArrayListExtra<Uri>("selected_files"), true, false)
             }
             123 -> {
-                val bundle = activityResult.a()!!.getBundleExtra("recent_files")
+                val bundle = activityResult.data!!.getBundleExtra("recent_files")
                 if (bundle != null && bundle.containsKey("result")) {
                     // The !! throws if "result" is present but holds no list.
                     val recentImages = bundle.getParcelableArrayList<CropItem>("result")
@@ -1164,11 +1177,11 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     }
 
     /**
-     * Runs e() on disposables, which holds every batch started from this screen.
+     * Disposes disposables, which holds every batch started from this screen.
      */
     override fun onDestroy() {
         super.onDestroy()
-        disposables.e()
+        disposables.dispose()
     }
 
     /**
@@ -1179,7 +1192,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.upload_icon)
-        disposables = d5.a_2()
+        disposables = CompositeDisposable()
         if (savedInstanceState != null) {
             // Reads the keys written in onSaveInstanceState. A bundle without "uri_list" throws at
             // the !!.
@@ -1192,7 +1205,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             scaleValue = 100f
         }
         mImageFileGeneration = ImageProcessor()
-        mCropFileOptionPreferences = SettingsStore.newInstance(this)
+        mCropFileOptionPreferences = SettingsStore.create(this)
         initViews()
         logScreenOpened("Main View")
     }
@@ -1220,7 +1233,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             return true
         } else if (item.itemId == R.id.recent_files) {
             val appIntent = Intent(this, RecentFilesActivity::class.java)
-            getResultLauncher().a(appIntent)
+            cropLauncher.launch(appIntent)
             return true
         } else if (item.itemId == R.id.clear_cache) {
             clearCache()
@@ -1250,7 +1263,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         } else if (item.itemId == R.id.file_explorer) {
             logScreenOpened("File Explorer")
             val appIntent = Intent(this, FileExplorerActivity::class.java)
-            getResultLauncher().a(appIntent)
+            cropLauncher.launch(appIntent)
             return true
         } else if (item.itemId == R.id.action_save) {
             val images = mImageAdapter.listOfImages;
@@ -1376,33 +1389,33 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     ) {
         val directory = mCropFileOptionPreferences.getAppDirectory(this)
         val saveDialog = AlertDialog.Builder(this)
-            .r(R.string.loading_title)
-            .i(getString(R.string.cutting_images))
-            .d(false)
-            .a()
+            .setTitle(R.string.loading_title)
+            .setMessage(getString(R.string.cutting_images))
+            .setCancelable(false)
+            .create()
         val disposable =
             mImageFileGeneration.cropSingleAsync(
                 this@ImageSelectActivity, fileToCrop, selectedFormat, directory, false,
                 scaleFactor)
-                .x(q5.a_2.a())
-                .t(c5.a_2.a())
-                .m {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
                     showCropProgress(saveDialog, it)
                 }
-                .n { dismissCropProgress(saveDialog) }
-                .y(object : o5.a_2<CropItem> {
-                    override fun a() {
+                .doFinally { dismissCropProgress(saveDialog) }
+                .subscribeWith(object : DisposableObserver<CropItem>() {
+                    override fun onComplete() {
                         // no-op
                     }
 
-                    override fun b(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         val message = getString(R.string.convert_error)
                         showErrorDialog(message)
                     }
 
                     // The item is found again by its original uri, so its row can be refreshed.
                     // The preview updates only if the item is still selected.
-                    override fun c(image: CropItem) {
+                    override fun onNext(image: CropItem) {
                         image.croppedUri = image.croppedUri
                         val index =
                             indexOfImageByUrl(
@@ -1417,7 +1430,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                             Toast.LENGTH_LONG).show()
                     }
                 })
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     /**
@@ -1431,7 +1444,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         mImageAdapter.listOfImages.add(addedImage)
         mImageAdapter.notifyDataSetChanged()
         loadPreview(addedImage.croppedUri)
-        storeImageList(mCropFileOptionPreferences,
+        addRecentImages(mCropFileOptionPreferences,
             mImageAdapter.listOfImages)
         return mImageAdapter.listOfImages.size - 1
     }
@@ -1446,12 +1459,12 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             val view =
                 inflater.inflate(R.layout.dialog_file_select, null)
             val chooseDefaultPicker = view.findViewById<CheckBox>(R.id.skip_select)
-            mDialogFilePicker.r(R.string.add_file_using)
-                .f(R.drawable.ic_folder_icon)
-                .t(view)
-                .k(getString(R.string.cancel)
+            mDialogFilePicker.setTitle(R.string.add_file_using)
+                .setIcon(R.drawable.ic_folder_icon)
+                .setView(view)
+                .setNegativeButton(getString(R.string.cancel)
                 ) { dialog, which -> dialog.dismiss() }
-            val dialog = mDialogFilePicker.a()
+            val dialog = mDialogFilePicker.create()
             dialog.show()
             view.findViewById<Button>(R.id.custom_file_picker)
                 .setOnClickListener { v ->
@@ -1470,7 +1483,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         mCropFileOptionPreferences.setShowNativeFilePicker(true)
                     }
                     if (selectMultiple) {
-                        pickMultiplePhotos()
+                        addMultiplePhotos()
                     } else {
                         pickPhotos()
                     }
@@ -1479,7 +1492,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         } else {
             if (mCropFileOptionPreferences.isSkipFilePicker()) {
                 if (selectMultiple) {
-                    pickMultiplePhotos()
+                    addMultiplePhotos()
                 } else {
                     pickPhotos()
                 }
@@ -1550,7 +1563,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     }
 
     private fun showMultipleCropForm() {
-        val form = MultiplePhotoCropFragment()
+        val form = CropTypeDialog()
         form.show(supportFragmentManager, "MultiplePhotoCropForm")
     }
 
@@ -1559,11 +1572,11 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
      */
     private fun showMultipleScaleForm() {
         val form =
-            MultiplePhotoScaleFragment.newInstance(scaleValue)
+            ScaleDialog.newInstance(scaleValue)
         form.show(supportFragmentManager, "MultiplePhotoScaleForm")
     }
 
-    private fun handleIntent(saveFileIntent: Intent) {
+    private fun handleIntent(saveFileIntent: Intent?) {
         loadImagesFromIntent(saveFileIntent, shouldSave = true, preloadPreview = true)
     }
 
@@ -1680,7 +1693,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         // null or nothing new was added.
         if (shouldSave) {
             val listOfImages = mImageAdapter.listOfImages
-            storeImageList(mCropFileOptionPreferences, listOfImages)
+            addRecentImages(mCropFileOptionPreferences, listOfImages)
         }
     }
 
@@ -1745,7 +1758,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
 
         if (shouldSave) {
             val listOfImages = mImageAdapter.listOfImages
-            storeImageList(mCropFileOptionPreferences, listOfImages)
+            addRecentImages(mCropFileOptionPreferences, listOfImages)
         }
     }
 
@@ -1769,7 +1782,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             activity.showUploadError()
         }
 
-        private fun showResizeProgress(dialog: AlertDialog?, it: d5.b_2?) {
+        private fun showResizeProgress(dialog: AlertDialog?, it: Disposable?) {
             dialog?.show()
         }
 
@@ -1777,7 +1790,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             dialog?.dismiss()
         }
 
-        private fun showSaveProgress(dialog: AlertDialog?, it: d5.b_2?) {
+        private fun showSaveProgress(dialog: AlertDialog?, it: Disposable?) {
             dialog?.show()
         }
 
@@ -1785,7 +1798,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             dialog?.dismiss()
         }
 
-        private fun showSaveAllProgress(dialog: AlertDialog?, it: d5.b_2?) {
+        private fun showSaveAllProgress(dialog: AlertDialog?, it: Disposable?) {
             dialog?.show()
         }
 
@@ -1795,10 +1808,10 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         private fun dismissSaveAllProgress(dialog: AlertDialog?, activity: ImageSelectActivity) {
             dialog?.dismiss()
             val prefs = activity.mCropFileOptionPreferences
-            activity.showSaveLocation(prefs.getAppDirectory(activity))
+            activity.showFolderSavedDialog(prefs.getAppDirectory(activity))
         }
 
-        private fun showCropProgress(dialog: AlertDialog?, it: d5.b_2?) {
+        private fun showCropProgress(dialog: AlertDialog?, it: Disposable?) {
             dialog?.show()
         }
 
@@ -1806,7 +1819,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             dialog?.dismiss()
         }
 
-        private fun showConvertProgress(dialog: AlertDialog, it: d5.b_2) {
+        private fun showConvertProgress(dialog: AlertDialog, it: Disposable) {
             dialog.show()
         }
 
@@ -1816,7 +1829,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
         }
 
-        private fun showConvertAllProgress(progressDialog: AlertDialog, it: d5.b_2) {
+        private fun showConvertAllProgress(progressDialog: AlertDialog, it: Disposable) {
             progressDialog.show()
         }
 
@@ -1826,7 +1839,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
         }
 
-        private fun showScaleProgress(progress: AlertDialog?, it: d5.b_2?) {
+        private fun showScaleProgress(progress: AlertDialog?, it: Disposable?) {
             progress?.show()
         }
 

@@ -14,7 +14,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imagepick.BaseImageActivity
 import app.settings.SettingsStore
-import data.CropItem
+import model.CropItem
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
 import java.util.Collections
 
 class RecentFilesActivity : BaseImageActivity() {
@@ -22,9 +26,9 @@ class RecentFilesActivity : BaseImageActivity() {
     private lateinit var sharedFilesAdapter: SharedFilesAdapter
     private lateinit var imageOptionPreferences: SettingsStore
     /**
-     * This holds the query subscription added in setupViews; onDestroy calls e() on it.
+     * This holds the query subscription added in setupViews; onDestroy calls dispose() on it.
      */
-    private var subscriptions: d5.a_2 = d5.a_2()
+    private var subscriptions: CompositeDisposable = CompositeDisposable()
     /**
      * Newest first. If either date is null the pair compares as equal.
      */
@@ -33,8 +37,8 @@ class RecentFilesActivity : BaseImageActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.recent_files)
-        imageOptionPreferences = SettingsStore.newInstance(this)
-        subscriptions = d5.a_2()
+        imageOptionPreferences = SettingsStore.create(this)
+        subscriptions = CompositeDisposable()
         setupViews()
     }
 
@@ -46,7 +50,7 @@ class RecentFilesActivity : BaseImageActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        subscriptions.e()
+        subscriptions.dispose()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -186,20 +190,20 @@ class RecentFilesActivity : BaseImageActivity() {
         recyclerView.adapter = sharedFilesAdapter
         sharedFilesAdapter.setMoreClickListener { view -> showPopupMenu(this, view) }
         sharedFilesAdapter.setItemClickListener { view: View -> onSharedItemClick(this, view) }
-        subscriptions.a(
+        subscriptions.add(
             imageDao.queryAll()
-                .x(q5.a_2.a())
-                .t(c5.a_2.a())
-                .y(object : o5.a_2<List<CropItem>>() {
-                    override fun a() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(object : DisposableObserver<List<CropItem>>() {
+                    override fun onComplete() {
                     }
 
-                    override fun b(e: Throwable) {
+                    override fun onError(e: Throwable) {
                     }
 
                     // The list is sorted newest first but loaded only while the adapter is empty.
                     // Once rows are shown, later deliveries are ignored.
-                    override fun c(list: List<CropItem>) {
+                    override fun onNext(list: List<CropItem>) {
                         Collections.sort(list, dateComparator)
                         if (sharedFilesAdapter.items.size == 0) {
                             // The empty placeholder is set only on that first load.

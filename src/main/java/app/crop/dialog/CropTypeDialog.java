@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.crop.CropSettings;
+import model.CropSettings;
 
 import app.imagepick.CropHost;
 

@@ -29,11 +29,10 @@ import com.bumptech.glide.Glide;
 
 import java.util.Locale;
 
-import p2.g_2;
-
-import q2.h_2;
-
-import z1.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * This class is responsible of managing the custom dialog connecting the calling activity
@@ -75,13 +74,13 @@ public class CustomCropDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putParcelable("uri", imageUri);
         args.putParcelable("rectangle", rectangle);
-        dialogFragment.x1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
     @Override
-    public void L0(Bundle outState) {
-        super.L0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the rectangle and chosen shape so a recreated dialog keeps them.
         outState.putParcelable("edited_rectangle", initialRectangle);
         outState.putSerializable("crop_shape", cropShape);
@@ -90,8 +89,8 @@ public class CustomCropDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        View rootView = j().getLayoutInflater().inflate(R.layout.set_custom_size_crop, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        View rootView = requireActivity().getLayoutInflater().inflate(R.layout.set_custom_size_crop, null);
         widthInput = (EditText) rootView.findViewById(R.id.width_info);
         heightInput = (EditText) rootView.findViewById(R.id.height_info);
         maxSizeLabel = rootView.findViewById(R.id.max_size_label);
@@ -144,7 +143,7 @@ public class CustomCropDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 launchPurchase();
-                Dialog dialog = Q1();
+                Dialog dialog = getDialog();
                 if(dialog != null){
                     dialog.dismiss();
                 }
@@ -152,13 +151,13 @@ public class CustomCropDialogFragment extends DialogFragment {
         });
         // Loading is asynchronous. The max-size label and range watchers appear only after the
         // bitmap arrives.
-        if (o() != null) {
+        if (getArguments() != null) {
 
-            Uri imageUri = o().getParcelable("uri");
+            Uri imageUri = getArguments().getParcelable("uri");
             loadImage(imageUri);
         }
-        builder.t(rootView)
-                .o(R.string.resize_and_crop, new DialogInterface.OnClickListener() {
+        builder.setView(rootView)
+                .setPositiveButton(R.string.resize_and_crop, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
@@ -177,7 +176,7 @@ public class CustomCropDialogFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .l(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(listener != null){
@@ -197,7 +196,7 @@ public class CustomCropDialogFragment extends DialogFragment {
             heightInput.setText(String.valueOf(viewHeight));
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -206,12 +205,12 @@ public class CustomCropDialogFragment extends DialogFragment {
     public void loadImage(Uri imageUri){
         // Integer.MIN_VALUE for both sides is Glide's marker for the original size, so the limits
         // are the real pixel dimensions.
-        Glide.t(q())
-                .g()
-                .x0(imageUri)
-                .w0(new g_2<Bitmap>() {
+        Glide.with(requireContext())
+                .asBitmap()
+                .load(imageUri)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean b(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 
                         // A failed load leaves the size label unset and attaches no range
                         // watchers.
@@ -219,7 +218,7 @@ public class CustomCropDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public boolean g(Bitmap resource, Object model, h_2<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         imageWidth = resource.getWidth();
                         imageHeight = resource.getHeight();
                         showMaxSize(imageWidth, imageHeight);
@@ -227,7 +226,7 @@ public class CustomCropDialogFragment extends DialogFragment {
                         return false;
                     }
                 })
-                .C0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
     @Override
@@ -239,11 +238,11 @@ public class CustomCropDialogFragment extends DialogFragment {
         }
     }
     public void launchPurchase(){
-        if(j() != null) {
+        if(requireActivity() != null) {
             // The host must implement CropHost, otherwise this cast throws ClassCastException.
-            CropHost host = (CropHost) j();
+            CropHost host = (CropHost) requireActivity();
             host.buyGoldenApp();
-            O1();
+            dismiss();
         }
     }
     /**
@@ -251,9 +250,9 @@ public class CustomCropDialogFragment extends DialogFragment {
      * arguments.
      */
     public void showMaxSize(final int imageWidth, final int imageHeight) {
-        if (o() != null) {
+        if (getArguments() != null) {
             // The format receives width then height, e.g. 4000 and 3000 for a 4000x3000 image.
-            String text = String.format(Locale.getDefault(), R(R.string.max_size_error_value), imageWidth, imageHeight);
+            String text = String.format(Locale.getDefault(), getString(R.string.max_size_error_value), imageWidth, imageHeight);
             maxSizeLabel.setText(text);
             final int maxWidth = imageWidth;
             final int maxHeight = imageHeight;
@@ -271,11 +270,11 @@ public class CustomCropDialogFragment extends DialogFragment {
                         final long newWidth = Long.parseLong(widthInput.getText().toString());
                         if (newWidth > maxWidth) {
 
-                            widthInput.setError(S(R.string.max_crop_width_error, maxWidth));
+                            widthInput.setError(getString(R.string.max_crop_width_error, maxWidth));
                         } else {
                             // For a 4000-pixel-wide image: 4001 sets the max error, 0 sets the
                             // invalid error, 1200 clears it.
-                            widthInput.setError(newWidth > 0 ? null : R(R.string.invalid_info_for_null_data));
+                            widthInput.setError(newWidth > 0 ? null : getString(R.string.invalid_info_for_null_data));
                         }
 
                     }
@@ -299,12 +298,12 @@ public class CustomCropDialogFragment extends DialogFragment {
                         if (newHeight <= maxHeight && newHeight > 0) {
 
                             if (newHeight <= 0) {
-                                widthInput.setError(R(R.string.invalid_info_for_null_data));
+                                widthInput.setError(getString(R.string.invalid_info_for_null_data));
                             } else {
                                 heightInput.setError(null);
                             }
                         } else {
-                            heightInput.setError(S(R.string.max_crop_height_error, maxHeight));
+                            heightInput.setError(getString(R.string.max_crop_height_error, maxHeight));
                         }
 
                     }
@@ -321,15 +320,15 @@ public class CustomCropDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        licenseChecker = SettingsStore.create(q());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        licenseChecker = SettingsStore.create(requireContext());
         // Fresh start: the rectangle comes from the arguments (or is empty with none) and the
         // shape defaults to RECTANGLE.
         if (savedInstanceState == null) {
             imageWidth = 0;
             imageHeight = 0;
-            initialRectangle = o() != null ? o().getParcelable("rectangle") : new Rect();
+            initialRectangle = getArguments() != null ? getArguments().getParcelable("rectangle") : new Rect();
             cropShape = CropImageView.CropShape.RECTANGLE;
         } else {
             initialRectangle = (Rect) savedInstanceState.getParcelable("edited_rectangle");

@@ -47,20 +47,20 @@ public class CustomRatioDialogFragment extends DialogFragment {
         // there.
         args.putInt("RATIO_WIDTH_PARAM", widthScale);
         args.putInt("RATIO_HEIGHT_PARAM", heightScale);
-        dialogFragment.x1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        View rootView = j().getLayoutInflater().inflate(R.layout.set_custom_ratio_size, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        View rootView = requireActivity().getLayoutInflater().inflate(R.layout.set_custom_ratio_size, null);
         widthInput = (EditText) rootView.findViewById(R.id.width_info);
         heightInput = (EditText) rootView.findViewById(R.id.height_info);
         // With no arguments the two fields are left as inflated.
-        if (o() != null) {
-            int widthScale = o().getInt("RATIO_WIDTH_PARAM", 1);
-            int heightScale = o().getInt("RATIO_HEIGHT_PARAM", 1);
+        if (getArguments() != null) {
+            int widthScale = getArguments().getInt("RATIO_WIDTH_PARAM", 1);
+            int heightScale = getArguments().getInt("RATIO_HEIGHT_PARAM", 1);
             widthInput.setText(String.valueOf(widthScale));
             heightInput.setText(String.valueOf(heightScale));
             // Puts the cursor after the prefilled number so typing appends to it.
@@ -113,8 +113,8 @@ public class CustomRatioDialogFragment extends DialogFragment {
         // Both limits are 10000. The watchers are added after the prefill above, so the initial
         // values carry no error until the user edits them.
         addInputValidators(10000, 10000);
-        builder.t(rootView)
-                .o(R.string.resize_and_crop, new DialogInterface.OnClickListener() {
+        builder.setView(rootView)
+                .setPositiveButton(R.string.resize_and_crop, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
@@ -129,10 +129,10 @@ public class CustomRatioDialogFragment extends DialogFragment {
                                 if (widthText > 0 && heightText > 0) {
                                     listener.onRatioSelected(widthText, heightText);
                                 } else {
-                                    Toast.makeText(q(), R.string.invalid_data_crop_ratio, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(requireContext(), R.string.invalid_data_crop_ratio, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(q(), R.string.invalid_data_crop_ratio, Toast.LENGTH_LONG).show();
+                                Toast.makeText(requireContext(), R.string.invalid_data_crop_ratio, Toast.LENGTH_LONG).show();
                             }
                         }
                         // The dialog closes in every case, so invalid input closes it after the
@@ -140,13 +140,13 @@ public class CustomRatioDialogFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .l(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -168,9 +168,9 @@ public class CustomRatioDialogFragment extends DialogFragment {
 
                         // Worked values: "0" sets the invalid-width error, "10001" sets the max
                         // error with 10000 appended, "250" clears the error.
-                        widthInput.setError(widthRatio > 0 ? null : R(R.string.invalid_ratio_width));
+                        widthInput.setError(widthRatio > 0 ? null : getString(R.string.invalid_ratio_width));
                     } else {
-                        widthInput.setError(R(R.string.max_ratio_width) + maxWidth);
+                        widthInput.setError(getString(R.string.max_ratio_width) + maxWidth);
                     }
                     return;
                 }
@@ -180,7 +180,7 @@ public class CustomRatioDialogFragment extends DialogFragment {
 
                     return;
                 }
-                widthInput.setError(R(R.string.max_ratio_width) + maxHeight);
+                widthInput.setError(getString(R.string.max_ratio_width) + maxHeight);
             }
 
             @Override
@@ -203,19 +203,19 @@ public class CustomRatioDialogFragment extends DialogFragment {
                     if (heightRatio <= maxHeight && heightRatio > 0) {
 
                         if (heightRatio <= 0) {
-                            widthInput.setError(R(R.string.invalid_ratio_height));
+                            widthInput.setError(getString(R.string.invalid_ratio_height));
                         } else {
                             heightInput.setError(null);
                         }
                     } else {
-                        heightInput.setError(R(R.string.max_ratio_height) + maxHeight);
+                        heightInput.setError(getString(R.string.max_ratio_height) + maxHeight);
                     }
                     return;
                 }
                 if (heightInput.getText().toString().length() < 7) {
                     return;
                 }
-                heightInput.setError(R(R.string.max_ratio_height) + maxHeight);
+                heightInput.setError(getString(R.string.max_ratio_height) + maxHeight);
             }
 
             @Override

@@ -23,10 +23,10 @@ import com.bumptech.glide.load.DataSource;
 
 import velvovan.iconcropapp.R;
 
-import p2.c_2;
-import p2.g_2;
-
-import z1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 // this dialog allows to resize image
 
@@ -42,13 +42,13 @@ public class ImageSizeDialog extends DialogFragment {
     public float scaleFactor;
     public Uri imageUri;
 
-    private c_2<Bitmap> imageTarget;
+    private FutureTarget<Bitmap> imageTarget;
 
 
     @Override
-    public void L0(Bundle outState) {
-        super.L0(outState);
-        // These three keys are read back in p0 when it gets a saved state, so renaming one here
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // These three keys are read back in onCreate when it gets a saved state, so renaming one here
         // without changing it there loses that value on restore.
         outState.putFloat("scale_factor", scaleFactor);
         outState.putInt("image_width", imageWidth);
@@ -68,7 +68,7 @@ public class ImageSizeDialog extends DialogFragment {
         args.putFloat("scale_factor", image_scale);
         args.putBoolean("show_save_button", true);
 
-        dialog.x1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -81,7 +81,7 @@ public class ImageSizeDialog extends DialogFragment {
         args.putParcelable("uri", uri);
         args.putFloat("scale_factor", image_scale);
         args.putBoolean("show_save_button", showSaveButton);
-        dialog.x1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -92,10 +92,10 @@ public class ImageSizeDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-        LayoutInflater inflater = j().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.set_image_size, null);
 
         // get text fields reference
@@ -105,11 +105,11 @@ public class ImageSizeDialog extends DialogFragment {
         final SeekBar scaleSeekBar = view.findViewById(R.id.scaleSeekBar);
 
         // string resource formatting
-        widthText.setText(S(R.string.width_px_s,"-"));
-        heightText.setText(S(R.string.height_px_s,"-"));
+        widthText.setText(getString(R.string.width_px_s,"-"));
+        heightText.setText(getString(R.string.height_px_s,"-"));
 
         // get scale factor passed in arguments
-        Bundle saveData = o();
+        Bundle saveData = getArguments();
         boolean displaySaveButton = true;
 
         if(saveData != null) {
@@ -120,7 +120,7 @@ public class ImageSizeDialog extends DialogFragment {
             // set initial scale value
             scaleSeekBar.setProgress(Math.round(scaleFactor));
             scaleFactorInput.setText(String.valueOf(scaleFactor));
-            // Reads imageUri, which p0 takes from the same arguments bundle.
+            // Reads imageUri, which onCreate takes from the same arguments bundle.
             loadPreviewImage(scaleFactor);
         } else {
             scaleFactorInput.setText(String.valueOf(100));
@@ -143,7 +143,7 @@ public class ImageSizeDialog extends DialogFragment {
                 try {
                     // validate text user contain
                     if(s.toString().length() <= 0 || s.toString().length() >= 8) {
-                        scaleFactorInput.setError(q().getString(R.string.invalid_data));
+                        scaleFactorInput.setError(requireContext().getString(R.string.invalid_data));
                         return;
                     }
 
@@ -153,7 +153,7 @@ public class ImageSizeDialog extends DialogFragment {
 
                     // validate scale range
                     if(scale > 100 || scale < 1) {
-                        scaleFactorInput.setError(q().getString(R.string.scale_factor_error));
+                        scaleFactorInput.setError(requireContext().getString(R.string.scale_factor_error));
                         return;
                     }
 
@@ -163,8 +163,8 @@ public class ImageSizeDialog extends DialogFragment {
                     float newWidth = (float)imageWidth * scale / 100;
                     float newHeight = (float)imageHeight * scale / 100;
 
-                    widthText.setText(S(R.string.width_px_s,String.valueOf(Math.round(newWidth))));
-                    heightText.setText(S(R.string.height_px_s,String.valueOf(Math.round(newHeight))));
+                    widthText.setText(getString(R.string.width_px_s,String.valueOf(Math.round(newWidth))));
+                    heightText.setText(getString(R.string.height_px_s,String.valueOf(Math.round(newHeight))));
 
                 } catch(Exception e) {
                     scaleFactor = 100;
@@ -200,8 +200,8 @@ public class ImageSizeDialog extends DialogFragment {
                 float newWidth = (float)(imageWidth * progress) / 100;
                 float newHeight = (float)(imageHeight * progress) / 100;
 
-                widthText.setText(S(R.string.width_px_s,String.valueOf(Math.round(newWidth))));
-                heightText.setText(S(R.string.height_px_s,String.valueOf(Math.round(newHeight))));
+                widthText.setText(getString(R.string.width_px_s,String.valueOf(Math.round(newWidth))));
+                heightText.setText(getString(R.string.height_px_s,String.valueOf(Math.round(newHeight))));
                 scaleFactor = (float)progress;
             }
 
@@ -216,8 +216,8 @@ public class ImageSizeDialog extends DialogFragment {
             }
         });
 
-        builder.t(view)
-                .j(R.string.resize_image, new DialogInterface.OnClickListener() {
+        builder.setView(view)
+                .setNegativeButton(R.string.resize_image, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -229,7 +229,7 @@ public class ImageSizeDialog extends DialogFragment {
                         dialog.dismiss();
                     }
                 })
-                .l(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(listener != null){
@@ -242,7 +242,7 @@ public class ImageSizeDialog extends DialogFragment {
 
         // This is false only when newInstanceWithSaveButton was given false.
         if(displaySaveButton){
-            builder.o(R.string.resize_and_save, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.resize_and_save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -250,7 +250,7 @@ public class ImageSizeDialog extends DialogFragment {
                         listener.onResize(scaleFactor, true);
                     } else {
                         // Shown both when no listener is attached and when the input has an error.
-                        Toast.makeText(q(),R.string.scaled_image_was_not_saved,Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireContext(),R.string.scaled_image_was_not_saved,Toast.LENGTH_LONG).show();
                     }
 
                     dialog.dismiss();
@@ -258,20 +258,20 @@ public class ImageSizeDialog extends DialogFragment {
             });
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     // load the image to read its size and update the resolution labels
     public void loadPreviewImage(final float scale) {
-        // When Z() is false, no load starts and imageTarget stays as it was.
-        if(Z()) {
-            imageTarget = Glide.t(q())
-                    .g()
-                    .x0(imageUri)
-                    .w0(new g_2<Bitmap>() {
+        // When isAdded() is false, no load starts and imageTarget stays as it was.
+        if(isAdded()) {
+            imageTarget = Glide.with(requireContext())
+                    .asBitmap()
+                    .load(imageUri)
+                    .listener(new RequestListener<Bitmap>() {
 
                         @Override
-                        public boolean g(Bitmap resource, Object model, q2.h_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             String width = String.valueOf(resource.getWidth());
                             String height = String.valueOf(resource.getHeight());
 
@@ -283,21 +283,21 @@ public class ImageSizeDialog extends DialogFragment {
                                 float newWidth = (float)imageWidth * scale / 100;
                                 float newHeight = (float)imageHeight * scale / 100;
 
-                                widthText.setText(S(R.string.width_px_s,String.valueOf(Math.round(newWidth))));
-                                heightText.setText(S(R.string.height_px_s,String.valueOf(Math.round(newHeight))));
+                                widthText.setText(getString(R.string.width_px_s,String.valueOf(Math.round(newWidth))));
+                                heightText.setText(getString(R.string.height_px_s,String.valueOf(Math.round(newHeight))));
                             } else{
-                                widthText.setText(S(R.string.width_px_s,width));
-                                heightText.setText(S(R.string.height_px_s,height));
+                                widthText.setText(getString(R.string.width_px_s,width));
+                                heightText.setText(getString(R.string.height_px_s,height));
                             }
 
                             return false;
                         }
 
                         @Override
-                        public boolean b(q_2 e, Object model, q2.h_2<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
-                    }).C0(
+                    }).submit(
                             // original image size
                             Integer.MIN_VALUE,Integer.MIN_VALUE
                     );
@@ -306,8 +306,8 @@ public class ImageSizeDialog extends DialogFragment {
     }
 
     @Override
-    public void m0(Context c) {
-        super.m0(c);
+    public void onAttach(Context c) {
+        super.onAttach(c);
         try {
             // If the context does not implement ResizeListener, listener stays null and every
             // button only dismisses.
@@ -316,16 +316,16 @@ public class ImageSizeDialog extends DialogFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        Bundle bundle = o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
 
         if(bundle != null){
             imageUri = bundle.getParcelable("uri");
         }
 
         // On a fresh start the size is 0 x 0 until the load reports it. Otherwise the values come
-        // from the keys written in L0.
+        // from the keys written in onSaveInstanceState.
         if(savedInstanceState == null){
            scaleFactor = 100;
            imageWidth = 0;
@@ -338,11 +338,11 @@ public class ImageSizeDialog extends DialogFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // imageTarget is null when no load was ever started.
         if(imageTarget != null){
-           imageTarget.l();
+           imageTarget.cancel(true);
         }
     }
 }

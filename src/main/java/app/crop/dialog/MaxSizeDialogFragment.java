@@ -35,8 +35,8 @@ public class MaxSizeDialogFragment extends DialogFragment {
     private MaxSizeListener listener;
 
     @Override
-    public void L0(Bundle outState) {
-        super.L0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps the last accepted values across recreation under the keys read back where
         // sizeHelper is created.
         outState.putInt("selected_max_width", selectedMaxWidth);
@@ -45,8 +45,8 @@ public class MaxSizeDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        View rootView = j().getLayoutInflater().inflate(R.layout.multiple_photo_crop_custom_view, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        View rootView = requireActivity().getLayoutInflater().inflate(R.layout.multiple_photo_crop_custom_view, null);
         widthInput = (EditText) rootView.findViewById(R.id.width_info);
         heightInput = (EditText) rootView.findViewById(R.id.height_info);
 
@@ -62,8 +62,8 @@ public class MaxSizeDialogFragment extends DialogFragment {
             heightInput.setText(String.valueOf(heightScale));
             widthInput.setSelection(widthInput.getText().length());
             heightInput.setSelection(heightInput.getText().length());
-        builder.t(rootView)
-                .o(R.string.ok_dialog, new DialogInterface.OnClickListener() {
+        builder.setView(rootView)
+                .setPositiveButton(R.string.ok_dialog, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
@@ -73,13 +73,13 @@ public class MaxSizeDialogFragment extends DialogFragment {
 
                                 listener.onSizeSelected(selectedMaxWidth, selectedMaxHeight);
                             } else {
-                                Toast.makeText(q(), R.string.invalid_data_scale, Toast.LENGTH_LONG).show();
+                                Toast.makeText(requireContext(), R.string.invalid_data_scale, Toast.LENGTH_LONG).show();
                             }
                         }
                         dialog.dismiss();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -103,7 +103,7 @@ public class MaxSizeDialogFragment extends DialogFragment {
                     if (s.toString().length() > 0 && s.toString().length() < 9) {
                         int width = Integer.parseInt(s.toString());
                         if (width > 1000000 || width <= 0) {
-                            widthInput.setError(q().getString(R.string.max_width_error));
+                            widthInput.setError(requireContext().getString(R.string.max_width_error));
                         } else {
 
                             selectedMaxWidth = width;
@@ -112,7 +112,7 @@ public class MaxSizeDialogFragment extends DialogFragment {
                         }
                     } else {
 
-                        widthInput.setError(q().getString(R.string.invalid_data));
+                        widthInput.setError(requireContext().getString(R.string.invalid_data));
                     }
                 } catch (Exception ignored) {
 
@@ -141,7 +141,7 @@ public class MaxSizeDialogFragment extends DialogFragment {
                     if (s.toString().length() > 0 && s.toString().length() < 9) {
                         int height = Integer.parseInt(s.toString());
                         if (height > 1000000 || height <= 0) {
-                            heightInput.setError(q().getString(R.string.max_height_error));
+                            heightInput.setError(requireContext().getString(R.string.max_height_error));
                         } else {
 
                             selectedMaxHeight = height;
@@ -150,7 +150,7 @@ public class MaxSizeDialogFragment extends DialogFragment {
                         }
                     } else {
 
-                        heightInput.setError(q().getString(R.string.invalid_data));
+                        heightInput.setError(requireContext().getString(R.string.invalid_data));
                     }
                 } catch (Exception ignored) {
 
@@ -165,7 +165,7 @@ public class MaxSizeDialogFragment extends DialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -179,10 +179,10 @@ public class MaxSizeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created before the dialog is built, because onCreateDialog reads from it.
-        sizeHelper = SettingsStore.create(q());
+        sizeHelper = SettingsStore.create(requireContext());
         if (savedInstanceState == null) {
             selectedMaxWidth = 0;
             selectedMaxHeight = 0;

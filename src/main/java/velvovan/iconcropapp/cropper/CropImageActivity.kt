@@ -23,25 +23,30 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import velvovan.iconcropapp.R
 import velvovan.iconcropapp.SettingsActivity
-import app.crop.ImageFileGeneration
+import app.crop.ImageProcessor as ImageFileGeneration
 import app.crop.dialog.CustomCropDialogFragment
 import app.crop.dialog.CustomRatioDialogFragment
 import app.crop.dialog.ImageSizeDialog
-import app.crop.dialog.RoundFactorCropDialog
+import app.crop.dialog.RoundFactorDialog as RoundFactorCropDialog
 import app.imagepick.BaseImageActivity
-import app.model.CropItem
-import app.model.CropOutput
+import model.CropItem
+import model.CropOutput
 import app.settings.SettingsStore
-import app.collections.FileListSettings
+import model.FileListSettings
 import app.filechooser.FileChooserDialog
-import app.util.FileUtils
-import app.util.UriNames
+import files.FileUtils
+import util.UriNames
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.velvovan.android.photocrop.PhotoCrop
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -62,7 +67,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
     private lateinit var imageFileGeneration: ImageFileGeneration
 
     private lateinit var cropFileOptionPreferences: SettingsStore
-    private var disposables = d5.a_2()
+    private var disposables = CompositeDisposable()
     private var scaleValue = 0F
 
     private lateinit var imageInfo: TextView
@@ -73,7 +78,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
     private var heightRatio: Int = 0
     private var roundCornerValue = 0F
     private lateinit var cropImageView:CropImageView
-    private val onPickImage = registerForActivityResult(c.b_2()){
+    private val onPickImage = registerForActivityResult(ActivityResultContracts.GetContent()){
         uri: Uri? ->
         onImageSelected(uri)
     }
@@ -96,7 +101,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         }
     }
 
-    private fun showProgressDialog(progress: AlertDialog, b: d5.b_2){
+    private fun showProgressDialog(progress: AlertDialog, b: Disposable){
         progress.show()
     }
 
@@ -350,7 +355,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
      * The ratio is kept so it survives recreation and is offered again the next time the ratio
      * dialog opens.
      */
-    override fun onRatioSet(width: Int, height: Int) {
+    override fun onRatioSelected(width: Int, height: Int) {
         widthRatio = width
         heightRatio = height
         cropImageView.setFixedAspectRatio(true)
@@ -358,9 +363,9 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         updateCropInfoText(this.cropImageInfo)
     }
 
-    override fun onCropSizeSet(width: Int, height: Int, shape: CropImageView.CropShape) {
+    override fun onCropConfirmed(width: Int, height: Int, shape: CropImageView.CropShape) {
         // When custom crop is off in settings, the size chosen in the dialog is ignored.
-        if (cropFileOptionPreferences.isCustomCropEnabled()) {
+        if (cropFileOptionPreferences.isGoldApp()) {
             applyCropSize(width, height, shape)
         }
     }
@@ -541,6 +546,11 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         }
     }
     
+    // The native pick from this screen (pickPhotos) lands here; its first image replaces the current one.
+    override fun onPickedPhotos(intent: Intent?) {
+        onImageSelected(intent?.data ?: intent?.clipData?.getItemAt(0)?.uri)
+    }
+
     private fun onImageSelected(uri: Uri?) {
         scaleValue = 100F
         uri?.also {
@@ -569,7 +579,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         return imageParam.editedUri ?: imageParam.originalUri
     }
 
-    override fun onCropDialogClosed() {
+    override fun onCancel() {
         cropImageView.isAutoZoomEnabled = true
 
     }
@@ -599,7 +609,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         super.onCreate(savedInstanceState)
         setContentView(R.layout.crop_image_activity)
 
-        disposables = d5.a_2()
+        disposables = CompositeDisposable()
         imageInfo = findViewById(R.id.original_picture_size)
         cropImageInfo = findViewById(R.id.picture_size_crop)
         imageInfoContainer = findViewById(R.id.file_size_container)
@@ -678,7 +688,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.e()
+        disposables.dispose()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -727,11 +737,11 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         val sourcePath = getSourceUri(cropItem!!)
         // The load is submitted at SIZE_ORIGINAL so the listener sees the full pixel size, not a
         // downsampled one. On failure imageWidth and imageHeight keep their previous values.
-        Glide.with(this).asBitmap().load(sourcePath).listener(object : RequestListener<Bitmap?> {
+        Glide.with(this).asBitmap().load(sourcePath).listener(object : RequestListener<Bitmap> {
             override fun onResourceReady(
                 resource: Bitmap,
                 model: Any,
-                target: Target<Bitmap?>,
+                target: Target<Bitmap>,
                 dataSource: DataSource,
                 isFirstResource: Boolean
             ): Boolean {
@@ -745,7 +755,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any,
-                target: Target<Bitmap?>,
+                target: Target<Bitmap>,
                 isFirstResource: Boolean
             ): Boolean {
                 return false
@@ -781,29 +791,29 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
             val bitmap = result.bitmap
 
             val cropShape = cropImageView.cropShape
-            disposables.a(imageFileGeneration.saveCroppedImage(
+            disposables.add(imageFileGeneration.saveShapedAsync(
                 this, saveFileOnHard, appDirectory, originalName, fileExtension, file, bitmap, cropShape, roundCornerValue
             )
-                .x(q5.a_2.a())
-                .t(c5.a_2.a())
-                .m { disposable: d5.b_2 ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { disposable: Disposable ->
                     showProgressOnSubscribe(
                         disposable
                     )
                 }
-                .n {
+                .doFinally {
                     hideProgress()
                 }
-                .y(object : o5.a_2<Uri>() {
-                    override fun a() {
+                .subscribeWith(object : DisposableObserver<Uri>() {
+                    override fun onComplete() {
 
                     }
 
-                    override fun b(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         onCropFailed()
                     }
 
-                    override fun c(imageInfo: Uri) {
+                    override fun onNext(imageInfo: Uri) {
 
                         // saveFileOnHard is set before the crop starts: true from the Save button,
                         // false from Done. It only decides the toast here and the file_saved flag
@@ -825,7 +835,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
     }
 
 
-    private fun showProgressOnSubscribe(disposable: d5.b_2) {
+    private fun showProgressOnSubscribe(disposable: Disposable) {
         showProgress(true)
     }
 
@@ -841,7 +851,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
             "jpeg", "webp",
             "jpg"
         )
-        properties.root = FileUtils.getStorageDir(this)!!.absoluteFile
+        properties.root = FileUtils.getRootDirectory(this)!!.absoluteFile
         val fileList = FileChooserDialog(this, properties)
         fileList.show()
         fileList.setOnFilesSelectedListener { files: List<String> ->
@@ -910,7 +920,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
             // Resizing uses its own dialog, so progressDialog is left free for cropping.
             val progress = AlertDialog.Builder(this).setTitle(getString(R.string.loading_title))
                 .setMessage(getString(R.string.resizing_image)).setCancelable(false).create()
-            disposables.a(imageFileGeneration.createResizedImage(
+            disposables.add(imageFileGeneration.resizeAsync(
                 this,
                 value,
                 resourceUri,
@@ -919,20 +929,20 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
                 "image_crop_",
                 fileExtension
             )
-                .x(q5.a_2.a())
-                .t(c5.a_2.a())
-                .m { disposable: d5.b_2 -> showProgressDialog(progress, disposable) }
-                .n { dismissProgressDialog(progress) }
-                .y(object : o5.a_2<CropOutput>() {
-                    override fun a() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { disposable: Disposable -> showProgressDialog(progress, disposable) }
+                .doFinally { dismissProgressDialog(progress) }
+                .subscribeWith(object : DisposableObserver<CropOutput>() {
+                    override fun onComplete() {
 
                     }
 
-                    override fun b(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         showErrorDialog(getString(R.string.image_resize_failed))
                     }
 
-                    override fun c(imageInfo: CropOutput) {
+                    override fun onNext(imageInfo: CropOutput) {
                         val imageItem = this@CropImageActivity.imageParam
                         imageItem!!.setCroppedUri(imageInfo.uri)
 

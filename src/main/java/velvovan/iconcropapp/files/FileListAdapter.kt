@@ -15,7 +15,7 @@ import com.bumptech.glide.request.RequestOptions
 import listener.SelectionListener
 import model.FileItem
 import model.FileListSettings
-import model.FileUtils
+import files.FileUtils
 import util.FileSizeFormatter
 import java.io.File
 import java.text.SimpleDateFormat
@@ -92,7 +92,7 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
             ) {
                 val file1 = File(item.path)
                 val request = Glide.with(context).load(Uri.fromFile(file1))
-                request.apply(RequestOptions().h(R.drawable.ic_file).placeholder(R.drawable.ic_image)).into(
+                request.apply(RequestOptions().error(R.drawable.ic_file).placeholder(R.drawable.ic_image)).into(
                     holder.thumbnailView
                 )
                 holder.checkBox.visibility = View.VISIBLE

@@ -1,0 +1,37 @@
+package model;
+
+import java.io.File;
+
+/**
+ * One row of a file list: the in-app chooser reads it as isFolder/filename/dateModified/selected,
+ * the explorer as isDirectory/getName/getLastModified.
+ */
+public class FileItem {
+
+    private final String path;
+    private final String name;
+    private final boolean directory;
+    private final long lastModified;
+    public boolean selected;
+
+    public FileItem(File file) {
+        path = file.getAbsolutePath();
+        name = file.getName();
+        directory = file.isDirectory();
+        lastModified = file.lastModified();
+    }
+
+    public String getPath() { return path; }
+
+    public String getName() { return name; }
+
+    public String getFilename() { return name; }
+
+    public boolean isDirectory() { return directory; }
+
+    public boolean isFolder() { return directory; }
+
+    public long getLastModified() { return lastModified; }
+
+    public long getDateModified() { return lastModified; }
+}
