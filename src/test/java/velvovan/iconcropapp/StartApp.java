@@ -48,8 +48,13 @@ public class StartApp {
         }
         Activity top = launch(intent);
         for (int hop = 0; hop < 5; hop++) {
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next == null || next.getComponent() == null) {
+            Intent next = null;
+            for (Intent started; (started = shadowOf(top).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null) {
+                    next = started;
+                }
+            }
+            if (next == null) {
                 break;
             }
             top = launch(next);

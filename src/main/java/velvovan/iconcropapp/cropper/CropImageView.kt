@@ -90,7 +90,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
             cropOverlayView?.invalidate()
         }
 
-    /** The cropWindow's corners in the pixels of the loaded image, before rotation. */
+    /** The window's corners in the pixels of the loaded image, before rotation. */
     val cropPoints: FloatArray
         get() {
             val points = floatArrayOf(cropWindow.left, cropWindow.top, cropWindow.right, cropWindow.top,
@@ -148,7 +148,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         if (fixAspectRatio) resetCropRect()
     }
 
-    /** The cropWindow goes back to the centre, 80% of the image, in the fixed ratio when one is set. */
+    /** The window goes back to the centre, 80% of the image, in the fixed ratio when one is set. */
     fun resetCropRect() {
         val b = bitmap ?: return
         var w = b.width * 0.8f
@@ -161,7 +161,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         cropOverlayView?.invalidate()
     }
 
-    /** Turns the image by a multiple of 90 degrees; the cropWindow turns with it. */
+    /** Turns the image by a multiple of 90 degrees; the window turns with it. */
     fun rotateImage(degrees: Int) {
         val src = original ?: return
         val inverse = Matrix()
@@ -176,7 +176,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         cropOverlayView?.invalidate()
     }
 
-    /** Cuts the cropWindow out of the shown image off the main thread and hands it to the listener. */
+    /** Cuts the window out of the shown image off the main thread and hands it to the listener. */
     fun getCroppedImageAsync() {
         val src = bitmap
         val rect = cropRect
@@ -264,7 +264,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         cropWindow.intersect(0f, 0f, b.width.toFloat(), b.height.toFloat())
     }
 
-    /** Shades the image outside the crop shape and outlines the cropWindow. */
+    /** Shades the image outside the crop shape and outlines the window. */
     inner class CropOverlayView : View(context) {
         var roundCornerFactor = 0f
             set(value) {
