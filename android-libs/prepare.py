@@ -11,7 +11,7 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 MAX_API = 29  # the framework that Debian's aapt links against
 
 aars = sorted(glob.glob(os.path.join(target, 'aars', '*.aar')))
-stamp = hashlib.sha1('\n'.join(os.path.basename(a) for a in aars).encode()).hexdigest()
+stamp = hashlib.sha1(('\n'.join(os.path.basename(a) for a in aars) + open(__file__).read()).encode()).hexdigest()
 stamp_file = os.path.join(target, 'aars.stamp')
 packages = {}  # aar name -> package
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,12 +18,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Initializable;
 import com.bumptech.glide.load.engine.Resource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawableTest {
@@ -60,6 +63,9 @@ public class DrawableTest {
         assertNotSame(first, copied.get());
         assertSame(bitmapDrawable.getBitmap(), ((BitmapDrawable) first).getBitmap());
         assertEquals(BitmapDrawable.class, copied.getResourceClass());
+        // initialize prepares the drawable's bitmap for drawing, which a recycled bitmap refuses.
+        ReflectionHelpers.setField(bitmapDrawable.getBitmap(), "mRecycled", true);
+        assertThrows(IllegalStateException.class, ((Initializable) copied)::initialize);
 
         PlainDrawable plain = new PlainDrawable();
         Resource<Drawable> shared = new DrawableDecoder().decode(plain, 0, 0, new Options());

@@ -539,7 +539,7 @@ abstract class BaseImageActivity : CropHost() {
         val resourcesInDb: MutableList<CropItem?>? = imageDao.queryAll().blockingFirst()
 
         for (image in imagesToAdd) {
-            // The `!!` throws when the store has no loaded value yet. It is only reached when
+            // blockingFirst waits for the stored list, so `!!` never throws. It is only reached when
             // imagesToAdd is not empty.
             if (!resourcesInDb!!.contains(image)) {
                 // Only newly added images are stamped. Images already in the list keep their old

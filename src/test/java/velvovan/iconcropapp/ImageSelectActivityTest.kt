@@ -277,6 +277,7 @@ class ImageSelectActivityTest {
         SettingsStore.create(app).setCustomHeight(6)
         val a = launch().get()
         explorerResult(a, png("t1.png", 40, 20), png("t2.png", 10, 30))
+        buyGold(a, paid = true)
         // square, circle, rounded corners, rounded square, custom size, heart
         val expected = listOf(20 to 10, 20 to 10, 40 to 10, 20 to 10, 12 to 10, 20 to 10)
         for ((type, size) in expected.withIndex()) {
