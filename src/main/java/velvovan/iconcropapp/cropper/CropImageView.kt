@@ -49,7 +49,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
     val imageView: ImageView = object : ImageView(context) {
         override fun onTouchEvent(event: MotionEvent): Boolean = onWindowTouch(event)
     }
-    val cropOverlayView: CropOverlayView? = CropOverlayView()
+    val cropOverlayView = CropOverlayView()
 
     var imageUri: Uri? = null
         private set
@@ -59,7 +59,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
     var cropShape = CropShape.RECTANGLE
         set(value) {
             field = value
-            cropOverlayView?.invalidate()
+            cropOverlayView.invalidate()
         }
 
     private var original: Bitmap? = null
@@ -87,14 +87,13 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
             val b = bitmap ?: return
             cropWindow.set(value)
             cropWindow.intersect(0f, 0f, b.width.toFloat(), b.height.toFloat())
-            cropOverlayView?.invalidate()
+            cropOverlayView.invalidate()
         }
 
     /** The window's corners in the pixels of the loaded image, before rotation. */
     val cropPoints: FloatArray
         get() {
-            val points = floatArrayOf(cropWindow.left, cropWindow.top, cropWindow.right, cropWindow.top,
-                cropWindow.right, cropWindow.bottom, cropWindow.left, cropWindow.bottom)
+            val points = windowCorners()
             val inverse = Matrix()
             rotationMatrix().invert(inverse)
             inverse.mapPoints(points)
@@ -158,7 +157,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
             if (w / h > ratio) w = h * ratio else h = w / ratio
         }
         cropWindow.set((b.width - w) / 2, (b.height - h) / 2, (b.width + w) / 2, (b.height + h) / 2)
-        cropOverlayView?.invalidate()
+        cropOverlayView.invalidate()
     }
 
     /** Turns the image by a multiple of 90 degrees; the window turns with it. */
@@ -173,7 +172,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         matrix.mapRect(rect)
         show(Bitmap.createBitmap(src, 0, 0, src.width, src.height, matrix, false))
         cropWindow.set(rect)
-        cropOverlayView?.invalidate()
+        cropOverlayView.invalidate()
     }
 
     /** Cuts the window out of the shown image off the main thread and hands it to the listener. */
@@ -191,6 +190,10 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
             mainHandler.post { cropListener?.onCropImageComplete(this, result) }
         }
     }
+
+    // The window's corners, left-top, right-top, right-bottom, left-bottom, as x, y pairs.
+    private fun windowCorners() = floatArrayOf(cropWindow.left, cropWindow.top, cropWindow.right, cropWindow.top,
+        cropWindow.right, cropWindow.bottom, cropWindow.left, cropWindow.bottom)
 
     private fun show(b: Bitmap) {
         bitmap = b
@@ -227,8 +230,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
             MotionEvent.ACTION_DOWN -> {
                 // 0..3: the corner left-top, right-top, right-bottom, left-bottom; 4: inside.
                 val slop = inverse.mapRadius(24 * resources.displayMetrics.density)
-                val corners = floatArrayOf(cropWindow.left, cropWindow.top, cropWindow.right, cropWindow.top,
-                    cropWindow.right, cropWindow.bottom, cropWindow.left, cropWindow.bottom)
+                val corners = windowCorners()
                 touched = (0..3).firstOrNull { abs(corners[2 * it] - x) < slop && abs(corners[2 * it + 1] - y) < slop }
                     ?: if (cropWindow.contains(x, y)) 4 else -1
             }
@@ -242,7 +244,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         lastX = x
         lastY = y
-        cropOverlayView?.invalidate()
+        cropOverlayView.invalidate()
         return true
     }
 
