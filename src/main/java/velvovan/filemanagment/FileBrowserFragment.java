@@ -297,7 +297,8 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
 
     public void shareFiles() {
         ArrayList<Parcelable> files = new ArrayList<>();
-        for(FileItem item : adapter.getItems()) {
+        for(int index : adapter.getSelectedPositions()) {
+            FileItem item = adapter.getItems().get(index);
             files.add(Uri.fromFile(new File(item.getPath())));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -683,8 +684,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
                 // Numbers follow the order of fileIndexes. Where removeExtension("photo.jpg")
                 // gives "photo" and getExtension gives "jpg", three files become photo_1.jpg,
                 // photo_2.jpg and photo_3.jpg.
-                String rename = FileNameUtils.removeExtension(name) + "_"
-                        + String.valueOf(i + 1) + "." + FileNameUtils.getExtension(name);
+                String rename = numberedName(item, name, i + 1);
                 // success is overwritten each pass, so the toast reflects only the last file.
                 success = renameFile(item, rename, renameOne);
             }
@@ -696,6 +696,16 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
         updateFileLoader();
     }
 	
+    /**
+     * The name of one of several renamed files: "duo.jpg" gives "duo_1.jpg", and a name typed
+     * without an extension keeps the file's own, so "duo" gives "duo_1.png" for a png.
+     */
+    private String numberedName(FileItem item, String name, int number) {
+        String extension = FileNameUtils.getExtension(name);
+        if (extension.isEmpty()) extension = FileNameUtils.getExtension(item.getPath());
+        return FileNameUtils.removeExtension(name) + "_" + number + "." + extension;
+    }
+
     public String buildTargetPath(FileItem item, String name) {
         File file = new File(item.getPath());
         String absolutePath = file.getAbsolutePath();
@@ -718,8 +728,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
             for (int i = 0; i < fileIndexes.size(); i++) {
                 Integer index = fileIndexes.get(i);
                 FileItem item = adapter.getItems().get(index);
-                newName = FileNameUtils.removeExtension(name) + "_"
-                        + String.valueOf(i + 1) + "." + FileNameUtils.getExtension(name);
+                newName = numberedName(item, name, i + 1);
                 File fileTarget = new File(buildTargetPath(item, newName));
                 collision = fileTarget.exists();
                 if(collision) {

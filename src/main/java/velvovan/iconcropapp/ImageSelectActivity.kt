@@ -651,6 +651,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                             imgModel.isCropped = false
                             imgModel.refresh()
                             imgModel.clearCropInfo()
+                            loadPreview(imgModel.originalUri)
                             break
                         }
                         mImageAdapter.notifyDataSetChanged()
@@ -680,6 +681,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             }
         } else if (Intent.ACTION_SEND_MULTIPLE == saveFileIntent.action || Intent.ACTION_SEND == saveFileIntent.action) {
             handleIntent(saveFileIntent)
+            getIntent().action = ""
         } else {
             // With no incoming image, the preview shows the original of the first selected item,
             // if any.
@@ -1615,11 +1617,8 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     } else {
                         i == clipData.getItemCount() - 1
                     }
-                    // The preview is loaded for the highlighted candidate before the duplicate
-                    // check, so it can show an image that is then left out of the list.
                     if (isHighlighted) {
                         image.isHighlighted = true
-                        loadPreview(image.originalUri)
                     }
                     if (!containsImage(mImageAdapter, image)) {
                         filteredImages.add(image)
@@ -1647,6 +1646,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     }
                 }
                 mImageAdapter.notifyDataSetChanged()
+                findSelectedImage(mImageAdapter)?.let { loadPreview(it.originalUri) }
                 if (mImageAdapter.listOfImages.size == 1) {
                     if (preloadPreview) {
                         val fileToCrop = mImageAdapter.listOfImages[0]
@@ -1724,7 +1724,6 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                 }
                 if (isHighlighted) {
                     image.isHighlighted = true
-                    loadPreview(image.originalUri)
                 }
                 if (!containsImage(mImageAdapter, image)) {
                     filteredImages.add(image)
@@ -1748,6 +1747,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                 }
             }
             mImageAdapter.notifyDataSetChanged()
+            findSelectedImage(mImageAdapter)?.let { loadPreview(it.originalUri) }
             // Unlike loadImagesFromIntent, the single-image auto-crop here does not depend on
             // preloadPreview. It also runs when one file is appended to an empty list.
             if (mImageAdapter.listOfImages.size == 1) {

@@ -248,9 +248,9 @@ class SettingsActivity : BaseImageActivity(), FileChooserDialog.Listener,
     private fun saveSettings() {
         // Every save clears this flag, whatever else changed.
         cropFileOptionPreferences.setPlayStoreImageCrop(false)
-        // selectedPath is still null if no folder was picked during this screen's lifetime, and it
-        // is passed on as is.
-        cropFileOptionPreferences.setAppDirectory(selectedPath)
+        // selectedPath is still null if no folder was picked during this screen's lifetime, and
+        // the stored folder is then kept.
+        selectedPath?.let { cropFileOptionPreferences.setAppDirectory(it) }
         cropFileOptionPreferences.setSelectedFormat(textSpinner.selectedItemPosition)
         cropFileOptionPreferences.setSquareImageCrop(squareImageCrop.isChecked)
         cropFileOptionPreferences.setShowSizeInfo(showSizeInfo.isChecked)

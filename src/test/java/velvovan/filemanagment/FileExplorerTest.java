@@ -189,18 +189,17 @@ public class FileExplorerTest {
         assertTrue(new File(tree, "photo.jpg").exists());
 
         select(activity, "b.png", "photo.jpg");
-        rename(activity, "pic.png");
-        assertTrue(new File(tree, "pic_1.png").exists());
-        assertTrue(new File(tree, "pic_2.png").exists());
+        rename(activity, "pic");
+        assertEquals(Arrays.asList("pic_1.jpg", "sub", "pic_2.png"), names(activity));
 
-        select(activity, "pic_1.png");
-        AlertDialog conflict = rename(activity, "pic_2.png");
-        assertEquals(app.getString(R.string.confirm_rename, "pic_2.png"),
+        select(activity, "pic_1.jpg", "pic_2.png");
+        AlertDialog conflict = rename(activity, "pic");
+        assertEquals(app.getString(R.string.confirm_rename, "pic_1.jpg"),
                 ((TextView) conflict.findViewById(R.id.file_rename_name)).getText().toString());
         ((RadioGroup) conflict.findViewById(R.id.file_rename_check)).check(R.id.file_rename_keep);
         conflict.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(new File(tree, "pic_1.png").exists());
+        assertTrue(new File(tree, "pic_1.jpg").exists());
     }
 
     private static List<Integer> selected(FileExplorerActivity activity) {
@@ -214,8 +213,9 @@ public class FileExplorerTest {
         assertEquals(3, selected(activity).size());
         select(activity, "b.png");
         fragment(activity).shareFiles();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(Arrays.asList(Uri.fromFile(new File(tree, "b.png"))), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         fragment(activity).showMoreInfo(selected(activity));
         idle();
         assertTrue(fragment(activity).getChildFragmentManager().findFragmentByTag("MoreInfoDialog") instanceof MoreInfoDialog);

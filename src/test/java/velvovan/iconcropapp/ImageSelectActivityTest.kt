@@ -9,12 +9,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -92,6 +94,11 @@ class ImageSelectActivityTest {
     private fun menu(a: Activity, id: Int) { a.onOptionsItemSelected(RoboMenuItem(id)); shadowOf(Looper.getMainLooper()).idle() }
     private fun outFiles() = out.listFiles()?.toList() ?: emptyList()
 
+    /** Waits until the preview shows a bitmap of about the given width to height ratio. */
+    private fun awaitPreview(a: Activity, ratio: Int) = await {
+        (a.findViewById<ImageView>(R.id.image_file).drawable as? BitmapDrawable)?.bitmap?.let { Math.round(it.width.toFloat() / it.height) == ratio } == true
+    }
+
     /** The file explorer answers 567 with its selected files. */
     private fun explorerResult(a: Activity, vararg uris: Uri) {
         menu(a, R.id.file_explorer)
@@ -141,9 +148,14 @@ class ImageSelectActivityTest {
         val send = Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
         send.clipData = ClipData.newRawUri("", u1).apply { addItem(ClipData.Item(u2)) }
         val share = Robolectric.buildActivity(ShareActivity::class.java, send).setup().get()
-        val a = launch(shadowOf(share).nextStartedActivity).get()
+        val controller = launch(shadowOf(share).nextStartedActivity)
+        val a = controller.get()
         assertEquals(listOf(u1, u2), images(a).map { it.uri })
         assertEquals(listOf(true, false), images(a).map { it.isSelected })
+        // Images added after the share survive recreation.
+        val u3 = png("s3.png", 8, 8)
+        explorerResult(a, u3)
+        assertEquals(listOf(u1, u2, u3), controller.recreate().get().let { images(it) }.map { it.uri })
     }
 
     @Test
@@ -161,7 +173,11 @@ class ImageSelectActivityTest {
         assertEquals(listOf(u1, u2, u3), images(a).map { it.uri })
         assertEquals(listOf(false, false, true), images(a).map { it.isSelected })
         assertEquals(app.getString(R.string.present_images_warning), ShadowToast.getTextOfLatestToast())
-        await { a.findViewById<android.widget.ImageView>(R.id.image_file).drawable != null }
+        // A new image handed back with a listed one is selected and shown.
+        val u4 = png("a4.png", 9, 3)
+        explorerResult(a, u4, u1)
+        assertEquals(listOf(false, false, false, true), images(a).map { it.isSelected })
+        awaitPreview(a, 3)
 
         menu(a, R.id.recent_files)
         val recent = shadowOf(a).nextStartedActivityForResult.intent
@@ -314,7 +330,9 @@ class ImageSelectActivityTest {
         for ((button, files) in listOf(DialogInterface.BUTTON_NEUTRAL to 0, DialogInterface.BUTTON_POSITIVE to 2)) {
             images(a).forEach { it.scaledUri = null }
             menu(a, R.id.multiple_scale)
-            dialog().findViewById<SeekBar>(R.id.scaleSeekBar)!!.progress = 50
+            val bar = dialog().findViewById<SeekBar>(R.id.scaleSeekBar)!!
+            assertEquals(app.getString(R.string.resize_image_label) + bar.progress + " %", dialog().findViewById<TextView>(R.id.scale_info)!!.text.toString())
+            bar.progress = 50
             press(button)
             awaitFinished()
             assertEquals(files, outFiles().size)
@@ -340,6 +358,13 @@ class ImageSelectActivityTest {
         menu(a, R.id.clear_cache)
         assertNull(images(a)[0].croppedUri)
         assertFalse(images(a)[0].isSaved)
+        // The image's own "Clear crops" shows the original again.
+        images(a)[0].croppedUri = png("wide.png", 8, 2)
+        tap(a, 0)
+        awaitPreview(a, 4)
+        more(a, 0, R.id.clear_cache)
+        assertNull(images(a)[0].croppedUri)
+        awaitPreview(a, 1)
         more(a, 0, R.id.action_delete)
         assertEquals(uris.drop(1), images(a).map { it.uri })
         a = controller.recreate().get()

@@ -127,6 +127,11 @@ public class SettingsActivityTest {
         assertEquals(folder.getAbsolutePath(), ((TextView) settings.findViewById(R.id.path_info)).getText().toString());
         shadowOf(settings).clickMenuItem(R.id.action_save);
         assertEquals(folder.getAbsolutePath(), store.getAppDirectory(context));
+
+        settings = openSettings().get();
+        ((Spinner) settings.findViewById(R.id.text_spinner)).setSelection(1);
+        shadowOf(settings).clickMenuItem(R.id.action_save);
+        assertEquals(folder.getAbsolutePath(), store.getAppDirectory(context));
     }
 
     @Test
@@ -147,8 +152,11 @@ public class SettingsActivityTest {
 
     @Test
     public void withGoldTheRadiusAndAValidCustomSizeAreStored() {
-        store.setGoldApp(true);
-        SettingsActivity settings = openSettings().get();
+        BillingService.setPaid(true);
+        ActivityController<SettingsActivity> controller = openSettings();
+        SettingsActivity settings = controller.get();
+        settings.findViewById(R.id.buy_golden_app).performClick();
+        controller.pause().resume();
         assertEquals(View.GONE, settings.findViewById(R.id.gold_item_container).getVisibility());
 
         settings.findViewById(R.id.set_round_corner_button).performClick();

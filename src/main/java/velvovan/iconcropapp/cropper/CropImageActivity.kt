@@ -556,6 +556,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         uri?.also {
             val imageItem = this@CropImageActivity.imageParam
             imageItem!!.setEditedUri(uri)
+            imageItem.setOriginalUri(uri)
             this@CropImageActivity.newUri = uri
             this@CropImageActivity.cropImageView.setImageUriAsync(uri)
             this@CropImageActivity.loadImage(this@CropImageActivity.imageParam)
@@ -864,14 +865,14 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
                 )
                 uris.add(fileUri)
             }
-            // Only the first selected file is used. It becomes both the original and the cropped
+            // Only the first selected file is used. It becomes both the original and the edited
             // uri of the item, and the earlier original is replaced.
             if (uris.size > 0) {
                 this@CropImageActivity.scaleValue = 100F
                 val uri = uris[0]
                 val imageItem = this@CropImageActivity.imageParam
                 imageItem!!.setOriginalUri(uri)
-                imageItem.setCroppedUri(uri)
+                imageItem.setEditedUri(uri)
                 this@CropImageActivity.newUri = uri
                 this@CropImageActivity.cropImageView.setImageUriAsync(uri)
                 this@CropImageActivity.loadImage(this@CropImageActivity.imageParam)
@@ -944,7 +945,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
 
                     override fun onNext(imageInfo: CropOutput) {
                         val imageItem = this@CropImageActivity.imageParam
-                        imageItem!!.setCroppedUri(imageInfo.uri)
+                        imageItem!!.setEditedUri(imageInfo.uri)
 
                         this@CropImageActivity.cropImageView.setImageUriAsync(imageInfo.uri)
                         loadImage(this@CropImageActivity.imageParam)

@@ -12,10 +12,10 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import app.settings.SettingsStore;
+import app.imagepick.CropHost;
+import billing.BillingService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ import velvovan.iconcropapp.cropper.CropImageView;
 public class DialogRulesTest {
 
     /** Records what the dialogs send, as the crop screen receives it. */
-    public static class Host extends AppCompatActivity implements CustomCropDialogFragment.CropDialogListener,
+    public static class Host extends CropHost implements CustomCropDialogFragment.CropDialogListener,
             ImageSizeDialog.ResizeListener {
         final List<String> calls = new ArrayList<>();
 
@@ -81,7 +81,8 @@ public class DialogRulesTest {
 
     @Test
     public void withGoldTheChosenShapeIsSentWithTheTypedSize() {
-        SettingsStore.create(host).setGoldApp(true);
+        BillingService.setPaid(true);
+        show(CustomCropDialogFragment.newInstance(null, new Rect(0, 0, 30, 20))).findViewById(R.id.buy_golden_app).performClick();
         AlertDialog gold = show(CustomCropDialogFragment.newInstance(null, new Rect(0, 0, 30, 20)));
         gold.findViewById(R.id.circle_button).performClick();
         ((EditText) gold.findViewById(R.id.width_info)).setText("12");

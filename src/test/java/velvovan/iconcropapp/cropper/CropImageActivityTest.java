@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import app.settings.SettingsStore;
+import billing.BillingService;
+import com.velvovan.android.photocrop.PhotoCrop;
 import model.CropItem;
 
 import org.junit.Before;
@@ -60,6 +62,7 @@ public class CropImageActivityTest {
     @Before
     public void setUp() {
         store = SettingsStore.create(context);
+        BillingService.setPaid(false);
     }
 
     /** A PNG whose pixel (x, y) is rgb(4x, 4y, 128). */
@@ -218,7 +221,9 @@ public class CropImageActivityTest {
         press(custom, DialogInterface.BUTTON_POSITIVE);
         assertEquals(before, view(activity).getCropRect());
 
-        store.setGoldApp(true);
+        BillingService.setPaid(true);
+        activity.findViewById(R.id.custom_value).performClick();
+        dialog(activity, "SetCustomCropDataFragment").findViewById(R.id.buy_golden_app).performClick();
         activity = launch(image("gold", 50, 40));
         activity.findViewById(R.id.custom_value).performClick();
         custom = dialog(activity, "SetCustomCropDataFragment");
@@ -240,6 +245,8 @@ public class CropImageActivityTest {
         press(resize, DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> view(activity).getWholeImageRect().width() == 25);
         assertEquals(20, view(activity).getWholeImageRect().height());
+        TextView info = activity.findViewById(R.id.original_picture_size);
+        waitFor(() -> info.getText().toString().equals(activity.getString(R.string.photo_info_label, 25, 20)));
     }
 
     @Test
@@ -270,6 +277,8 @@ public class CropImageActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(second));
         waitFor(() -> view(activity).getWholeImageRect().width() == 30);
+        activity.findViewById(R.id.buttonZoomCrop).performClick();
+        assertEquals(second, shadowOf(activity).getNextStartedActivity().getParcelableExtra(PhotoCrop.EXTRA_INPUT_URI));
         Intent result = finish(activity, R.id.buttonDone);
         assertEquals(second, result.getParcelableExtra("added_new_uri"));
         assertEquals(24, decode(result.getData()).getWidth());
