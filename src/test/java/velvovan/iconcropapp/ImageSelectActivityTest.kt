@@ -107,21 +107,23 @@ class ImageSelectActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun more(a: Activity, position: Int, action: Int) {
+    /** The list's row at position, once the list is laid out. */
+    private fun row(a: Activity, position: Int): View {
         val rv = a.findViewById<RecyclerView>(R.id.image_list)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1000, 200)
-        rv.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.image_more).performClick()
+        return rv.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun more(a: Activity, position: Int, action: Int) {
+        row(a, position).findViewById<View>(R.id.image_more).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(action))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun tap(a: Activity, position: Int) {
-        val rv = a.findViewById<RecyclerView>(R.id.image_list)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1000, 200)
-        rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        row(a, position).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -865,17 +865,10 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
                 )
                 uris.add(fileUri)
             }
-            // Only the first selected file is used. It becomes both the original and the edited
-            // uri of the item, and the earlier original is replaced.
+            // Only the first selected file is used. It replaces the current image as a native
+            // pick does.
             if (uris.size > 0) {
-                this@CropImageActivity.scaleValue = 100F
-                val uri = uris[0]
-                val imageItem = this@CropImageActivity.imageParam
-                imageItem!!.setOriginalUri(uri)
-                imageItem.setEditedUri(uri)
-                this@CropImageActivity.newUri = uri
-                this@CropImageActivity.cropImageView.setImageUriAsync(uri)
-                this@CropImageActivity.loadImage(this@CropImageActivity.imageParam)
+                onImageSelected(uris[0])
             }
         }
     }
