@@ -56,7 +56,7 @@ public class RecentImagesMapper implements Function<SqlBrite.Query, List<CropIte
                 }
 
                 if (CursorUtils.hasValue(cursor, "image_was_saved")) {
-                    item.setSelected(CursorUtils.getBoolean(cursor, "image_was_saved"));
+                    item.setSaved(CursorUtils.getBoolean(cursor, "image_was_saved"));
                 }
 
                 if (CursorUtils.hasValue(cursor, "created_at")) {

@@ -364,8 +364,8 @@ public class ImageProcessor {
     }
 
     public Observable<CropOutput> resizeAsync(Context context, float percentage, Uri sourceUri,
-                                       boolean save, String imageFormat, String extension, String album) {
-        return Observable.create(callback -> resizeAndCache(context, sourceUri, imageFormat, save, extension, album, percentage, callback));
+                                       boolean save, String folder, String fileName, String imageFormat) {
+        return Observable.create(callback -> resizeAndCache(context, sourceUri, folder, save, fileName, imageFormat, percentage, callback));
     }
 
     private void resizeAndCache(Context context, Uri src, String folder, boolean saveToGallery,
@@ -451,9 +451,9 @@ public class ImageProcessor {
             BufferedOutputStream bos = new BufferedOutputStream(os);
             // The caller keeps ownership of the bitmap because recycling is off.
             compressBitmap(image, bos, imageFormat, false);
-            scanMediaFile(imageOutput, context);
             bos.flush();
             bos.close();
+            scanMediaFile(imageOutput, context);
             return true;
         } catch (Throwable e) {
             return false;
@@ -512,9 +512,9 @@ public class ImageProcessor {
                 BufferedOutputStream bos2 = new BufferedOutputStream(os2);
                 // This write recycles the copy, so both branches release it.
                 compressBitmap(save, bos2, imageFormat, true);
-                scanMediaFile(imageOutput, context);
                 bos2.flush();
                 bos2.close();
+                scanMediaFile(imageOutput, context);
                 uri = Uri.fromFile(imageOutput);
             } else {
                 save.recycle();
@@ -745,9 +745,9 @@ public class ImageProcessor {
                             }
 
                             compressBitmap(resource, bos, imageFormat, true);
-                            scanMediaFile(imageOutput, context);
                             bos.flush();
                             bos.close();
+                            scanMediaFile(imageOutput, context);
                             callback.onNext(imageOutput.getAbsolutePath());
                             callback.onComplete();
                         } catch (Exception e) {
@@ -799,6 +799,9 @@ public class ImageProcessor {
                     String CurrentTimeStamp = timeStamp.format(new Date());
                     // subFolder serves as the file-name prefix here, not as a directory.
                     File imageOutput = new File(dirOutput, subFolder + CurrentTimeStamp + "." + imageFormat);
+                    // Images saved within one millisecond would share that name, so a later one
+                    // adds its position instead of overwriting.
+                    if (imageOutput.exists()) imageOutput = new File(dirOutput, subFolder + CurrentTimeStamp + "_" + (j + 1) + "." + imageFormat);
                     FileOutputStream os = new FileOutputStream(imageOutput);
                     BufferedOutputStream bos = new BufferedOutputStream(os);
                     if (bm != null) {

@@ -416,7 +416,7 @@ abstract class BaseImageActivity : CropHost() {
         // With one entry left, popping would leave an empty container, so the activity finishes
         // instead. Unlike onSupportNavigateUp, no result code is set here.
         if (supportFragmentManager.backStackEntryCount > 1) {
-            supportFragmentManager.popBackStack()
+            supportFragmentManager.popBackStackImmediate()
             updateTitleFromBackStack()
         } else {
             finish()
@@ -429,7 +429,7 @@ abstract class BaseImageActivity : CropHost() {
 
     override fun onSupportNavigateUp(): Boolean {
         if (supportFragmentManager.backStackEntryCount > 1) {
-            supportFragmentManager.popBackStack()
+            supportFragmentManager.popBackStackImmediate()
         } else {
             // Tells the caller that leaving via Up or Back counts as a cancel.
             setResult(RESULT_CANCELED)

@@ -373,10 +373,12 @@ public class OpenImage extends AppCompatActivity {
         Uri selectedImageUri;
         if (item.getItemId() == R.id.action_share) {
             selectedImageUri = getIntent().getData();
-            // Turns the intent's file path into a content URI under this authority, which must
-            // match the provider declared for the app, and the path must lie inside that
-            // provider's configured paths.
-            final Uri outputFileUri = FileProvider.getUriForFile(this, "velvovan.filemanagment.provider", new File(selectedImageUri.getPath()));
+            // A content URI is shared as it is. A file path is turned into a content URI under this
+            // authority, which must match the provider declared for the app, and the path must lie
+            // inside that provider's configured paths.
+            // Without an image nothing is shared.
+            if (selectedImageUri == null) return true;
+            final Uri outputFileUri = "content".equals(selectedImageUri.getScheme()) ? selectedImageUri : FileProvider.getUriForFile(this, "velvovan.filemanagment.provider", new File(selectedImageUri.getPath()));
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, outputFileUri);

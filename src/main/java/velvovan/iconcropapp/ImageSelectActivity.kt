@@ -406,9 +406,9 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         val imgIndex = i++
                         val img = imgList[imgIndex]
 
-                        // fileUri may be the cropped output rather than the original, so an item
-                        // matches on either uri. Only the first match is marked saved.
-                        if (img.originalUri.toString() == fileUri.toString() || img.croppedUri != null && img.croppedUri.toString() == fileUri.toString()) {
+                        // fileUri may be the cropped or scaled output rather than the original, so
+                        // an item matches on any of these uris. Only the first match is marked saved.
+                        if (img.originalUri.toString() == fileUri.toString() || img.croppedUri != null && img.croppedUri.toString() == fileUri.toString() || img.scaledUri?.toString() == fileUri.toString()) {
                             img.isSaved = true
                             getImageAdapter(this@ImageSelectActivity).notifyItemChanged(imgIndex)
                             showResultDialog(
@@ -1481,8 +1481,8 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                 .setOnClickListener { v ->
                     mCropFileOptionPreferences.setSkipFilePicker(!chooseDefaultPicker.isChecked)
                     if (chooseDefaultPicker.isChecked) {
-                        mCropFileOptionPreferences.setSkipFilePicker(false)
-                        mCropFileOptionPreferences.setShowNativeFilePicker(true)
+                        mCropFileOptionPreferences.setSkipFilePicker(true)
+                        mCropFileOptionPreferences.setShowNativeFilePicker(false)
                     }
                     if (selectMultiple) {
                         addMultiplePhotos()

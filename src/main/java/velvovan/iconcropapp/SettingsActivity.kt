@@ -83,8 +83,8 @@ class SettingsActivity : BaseImageActivity(), FileChooserDialog.Listener,
         customSizeCrop = findViewById(R.id.info_custom_size_label)
 
         // The stored radius is a Float, shown and edited as a whole number, e.g. 7.4 is shown as
-        // 7.
-        roundCornerFactor = cropFileOptionPreferences.getRoundCornerRadius().roundToInt()
+        // 7. On recreation the unsaved value restored above stays.
+        if (savedInstanceState == null) roundCornerFactor = cropFileOptionPreferences.getRoundCornerRadius().roundToInt()
 
         val preset: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(preset)

@@ -13,6 +13,8 @@ class ShareActivity : BaseImageActivity() {
         // Brings an existing ImageSelectActivity instance to the top of this task and drops the
         // activities above it.
         mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        // Passes on the read access to the forwarded clip data.
+        mainIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         val intent = intent
         val action = intent.action

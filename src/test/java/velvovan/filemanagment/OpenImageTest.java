@@ -113,6 +113,14 @@ public class OpenImageTest {
         shadowOf(viewer).clickMenuItem(R.id.action_select);
         assertEquals(451, shadowOf(viewer).getResultCode());
         assertEquals(Uri.fromFile(photo), shadowOf(viewer).getResultIntent().getParcelableExtra("selected_image"));
+
+        // An image picked through a content provider is shared as it is.
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        OpenImage other = Robolectric.buildActivity(OpenImage.class,
+                new Intent(RuntimeEnvironment.getApplication(), OpenImage.class).setData(picked)).setup().get();
+        shadowOf(other).clickMenuItem(R.id.action_share);
+        Intent shareOther = shadowOf(other).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(picked, shareOther.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     private String exifText(File file) {

@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.SettingsStore
 import billing.BillingService
@@ -150,7 +151,9 @@ class ImageSelectActivityTest {
         val send = Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
         send.clipData = ClipData.newRawUri("", u1).apply { addItem(ClipData.Item(u2)) }
         val share = Robolectric.buildActivity(ShareActivity::class.java, send).setup().get()
-        val controller = launch(shadowOf(share).nextStartedActivity)
+        val forwarded = shadowOf(share).nextStartedActivity
+        assertTrue(forwarded.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val controller = launch(forwarded)
         val a = controller.get()
         assertEquals(listOf(u1, u2), images(a).map { it.uri })
         assertEquals(listOf(true, false), images(a).map { it.isSelected })
@@ -271,6 +274,12 @@ class ImageSelectActivityTest {
         val saved = outFiles().single()
         assertTrue(saved.name, saved.name.startsWith("v2") && saved.name.endsWith(".jpeg"))
         assertEquals(8, BitmapFactory.decodeFile(saved.path).width)
+        // An image with only a scaled output is marked saved too.
+        images(a)[1].isSaved = false
+        images(a)[1].scaledUri = png("v3.png", 6, 6)
+        a.findViewById<View>(R.id.save_file).performClick()
+        press(DialogInterface.BUTTON_POSITIVE)
+        await { images(a)[1].isSaved }
     }
 
     @Test
@@ -323,6 +332,11 @@ class ImageSelectActivityTest {
             assertEquals(listOf(10, 10), listOf(crop.width, crop.height))
             assertEquals(Color.BLUE, crop.getPixel(0, 9))
         }
+        openCropTypes(a)
+        dialog().findViewById<View>(R.id.custom_crop_alignment)!!.performClick()
+        dialog().findViewById<EditText>(R.id.x_axis_info)!!.setText("-")
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -374,6 +388,17 @@ class ImageSelectActivityTest {
         menu(a, R.id.remove_all_images)
         assertTrue(images(a).isEmpty())
         assertFalse(a.findViewById<View>(R.id.crop_file).isEnabled)
+    }
+
+    @Test
+    fun backAndHomeShowTheTitleOfTheEntryLeftOnTop() {
+        val a = launch().get()
+        for (name in listOf("a", "b", "c")) a.supportFragmentManager.beginTransaction().add(Fragment(), name).addToBackStack(name).commit()
+        a.supportFragmentManager.executePendingTransactions()
+        a.onBackPressed()
+        assertEquals("b", a.supportActionBar!!.title)
+        menu(a, android.R.id.home)
+        assertEquals("a", a.supportActionBar!!.title)
     }
 
     @Test

@@ -222,10 +222,10 @@ public class RecentFilesActivityTest {
     }
 
     @Test
-    public void rowWithDefaultCreatedAtAndNoCropIsReadWithTheCurrentTime() {
+    public void rowWithDefaultCreatedAtAndNoCropIsReadWithTheCurrentTimeAndItsFlags() {
         long before = System.currentTimeMillis();
         new RenvaRexDbHelper(context).getWritableDatabase()
-                .execSQL("insert into recent_images(image_uri) values (?)", new Object[] {"file:///a.png"});
+                .execSQL("insert into recent_images(image_uri, image_was_saved) values (?, 1)", new Object[] {"file:///a.png"});
 
         List<CropItem> items = new RecentImagesStore(context).queryAll().blockingFirst();
 
@@ -233,5 +233,7 @@ public class RecentFilesActivityTest {
         assertEquals("1", items.get(0).getId());
         assertEquals(null, items.get(0).getCroppedUri());
         assertTrue(items.get(0).getCreatedAt().getTime() >= before);
+        assertFalse(items.get(0).isSelected());
+        assertTrue(items.get(0).isSaved());
     }
 }

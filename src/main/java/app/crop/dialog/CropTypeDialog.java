@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -410,11 +411,17 @@ public class CropTypeDialog extends DialogFragment {
                 .setPositiveButton(R.string.menu_crop_label, (dialog, which) -> {
                     // Empty fields fall back to 0 for the offsets and 1000 for width and height.
                     // Text that is not a decimal int, such as "-" or a value over 2147483647,
-                    // makes parseInt throw NumberFormatException.
-                    int xaxis = (!xaxis_et.getText().toString().equals("") && xaxis_et.getText() != null) ? Integer.parseInt(xaxis_et.getText().toString()) : 0;
-                    int yaxis = (!yaxis_et.getText().toString().equals("") && yaxis_et.getText() != null) ? Integer.parseInt(yaxis_et.getText().toString()) : 0;
-                    int width = (!width_et.getText().toString().equals("") && width_et.getText() != null) ? Integer.parseInt(width_et.getText().toString()) : 1000;
-                    int height = (!height_et.getText().toString().equals("") && height_et.getText() != null) ? Integer.parseInt(height_et.getText().toString()) : 1000;
+                    // is refused with a message and nothing is saved.
+                    final int xaxis, yaxis, width, height;
+                    try {
+                    xaxis = (!xaxis_et.getText().toString().equals("") && xaxis_et.getText() != null) ? Integer.parseInt(xaxis_et.getText().toString()) : 0;
+                    yaxis = (!yaxis_et.getText().toString().equals("") && yaxis_et.getText() != null) ? Integer.parseInt(yaxis_et.getText().toString()) : 0;
+                    width = (!width_et.getText().toString().equals("") && width_et.getText() != null) ? Integer.parseInt(width_et.getText().toString()) : 1000;
+                    height = (!height_et.getText().toString().equals("") && height_et.getText() != null) ? Integer.parseInt(height_et.getText().toString()) : 1000;
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(requireContext(), R.string.invalid_data, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     cropSettings.width = width;
                     cropSettings.height = height;

@@ -166,9 +166,13 @@ public class CustomCropDialogFragment extends DialogFragment {
                             // empty text.
                             if (widthInput.getError() == null && heightInput.getError() == null
                                     && widthInput.getText().length() > 0 && heightInput.getText().length() > 0) {
+                                try {
                                 final int widthText = Integer.parseInt(widthInput.getText().toString());
                                 final int heightText = Integer.parseInt(heightInput.getText().toString());
                                 listener.onCropConfirmed(widthText, heightText, cropShape);
+                                } catch (NumberFormatException ignored) {
+                                    // A size beyond the int range fails the check too.
+                                }
                             }
                         }
                         // Closes in every case. Input that fails the check closes without any
@@ -221,7 +225,9 @@ public class CustomCropDialogFragment extends DialogFragment {
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         imageWidth = resource.getWidth();
                         imageHeight = resource.getHeight();
-                        showMaxSize(imageWidth, imageHeight);
+                        // The listener runs on Glide's worker thread; the label and watchers are
+                        // set on the main thread.
+                        maxSizeLabel.post(() -> showMaxSize(imageWidth, imageHeight));
                         // Returning false lets Glide go on delivering the bitmap as usual.
                         return false;
                     }
@@ -267,7 +273,8 @@ public class CustomCropDialogFragment extends DialogFragment {
 
                     // Empty text leaves any earlier error in place.
                     if (widthInput.getText().toString().length() > 0) {
-                        final long newWidth = Long.parseLong(widthInput.getText().toString());
+                        // Nineteen digits or more are over any maximum and may be beyond the long range.
+                        final long newWidth = widthInput.getText().length() > 18 ? Long.MAX_VALUE : Long.parseLong(widthInput.getText().toString());
                         if (newWidth > maxWidth) {
 
                             widthInput.setError(getString(R.string.max_crop_width_error, maxWidth));
@@ -294,11 +301,11 @@ public class CustomCropDialogFragment extends DialogFragment {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (heightInput.getText().toString().length() > 0) {
-                        final long newHeight = Long.parseLong(heightInput.getText().toString());
-                        if (newHeight <= maxHeight && newHeight > 0) {
+                        final long newHeight = heightInput.getText().length() > 18 ? Long.MAX_VALUE : Long.parseLong(heightInput.getText().toString());
+                        if (newHeight <= maxHeight) {
 
                             if (newHeight <= 0) {
-                                widthInput.setError(getString(R.string.invalid_info_for_null_data));
+                                heightInput.setError(getString(R.string.invalid_info_for_null_data));
                             } else {
                                 heightInput.setError(null);
                             }

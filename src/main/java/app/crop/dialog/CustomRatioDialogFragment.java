@@ -180,7 +180,7 @@ public class CustomRatioDialogFragment extends DialogFragment {
 
                     return;
                 }
-                widthInput.setError(getString(R.string.max_ratio_width) + maxHeight);
+                widthInput.setError(getString(R.string.max_ratio_width) + maxWidth);
             }
 
             @Override
@@ -200,10 +200,10 @@ public class CustomRatioDialogFragment extends DialogFragment {
                 // field.
                 if (heightInput.getText().toString().length() > 0 && heightInput.getText().toString().length() < 7) {
                     final long heightRatio = Long.parseLong(heightInput.getText().toString());
-                    if (heightRatio <= maxHeight && heightRatio > 0) {
+                    if (heightRatio <= maxHeight) {
 
                         if (heightRatio <= 0) {
-                            widthInput.setError(getString(R.string.invalid_ratio_height));
+                            heightInput.setError(getString(R.string.invalid_ratio_height));
                         } else {
                             heightInput.setError(null);
                         }

@@ -115,7 +115,7 @@ public class ImageSizeDialog extends DialogFragment {
         if(saveData != null) {
             // A missing key gives 100. The seek bar takes the rounded value while the text keeps
             // the float, so 37.6 shows as progress 38 and text "37.6".
-            float scaleFactor = saveData.getFloat("scale_factor", 100);
+            scaleFactor = saveData.getFloat("scale_factor", 100);
             displaySaveButton = saveData.getBoolean("show_save_button", true);
             // set initial scale value
             scaleSeekBar.setProgress(Math.round(scaleFactor));
@@ -148,7 +148,7 @@ public class ImageSizeDialog extends DialogFragment {
                     }
 
                     // Text that is not a number throws here, and the catch resets scaleFactor to
-                    // 100.
+                    // 100 and marks the input invalid.
                     float scale = Float.parseFloat(s.toString());
 
                     // validate scale range
@@ -168,6 +168,7 @@ public class ImageSizeDialog extends DialogFragment {
 
                 } catch(Exception e) {
                     scaleFactor = 100;
+                    scaleFactorInput.setError(requireContext().getString(R.string.invalid_data));
                 }
 
 
@@ -272,6 +273,9 @@ public class ImageSizeDialog extends DialogFragment {
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                            // The listener runs on Glide's worker thread, so the size and labels
+                            // are set on the main thread.
+                            widthText.post(() -> {
                             String width = String.valueOf(resource.getWidth());
                             String height = String.valueOf(resource.getHeight());
 
@@ -289,6 +293,7 @@ public class ImageSizeDialog extends DialogFragment {
                                 widthText.setText(getString(R.string.width_px_s,width));
                                 heightText.setText(getString(R.string.height_px_s,height));
                             }
+                            });
 
                             return false;
                         }

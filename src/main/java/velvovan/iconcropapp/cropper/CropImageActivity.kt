@@ -438,8 +438,8 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
     }
 
     private fun pickImage() {
-        // The chooser dialog appears only while isSkipFilePicker() is true; otherwise the native
-        // picker opens directly.
+        // The chooser dialog appears only while isSkipFilePicker() is true; otherwise the
+        // remembered picker opens directly.
         if (cropFileOptionPreferences.isSkipFilePicker()) {
             val dialogBuilder =  AlertDialog.Builder(this)
             val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_file_select, null)
@@ -473,8 +473,10 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
                 pickPhotos()
                 alertDialog.dismiss()
             }
-        } else {
+        } else if (cropFileOptionPreferences.isShowNativeFilePicker()) {
             pickPhotos()
+        } else {
+            showFilePicker()
         }
     }
 
@@ -667,14 +669,16 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         cropImageView = findViewById(R.id.cropImageView)
 
         val intent = this@CropImageActivity.intent
-        // This runs on every creation, including recreation, so the CropItem and scale value from
-        // the launching intent replace the ones just restored from the bundle.
+        // The CropItem and scale value come from the launching intent on a fresh start; on
+        // recreation the ones restored from the bundle stay.
+        if (savedInstanceState == null) {
         imageParam = intent.getParcelableExtra<CropItem>("CROP_IMAGE_EXTRA_SOURCE_IMAGE_ITEM")
         scaleValue = intent.getFloatExtra("CROP_IMAGE_EXTRA_SCALE_VALUE", 100F)
+        }
 
         setupViews()
         // The image is handed to cropImageView only on a fresh start; on recreation
-        // setImageUriAsync is not called here.
+        // setImageUriAsync is not called here, as the view loads its saved image again.
         if (savedInstanceState == null) {
             imageParam?.let {paramImage ->
                 val croppedUri= if (paramImage.editedUri != null) paramImage.editedUri!! else paramImage.originalUri

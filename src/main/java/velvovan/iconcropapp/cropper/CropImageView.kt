@@ -10,8 +10,10 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
@@ -134,6 +136,16 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
                 setImageListener?.onSetImageUriComplete(this, uri, error)
             }
         }
+    }
+
+    // The image is loaded again after a recreation, such as a rotation; the window starts afresh.
+    override fun onSaveInstanceState(): Parcelable =
+        Bundle().apply { putParcelable("super", super.onSaveInstanceState()); putParcelable("uri", imageUri) }
+
+    override fun onRestoreInstanceState(state: Parcelable?) {
+        val bundle = state as Bundle
+        super.onRestoreInstanceState(bundle.getParcelable("super"))
+        bundle.getParcelable<Uri>("uri")?.let { setImageUriAsync(it) }
     }
 
     fun setAspectRatio(aspectRatioX: Int, aspectRatioY: Int) {

@@ -69,9 +69,9 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
     }
 
     override fun onBindViewHolder(holder: FileViewHolder, index: Int) {
-        // The position is read from the holder, and the item-click handler below captures this
-        // value.
-        val position = holder.adapterPosition
+        // The bound position picks the item; the item-click handler reads the holder's position
+        // when the row is clicked.
+        val position = index
         val item = listItem[position]
         if (item.isFolder) {
             // The first substring match wins and matching is case-sensitive. "Picture" and "Image"
@@ -142,7 +142,7 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
         // Listeners are reassigned on each bind so a recycled holder acts on its current item.
         holder.checkBox.setOnClickListener { view: View -> onCheckBoxClick(item, view) }
         holder.itemView.setOnClickListener { view: View ->
-            onItemClick(position, holder, item, view)
+            onItemClick(holder.adapterPosition, holder, item, view)
         }
     }
 

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -17,6 +20,8 @@ import androidx.fragment.app.DialogFragment;
 import app.imagepick.CropHost;
 import billing.BillingService;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +93,24 @@ public class DialogRulesTest {
         ((EditText) gold.findViewById(R.id.width_info)).setText("12");
         press(gold, BUTTON_POSITIVE);
         assertEquals(Arrays.asList("crop 12x20 OVAL"), host.calls);
+    }
+
+    @Test
+    public void imageSizeStartsAtThePassedScaleAndShowsTheSizeItGives() throws Exception {
+        File file = new File(host.getCacheDir(), "size.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AlertDialog dialog = show(ImageSizeDialog.newInstanceWithSaveButton(Uri.fromFile(file), false, 50f));
+        TextView width = dialog.findViewById(R.id.width_data);
+        String expected = host.getString(R.string.width_px_s, "20");
+        for (int i = 0; i < 500 && !expected.contentEquals(width.getText()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(expected, width.getText().toString());
+        press(dialog, BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("resize 50.0 false"), host.calls);
     }
 
     @Test

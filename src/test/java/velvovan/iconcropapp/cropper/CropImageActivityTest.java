@@ -3,6 +3,7 @@ package velvovan.iconcropapp.cropper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +61,7 @@ public class CropImageActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private SettingsStore store;
+    private ActivityController<CropImageActivity> controller;
 
     @Before
     public void setUp() {
@@ -95,7 +99,8 @@ public class CropImageActivityTest {
                 .putExtra("CROP_IMAGE_EXTRA_SOURCE_IMAGE_ITEM", item)
                 .putExtra("CROP_IMAGE_EXTRA_RESULT", Uri.fromFile(result))
                 .putExtra("CROP_IMAGE_EXTRA_SCALE_VALUE", 100f);
-        return Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CropImageActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -247,6 +252,11 @@ public class CropImageActivityTest {
         assertEquals(20, view(activity).getWholeImageRect().height());
         TextView info = activity.findViewById(R.id.original_picture_size);
         waitFor(() -> info.getText().toString().equals(activity.getString(R.string.photo_info_label, 25, 20)));
+        // A rotation keeps the smaller image and its scale.
+        CropImageActivity turned = controller.recreate().get();
+        waitFor(() -> view(turned).getWholeImageRect().width() == 25);
+        turned.findViewById(R.id.resize_image).performClick();
+        assertEquals("50.0", ((EditText) dialog(turned, "SetScaleFactorFragment").findViewById(R.id.scaleFactor)).getText().toString());
     }
 
     @Test
@@ -291,6 +301,7 @@ public class CropImageActivityTest {
         new File(image("picked", 30, 30).getPath()).renameTo(picked);
         CropImageActivity activity = launch(image("chooser", 50, 40));
         activity.findViewById(R.id.button_select_image).performClick();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.skip_select)).setChecked(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_file_picker).performClick();
         Dialog chooser = ShadowDialog.getLatestDialog();
         RecyclerView list = chooser.findViewById(R.id.file_chooser_list);
@@ -305,6 +316,11 @@ public class CropImageActivityTest {
         }
         chooser.findViewById(R.id.file_chooser_select).performClick();
         waitFor(() -> view(activity).getWholeImageRect().width() == 30);
+        // The remembered chooser opens at once the next time.
+        activity.findViewById(R.id.button_select_image).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.file_chooser_list));
         assertEquals(Uri.fromFile(picked), finish(activity, R.id.buttonDone).getParcelableExtra("added_new_uri"));
     }
 
