@@ -752,7 +752,8 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
             ): Boolean {
                 this@CropImageActivity.imageWidth = resource.width
                 this@CropImageActivity.imageHeight = resource.height
-                this@CropImageActivity.updateImageInfoLabel()
+                // The listener runs on Glide's worker thread; the label is set on the main thread.
+                runOnUiThread { this@CropImageActivity.updateImageInfoLabel() }
                 // Returning false leaves Glide's normal handling of the result in place.
                 return false
             }
