@@ -39,14 +39,14 @@ public final class DrawableLoader {
      * Obtains a drawable object associated with a particular resource ID, without an explicit theme.
      *
      * @param appContext Context whose package name is compared with the one of
-     *                   {@code resourceXpContext} when loading fails.
-     * @param resourceXpContext A context to retrieve the resources from.
+     *                   {@code resourceContext} when loading fails.
+     * @param resourceContext A context to retrieve the resources from.
      * @param id The desired resource identifier.
      * @return Drawable An object that can be used to draw this resource.
      */
     public static Drawable loadWithoutTheme(
-            final Context appContext, Context resourceXpContext, int id) {
-        return loadInternal(appContext, resourceXpContext, id, null);
+            final Context appContext, Context resourceContext, int id) {
+        return loadInternal(appContext, resourceContext, id, null);
     }
 
     /**
@@ -54,31 +54,31 @@ public final class DrawableLoader {
      * Resources.NotFoundException, and at once while USE_RESOURCES is false.
      */
     private static Drawable loadInternal(final Context appContext,
-                                         Context resourceXpContext, int id,
+                                         Context resourceContext, int id,
                                          Resources.Theme theme) {
         try {
             if (USE_RESOURCES) {
-                return loadFromContext(resourceXpContext, id, theme);
+                return loadFromContext(resourceContext, id, theme);
             }
         } catch (NoClassDefFoundError e) {
             // Stop using the themed loader from now on.
             USE_RESOURCES = false;
         } catch (IllegalStateException e) {
             // Both contexts belong to the same package, so there is nothing to fall back to.
-            if (appContext.getPackageName().equals(resourceXpContext.getPackageName())) {
+            if (appContext.getPackageName().equals(resourceContext.getPackageName())) {
               throw e;
             }
 
             // The packages differ, so the drawable is loaded from the resource context through
             // ContextCompat, and the theme is ignored.
-            return ContextCompat.getDrawable(resourceXpContext, id);
+            return ContextCompat.getDrawable(resourceContext, id);
         } catch (Resources.NotFoundException e) {
             // Fall through to loading from the resources.
         }
 
         // Without a given theme, the resource context's own theme is used.
-        return loadFromResources(resourceXpContext, id,
-                theme != null ? theme : resourceXpContext.getTheme());
+        return loadFromResources(resourceContext, id,
+                theme != null ? theme : resourceContext.getTheme());
     }
 
     private static Drawable loadFromResources(

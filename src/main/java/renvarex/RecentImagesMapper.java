@@ -21,8 +21,8 @@ public class RecentImagesMapper implements Function<SqlBrite.Query, List<CropIte
     protected RecentImagesMapper() {}
 
     @Override
-    public List<CropItem> apply(SqlBrite.Query twins) {
-        Cursor cursor = twins.run();
+    public List<CropItem> apply(SqlBrite.Query query) {
+        Cursor cursor = query.run();
         List<CropItem> results = new ArrayList<>();
 
         // A null cursor yields an empty list instead of failing.

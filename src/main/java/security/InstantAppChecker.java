@@ -12,7 +12,7 @@ public class InstantAppChecker {
      * Checks if the app is running in an Instant App context. The result is cached for the
      * application context it was computed for.
      */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         Context applicationContext = context.getApplicationContext();
         // Recomputed when nothing is cached or the application context is a different object,
         // compared by identity.

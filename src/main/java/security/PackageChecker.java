@@ -29,12 +29,12 @@ public class PackageChecker {
         return context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public PackageInfo getPackageInfo2(String packageName, int flags)
+    public PackageInfo getPackageInfo(String packageName, int flags)
             throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
-    public final String[] getPackagesForUid2(int uid) {
+    public final String[] getPackagesForUid(int uid) {
         return context.getPackageManager().getPackagesForUid(uid);
     }
 
@@ -47,7 +47,7 @@ public class PackageChecker {
     public boolean isCallerInstantApp() {
         // Calls from this process's own uid use the cached InstantAppChecker result.
         if (Binder.getCallingUid() == Process.myUid()) {
-            return InstantAppChecker.isInstantApp2(context);
+            return InstantAppChecker.isInstantApp(context);
         }
 
         if (PlatformVersion.isAtLeastO()) {
@@ -70,12 +70,8 @@ public class PackageChecker {
     public final PackageInfo getPackageInfoCompat(
             String packageName, int flags, int myUserId)
             throws PackageManager.NameNotFoundException {
-        PackageInfo packageInfo;
-
-        packageInfo = context.getPackageManager().getPackageInfo(packageName,
+        return context.getPackageManager().getPackageInfo(packageName,
                 PackageManager.GET_SIGNATURES);
-
-        return packageInfo;
     }
 
     /**

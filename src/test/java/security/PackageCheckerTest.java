@@ -49,11 +49,11 @@ public class PackageCheckerTest {
         assertEquals(PERMISSION_GRANTED, checker.checkPermission(Manifest.permission.CAMERA));
 
         assertEquals(name, checker.getAppInfo(name, 0).packageName);
-        assertEquals(name, checker.getPackageInfo2(name, 0).packageName);
+        assertEquals(name, checker.getPackageInfo(name, 0).packageName);
         assertEquals(name, checker.getPackageInfoCompat(name, 0, 0).packageName);
 
         packages.setPackagesForUid(uid, name);
-        assertArrayEquals(new String[] {name}, checker.getPackagesForUid2(uid));
+        assertArrayEquals(new String[] {name}, checker.getPackagesForUid(uid));
         assertTrue(checker.checkPackageForUid(uid, name));
         assertFalse(checker.checkPackageForUid(uid, "other.package"));
     }
@@ -74,10 +74,10 @@ public class PackageCheckerTest {
 
     @Test
     public void instantAppAnswerIsCachedPerApplicationContext() {
-        assertFalse(InstantAppChecker.isInstantApp2(app));
+        assertFalse(InstantAppChecker.isInstantApp(app));
 
         installInstantApp(app.getPackageName());
-        assertFalse(InstantAppChecker.isInstantApp2(app));
+        assertFalse(InstantAppChecker.isInstantApp(app));
 
         Context otherApplication = new ContextWrapper(app) {
             @Override
@@ -85,6 +85,6 @@ public class PackageCheckerTest {
                 return this;
             }
         };
-        assertTrue(InstantAppChecker.isInstantApp2(otherApplication));
+        assertTrue(InstantAppChecker.isInstantApp(otherApplication));
     }
 }
