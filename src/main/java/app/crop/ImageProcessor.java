@@ -395,9 +395,9 @@ public class ImageProcessor {
                             // The timestamp goes down to milliseconds, so repeated saves within
                             // one second still get distinct names.
                             SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
-                            String CurrentTimeStamp = timeStamp.format(new Date());
+                            String currentTimeStamp = timeStamp.format(new Date());
                             File imageOutput = saveToGallery ?
-                                    new File(dirOutput, fileName + CurrentTimeStamp + "." + imageFormat) :
+                                    new File(dirOutput, fileName + currentTimeStamp + "." + imageFormat) :
                                     File.createTempFile("resize", "resize", context.getCacheDir());
                             FileOutputStream os = new FileOutputStream(imageOutput);
                             BufferedOutputStream bos = new BufferedOutputStream(os);
@@ -443,10 +443,10 @@ public class ImageProcessor {
             File dirOutput = new File(folder);
             if (!dirOutput.exists()) dirOutput.mkdir();
             SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
-            String CurrentTimeStamp = timeStamp.format(new Date());
+            String currentTimeStamp = timeStamp.format(new Date());
             // A null name falls back to the "image_crop_" prefix before the timestamp and
             // extension are added.
-            File imageOutput = new File(dirOutput, (fileName == null ? "image_crop_" : fileName) + CurrentTimeStamp + "." + imageFormat);
+            File imageOutput = new File(dirOutput, (fileName == null ? "image_crop_" : fileName) + currentTimeStamp + "." + imageFormat);
             FileOutputStream os = new FileOutputStream(imageOutput);
             BufferedOutputStream bos = new BufferedOutputStream(os);
             // The caller keeps ownership of the bitmap because recycling is off.
@@ -506,14 +506,14 @@ public class ImageProcessor {
                 File dirOutput = new File(folder);
                 if (!dirOutput.exists()) dirOutput.mkdir();
                 SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
-                String CurrentTimeStamp = timeStamp.format(new Date());
-                File imageOutput = new File(dirOutput, fileName + CurrentTimeStamp + "." + imageFormat);
-                FileOutputStream os2 = new FileOutputStream(imageOutput);
-                BufferedOutputStream bos2 = new BufferedOutputStream(os2);
+                String currentTimeStamp = timeStamp.format(new Date());
+                File imageOutput = new File(dirOutput, fileName + currentTimeStamp + "." + imageFormat);
+                FileOutputStream galleryOs = new FileOutputStream(imageOutput);
+                BufferedOutputStream galleryBos = new BufferedOutputStream(galleryOs);
                 // This write recycles the copy, so both branches release it.
-                compressBitmap(save, bos2, imageFormat, true);
-                bos2.flush();
-                bos2.close();
+                compressBitmap(save, galleryBos, imageFormat, true);
+                galleryBos.flush();
+                galleryBos.close();
                 scanMediaFile(imageOutput, context);
                 uri = Uri.fromFile(imageOutput);
             } else {
@@ -558,8 +558,6 @@ public class ImageProcessor {
         for (int j = 0; j < items.size(); j++) {
             CropItem cropItem = items.get(j);
             try {
-                Pair<Integer, CropItem> r;
-                CropItem p;
                 Bitmap bm;
                 if (cropItem.getScaledUri() != null) {
                     bm = loadBitmapAsync(context, cropItem.getScaledUri()).blockingFirst();
@@ -604,11 +602,9 @@ public class ImageProcessor {
                 if (!bm.isRecycled()) bm.recycle();
                 out.flush();
                 out.close();
-                p = cropItem;
                 // Positions are 1-based: the first item is reported as 1 and the last as the list
                 // size.
-                r = Pair.create(j + 1, p);
-                callback.onNext(r);
+                callback.onNext(Pair.create(j + 1, cropItem));
             } catch (Throwable t) {
                 // A failed item is still reported with its 1-based position, so progress counts
                 // stay continuous. The item then simply keeps its previous cropped URI.
@@ -618,16 +614,16 @@ public class ImageProcessor {
         callback.onComplete();
     }
 
-    private void cropBatch(List<CropItem> tSource,
+    private void cropBatch(List<CropItem> items,
                            Context context,
                            CropSettings settings,
                            String folder,
                            String imageFormat,
-                           ObservableEmitter<Pair<Integer, CropItem>> asyncCompletion) {
+                           ObservableEmitter<Pair<Integer, CropItem>> callback) {
         // cropByOptions may return the loaded bitmap itself when it already fits, so the result
         // and the source can be the same object.
-        for (int j = 0; j < tSource.size(); j++) {
-            CropItem item = tSource.get(j);
+        for (int j = 0; j < items.size(); j++) {
+            CropItem item = items.get(j);
             try {
                 Bitmap bm;
                 if (item.getScaledUri() != null) {
@@ -650,31 +646,31 @@ public class ImageProcessor {
                 result.recycle();
                 out.flush();
                 out.close();
-                asyncCompletion.onNext(Pair.create(j + 1, item));
+                callback.onNext(Pair.create(j + 1, item));
             } catch (Throwable t) {
-                asyncCompletion.onNext(Pair.create(j + 1, item));
+                callback.onNext(Pair.create(j + 1, item));
             }
         }
-        asyncCompletion.onComplete();
+        callback.onComplete();
     }
 
-    private void scaleBatch(List<CropItem> tSource,
+    private void scaleBatch(List<CropItem> items,
                             Context context,
                             float percentage,
-                            boolean factoryReset,
+                            boolean saveToGallery,
                             String folder,
                             String imageFormat,
-                            ObservableEmitter<Pair<Integer, CropItem>> asyncCompletion) {
-        // factoryReset only decides whether a gallery copy is written. The cache file and the
+                            ObservableEmitter<Pair<Integer, CropItem>> callback) {
+        // saveToGallery only decides whether a gallery copy is written. The cache file and the
         // scaled URI are always produced.
-        for (int j = 0; j < tSource.size(); j++) {
-            CropItem item = tSource.get(j);
+        for (int j = 0; j < items.size(); j++) {
+            CropItem item = items.get(j);
             try {
                 // This always loads the original URI, never the scaled one, so each scale pass
                 // starts from the source image rather than compounding earlier passes.
                 Bitmap bm = loadBitmapAsync(context, item.getUri()).blockingFirst();
                 Bitmap result = scaleBitmap(bm, percentage);
-                if (factoryReset) {
+                if (saveToGallery) {
                     saveBitmap(context, result, folder, UriNames.getFileName(context, item.getUri()), imageFormat);
                 }
                 File newFile = File.createTempFile("scaled", "scaled", context.getCacheDir());
@@ -690,12 +686,12 @@ public class ImageProcessor {
                 result.recycle();
                 out.flush();
                 out.close();
-                asyncCompletion.onNext(Pair.create(j + 1, item));
+                callback.onNext(Pair.create(j + 1, item));
             } catch (Throwable t) {
-                asyncCompletion.onNext(Pair.create(j + 1, item));
+                callback.onNext(Pair.create(j + 1, item));
             }
         }
-        asyncCompletion.onComplete();
+        callback.onComplete();
     }
 
 
@@ -706,8 +702,8 @@ public class ImageProcessor {
     }
 
     public Observable<Pair<Integer, CropItem>> scaleBatchAsync(Context context, List<CropItem> data, float percentage,
-                                                        String imageFormat, String folder, boolean factoryReset) {
-        return Observable.create(callback -> scaleBatch(data, context, percentage, factoryReset, folder, imageFormat, callback));
+                                                        String imageFormat, String folder, boolean saveToGallery) {
+        return Observable.create(callback -> scaleBatch(data, context, percentage, saveToGallery, folder, imageFormat, callback));
     }
 
     private void saveScaledUri(Context context, Uri src, String folder, String fileNamePrefix, String imageFormat, float percentage, ObservableEmitter<String> callback) {
@@ -730,8 +726,8 @@ public class ImageProcessor {
                             File dirOutput = new File(folder);
                             if (!dirOutput.exists()) dirOutput.mkdir();
                             SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
-                            String CurrentTimeStamp = timeStamp.format(new Date());
-                            File imageOutput = new File(dirOutput, fileNamePrefix + CurrentTimeStamp + "." + imageFormat);
+                            String currentTimeStamp = timeStamp.format(new Date());
+                            File imageOutput = new File(dirOutput, fileNamePrefix + currentTimeStamp + "." + imageFormat);
                             FileOutputStream os = new FileOutputStream(imageOutput);
                             BufferedOutputStream bos = new BufferedOutputStream(os);
 
@@ -765,21 +761,21 @@ public class ImageProcessor {
     }
 
     public Observable<Pair<Integer, Boolean>> saveAllAsync(Context context, List<CropItem> data, String folder,
-                                                    String subFolder, String imageFormat, boolean saveOriginalUri) {
-        return Observable.create(callback -> saveAll(data, saveOriginalUri, context, folder, subFolder, imageFormat, callback));
+                                                    String fileNamePrefix, String imageFormat, boolean useResultUri) {
+        return Observable.create(callback -> saveAll(data, useResultUri, context, folder, fileNamePrefix, imageFormat, callback));
     }
 
-    private void saveAll(List<CropItem> tSource, boolean saveOriginalUri, Context context,
-                         String folder, String subFolder, String imageFormat,
+    private void saveAll(List<CropItem> items, boolean useResultUri, Context context,
+                         String folder, String fileNamePrefix, String imageFormat,
                          ObservableEmitter<Pair<Integer, Boolean>> callback) {
-        for (int j = 0; j < tSource.size(); j++) {
-            CropItem item = tSource.get(j);
+        for (int j = 0; j < items.size(); j++) {
+            CropItem item = items.get(j);
             try {
                 Bitmap bm = null;
                 Uri uri = null;
-                if (saveOriginalUri) {
-                    // Despite the flag's name, this selects the item's result URI. Otherwise the
-                    // scaled URI is preferred over the original.
+                if (useResultUri) {
+                    // The flag selects the item's result URI. Otherwise the scaled URI is
+                    // preferred over the original.
                     uri = item.getResultUri();
                 } else {
                     if (item.getScaledUri() != null) {
@@ -796,12 +792,11 @@ public class ImageProcessor {
                     File dirOutput = new File(folder);
                     if (!dirOutput.exists()) dirOutput.mkdir();
                     SimpleDateFormat timeStamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault());
-                    String CurrentTimeStamp = timeStamp.format(new Date());
-                    // subFolder serves as the file-name prefix here, not as a directory.
-                    File imageOutput = new File(dirOutput, subFolder + CurrentTimeStamp + "." + imageFormat);
+                    String currentTimeStamp = timeStamp.format(new Date());
+                    File imageOutput = new File(dirOutput, fileNamePrefix + currentTimeStamp + "." + imageFormat);
                     // Images saved within one millisecond would share that name, so a later one
                     // adds its position instead of overwriting.
-                    if (imageOutput.exists()) imageOutput = new File(dirOutput, subFolder + CurrentTimeStamp + "_" + (j + 1) + "." + imageFormat);
+                    if (imageOutput.exists()) imageOutput = new File(dirOutput, fileNamePrefix + currentTimeStamp + "_" + (j + 1) + "." + imageFormat);
                     FileOutputStream os = new FileOutputStream(imageOutput);
                     BufferedOutputStream bos = new BufferedOutputStream(os);
                     if (bm != null) {

@@ -116,20 +116,20 @@ public class CropTypeDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View v = inflater.inflate(R.layout.dialog_crop_alignment, null);
-        final EditText width_et = (EditText) v.findViewById(R.id.width_info);
-        final EditText height_et = (EditText) v.findViewById(R.id.height_info);
-        final EditText xaxis_et = (EditText) v.findViewById(R.id.x_axis_info);
-        final EditText yaxis_et = (EditText) v.findViewById(R.id.y_axis_info);
-        final CheckBox center_box = (CheckBox) v.findViewById(R.id.center_button);
-        final CheckBox bottom_box = (CheckBox) v.findViewById(R.id.bottom_button);
-        final CheckBox top_box = (CheckBox) v.findViewById(R.id.button_top);
-        final CheckBox left_box = (CheckBox) v.findViewById(R.id.button_left);
-        final CheckBox right_box = (CheckBox) v.findViewById(R.id.button_right);
-        final CheckBox bottom_right_box = (CheckBox) v.findViewById(R.id.bottom_right);
-        final CheckBox bottom_left_box = (CheckBox) v.findViewById(R.id.bottom_left);
-        final CheckBox top_left_box = (CheckBox) v.findViewById(R.id.top_left);
-        final CheckBox top_right_box = (CheckBox) v.findViewById(R.id.top_right);
-        final ImageView image_position = (ImageView) v.findViewById(R.id.crop_position);
+        final EditText width_et = v.findViewById(R.id.width_info);
+        final EditText height_et = v.findViewById(R.id.height_info);
+        final EditText xaxis_et = v.findViewById(R.id.x_axis_info);
+        final EditText yaxis_et = v.findViewById(R.id.y_axis_info);
+        final CheckBox center_box = v.findViewById(R.id.center_button);
+        final CheckBox bottom_box = v.findViewById(R.id.bottom_button);
+        final CheckBox top_box = v.findViewById(R.id.button_top);
+        final CheckBox left_box = v.findViewById(R.id.button_left);
+        final CheckBox right_box = v.findViewById(R.id.button_right);
+        final CheckBox bottom_right_box = v.findViewById(R.id.bottom_right);
+        final CheckBox bottom_left_box = v.findViewById(R.id.bottom_left);
+        final CheckBox top_left_box = v.findViewById(R.id.top_left);
+        final CheckBox top_right_box = v.findViewById(R.id.top_right);
+        final ImageView image_position = v.findViewById(R.id.crop_position);
         
         center_box.setChecked(settingsStore.getCropSettings().center);
         bottom_box.setChecked(settingsStore.getCropSettings().bottom);
@@ -458,15 +458,15 @@ public class CropTypeDialog extends DialogFragment {
 
         View v = inflater.inflate(R.layout.select_crop_form, null);
         View gold_item_container = v.findViewById(R.id.gold_item_container);
-        RadioButton  square_crop = (RadioButton) v.findViewById(R.id.square_crop);
-        RadioButton  round_crop = (RadioButton) v.findViewById(R.id.round_crop);
-        RadioButton  square_with_round_corners = (RadioButton) v.findViewById(R.id.square_with_round_corners);
-        RadioButton  round_photo_crop = (RadioButton) v.findViewById(R.id.round_photo_crop);
-        RadioButton  custom_crop_size = (RadioButton) v.findViewById(R.id.custom_crop_size);
-        RadioButton  heart_shape = (RadioButton) v.findViewById(R.id.heart_shape);
-        Button buy_golden_app = (Button) v.findViewById(R.id.buy_golden_app);
-        Button custom_crop_alignment = (Button) v.findViewById(R.id.custom_crop_alignment);
-        TextView locked_features = (TextView) v.findViewById(R.id.locked_features_label);
+        RadioButton  square_crop = v.findViewById(R.id.square_crop);
+        RadioButton  round_crop = v.findViewById(R.id.round_crop);
+        RadioButton  square_with_round_corners = v.findViewById(R.id.square_with_round_corners);
+        RadioButton  round_photo_crop = v.findViewById(R.id.round_photo_crop);
+        RadioButton  custom_crop_size = v.findViewById(R.id.custom_crop_size);
+        RadioButton  heart_shape = v.findViewById(R.id.heart_shape);
+        Button buy_golden_app = v.findViewById(R.id.buy_golden_app);
+        Button custom_crop_alignment = v.findViewById(R.id.custom_crop_alignment);
+        TextView locked_features = v.findViewById(R.id.locked_features_label);
 
         // Same priority order as the alignment dialog, with the center label when no flag is set.
         // The label therefore matches the image that dialog shows first.

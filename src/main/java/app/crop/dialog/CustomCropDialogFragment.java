@@ -91,8 +91,8 @@ public class CustomCropDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstance) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View rootView = requireActivity().getLayoutInflater().inflate(R.layout.set_custom_size_crop, null);
-        widthInput = (EditText) rootView.findViewById(R.id.width_info);
-        heightInput = (EditText) rootView.findViewById(R.id.height_info);
+        widthInput = rootView.findViewById(R.id.width_info);
+        heightInput = rootView.findViewById(R.id.height_info);
         maxSizeLabel = rootView.findViewById(R.id.max_size_label);
         TextView cropAreaInfoText = rootView.findViewById(R.id.crop_area_label);
         View goldAreaContainer = rootView.findViewById(R.id.gold_item_container);
@@ -167,9 +167,9 @@ public class CustomCropDialogFragment extends DialogFragment {
                             if (widthInput.getError() == null && heightInput.getError() == null
                                     && widthInput.getText().length() > 0 && heightInput.getText().length() > 0) {
                                 try {
-                                final int widthText = Integer.parseInt(widthInput.getText().toString());
-                                final int heightText = Integer.parseInt(heightInput.getText().toString());
-                                listener.onCropConfirmed(widthText, heightText, cropShape);
+                                final int width = Integer.parseInt(widthInput.getText().toString());
+                                final int height = Integer.parseInt(heightInput.getText().toString());
+                                listener.onCropConfirmed(width, height, cropShape);
                                 } catch (NumberFormatException ignored) {
                                     // A size beyond the int range fails the check too.
                                 }
@@ -193,11 +193,11 @@ public class CustomCropDialogFragment extends DialogFragment {
         // Prefills from the crop rectangle, e.g. Rect(10, 20, 110, 70) gives 100 and 50. An empty
         // Rect skips the prefill. initialRectangle must be non-null here.
         if (initialRectangle.width() > 0 && initialRectangle.height() > 0) {
-            int viewWidth = initialRectangle.width();
-            int viewHeight = initialRectangle.height();
-            widthInput.setText(String.valueOf(viewWidth));
+            int rectWidth = initialRectangle.width();
+            int rectHeight = initialRectangle.height();
+            widthInput.setText(String.valueOf(rectWidth));
             widthInput.setSelection(widthInput.getText().length());
-            heightInput.setText(String.valueOf(viewHeight));
+            heightInput.setText(String.valueOf(rectHeight));
         }
 
         return builder.create();
@@ -338,7 +338,7 @@ public class CustomCropDialogFragment extends DialogFragment {
             initialRectangle = getArguments() != null ? getArguments().getParcelable("rectangle") : new Rect();
             cropShape = CropImageView.CropShape.RECTANGLE;
         } else {
-            initialRectangle = (Rect) savedInstanceState.getParcelable("edited_rectangle");
+            initialRectangle = savedInstanceState.getParcelable("edited_rectangle");
             imageWidth = savedInstanceState.getInt("scale_factor");
             imageHeight = savedInstanceState.getInt("scale_factor");
             // Restores the shape saved alongside the rectangle.

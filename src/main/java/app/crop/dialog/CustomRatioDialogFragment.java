@@ -55,8 +55,8 @@ public class CustomRatioDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstance) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View rootView = requireActivity().getLayoutInflater().inflate(R.layout.set_custom_ratio_size, null);
-        widthInput = (EditText) rootView.findViewById(R.id.width_info);
-        heightInput = (EditText) rootView.findViewById(R.id.height_info);
+        widthInput = rootView.findViewById(R.id.width_info);
+        heightInput = rootView.findViewById(R.id.height_info);
         // With no arguments the two fields are left as inflated.
         if (getArguments() != null) {
             int widthScale = getArguments().getInt("RATIO_WIDTH_PARAM", 1);
@@ -122,12 +122,12 @@ public class CustomRatioDialogFragment extends DialogFragment {
                             // and rejects empty fields. The error checks reject values the
                             // watchers flagged, such as 10001.
                             if (widthInput.getError() == null && heightInput.getError() == null && widthInput.getText().toString().length() > 0 && widthInput.getText().toString().length() < 7 && heightInput.getText().toString().length() > 0 && heightInput.getText().toString().length() < 7) {
-                                final int widthText = Integer.parseInt(widthInput.getText().toString());
-                                final int heightText = Integer.parseInt(heightInput.getText().toString());
+                                final int width = Integer.parseInt(widthInput.getText().toString());
+                                final int height = Integer.parseInt(heightInput.getText().toString());
                                 // A zero side is reported as invalid rather than passed to the
                                 // listener.
-                                if (widthText > 0 && heightText > 0) {
-                                    listener.onRatioSelected(widthText, heightText);
+                                if (width > 0 && height > 0) {
+                                    listener.onRatioSelected(width, height);
                                 } else {
                                     Toast.makeText(requireContext(), R.string.invalid_data_crop_ratio, Toast.LENGTH_LONG).show();
                                 }

@@ -109,14 +109,14 @@ public class ImageSizeDialog extends DialogFragment {
         heightText.setText(getString(R.string.height_px_s,"-"));
 
         // get scale factor passed in arguments
-        Bundle saveData = getArguments();
+        Bundle args = getArguments();
         boolean displaySaveButton = true;
 
-        if(saveData != null) {
+        if(args != null) {
             // A missing key gives 100. The seek bar takes the rounded value while the text keeps
             // the float, so 37.6 shows as progress 38 and text "37.6".
-            scaleFactor = saveData.getFloat("scale_factor", 100);
-            displaySaveButton = saveData.getBoolean("show_save_button", true);
+            scaleFactor = args.getFloat("scale_factor", 100);
+            displaySaveButton = args.getBoolean("show_save_button", true);
             // set initial scale value
             scaleSeekBar.setProgress(Math.round(scaleFactor));
             scaleFactorInput.setText(String.valueOf(scaleFactor));
@@ -203,7 +203,7 @@ public class ImageSizeDialog extends DialogFragment {
 
                 widthText.setText(getString(R.string.width_px_s,String.valueOf(Math.round(newWidth))));
                 heightText.setText(getString(R.string.height_px_s,String.valueOf(Math.round(newHeight))));
-                scaleFactor = (float)progress;
+                scaleFactor = progress;
             }
 
             @Override

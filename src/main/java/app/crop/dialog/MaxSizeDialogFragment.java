@@ -47,19 +47,19 @@ public class MaxSizeDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstance) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View rootView = requireActivity().getLayoutInflater().inflate(R.layout.multiple_photo_crop_custom_view, null);
-        widthInput = (EditText) rootView.findViewById(R.id.width_info);
-        heightInput = (EditText) rootView.findViewById(R.id.height_info);
+        widthInput = rootView.findViewById(R.id.width_info);
+        heightInput = rootView.findViewById(R.id.height_info);
 
             // sizeHelper must already be set here. It is created together with the saved-state
             // restore.
-            int widthScale = sizeHelper.getCustomWidth();
-            int heightScale = sizeHelper.getCustomHeight();
+            int customWidth = sizeHelper.getCustomWidth();
+            int customHeight = sizeHelper.getCustomHeight();
             // The stored values count as selected before any edit, so confirming unchanged fields
             // reports them. This replaces any values restored from saved state.
-            selectedMaxWidth = widthScale;
-            selectedMaxHeight = heightScale;
-            widthInput.setText(String.valueOf(widthScale));
-            heightInput.setText(String.valueOf(heightScale));
+            selectedMaxWidth = customWidth;
+            selectedMaxHeight = customHeight;
+            widthInput.setText(String.valueOf(customWidth));
+            heightInput.setText(String.valueOf(customHeight));
             widthInput.setSelection(widthInput.getText().length());
             heightInput.setSelection(heightInput.getText().length());
         builder.setView(rootView)

@@ -40,8 +40,8 @@ public class RoundFactorDialog extends DialogFragment {
         LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         View v = inflater.inflate(R.layout.round_factor_form, null);
-        final TextView roundFactorInfo = (TextView) v.findViewById(R.id.round_factor_info);
-        final SeekBar seekBar = (SeekBar) v.findViewById(R.id.round_factor_seek_bar);
+        final TextView roundFactorInfo = v.findViewById(R.id.round_factor_info);
+        final SeekBar seekBar = v.findViewById(R.id.round_factor_seek_bar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 roundFactorInfo.setText(getString(R.string.round_factor_label, progress));

@@ -46,8 +46,8 @@ public class ScaleDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View v = inflater.inflate(R.layout.multiple_photo_scale, null);
-        final TextView scale_info = (TextView) v.findViewById(R.id.scale_info);
-        final SeekBar seekBar = (SeekBar) v.findViewById(R.id.scaleSeekBar);
+        final TextView scale_info = v.findViewById(R.id.scale_info);
+        final SeekBar seekBar = v.findViewById(R.id.scaleSeekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0 is shown as 1 %, the same floor the buttons apply, so the label
