@@ -65,7 +65,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
     private String currentPath;
     private RecyclerView recyclerView;
     private FileListAdapter adapter;
-    private FileList fileLoader;
+    private FileList fileFilter;
     private View selectionBar;
     private View emptyView;
     private LinearLayoutManager listLayoutManager;
@@ -182,13 +182,13 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
         }
         // The same root is used by the move dialog's chooser in showMoveDialog.
         fileOptions.rootDirectory = FileUtils.getRootDirectory(requireContext()).getAbsoluteFile();
-        fileLoader = new FileList(fileOptions);
-        fileLoader.setShowHiddenFiles(settings.isShowHiddenFiles());
-        fileLoader.setShowDirectories(settings.showDirectories());
+        fileFilter = new FileList(fileOptions);
+        fileFilter.setShowHiddenFiles(settings.isShowHiddenFiles());
+        fileFilter.setShowDirectories(settings.showDirectories());
         listLayoutManager = new LinearLayoutManager(requireContext());
         int columnAmount = getResources().getInteger(R.integer.file_explorer_columns);
         gridLayoutManager = new GridLayoutManager(requireContext(), columnAmount );
-        recyclerView = (RecyclerView) view.findViewById(R.id.file_explorer_list);
+        recyclerView = view.findViewById(R.id.file_explorer_list);
         // This one Glide instance serves both the adapter and the scroll listener, so pausing it
         // affects every thumbnail in the list.
         RequestManager glide = Glide.with(requireContext());
@@ -364,9 +364,9 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
     }
 
     @Override
-    public boolean onItemLongClick(int selected) {
+    public boolean onItemLongClick(int position) {
         selectionBar.setVisibility(View.VISIBLE);
-        adapter.startSelection(selected);
+        adapter.startSelection(position);
         if (adapter.getSelectedCount() == 0) {
             hideSelectionBar();
         }
@@ -435,17 +435,17 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
 
     /**
      * Re-applies the hidden-file and directory settings, then reloads currentPath. Does nothing
-     * until fileLoader exists.
+     * until fileFilter exists.
      */
-    public void updateFileLoader() {
-        if (fileLoader != null) {
-            fileLoader.setShowHiddenFiles(settings.isShowHiddenFiles());
-            fileLoader.setShowDirectories(settings.showDirectories());
+    public void updateFileFilter() {
+        if (fileFilter != null) {
+            fileFilter.setShowHiddenFiles(settings.isShowHiddenFiles());
+            fileFilter.setShowDirectories(settings.showDirectories());
             loadDirectory(currentPath);
         }
     }
 
-    public void openFile(String mimeType, File file) {
+    public void openFile(String title, File file) {
         // Only image extensions open anything. Other files are ignored, and the viewer is started
         // with request code 451.
         if (FileUtils.isImageExtension(FileNameUtils.getExtension(file.getAbsoluteFile().toString()))
@@ -453,7 +453,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
             Intent intent = new Intent(requireContext(), OpenImage.class);
             intent.setData(Uri.fromFile(file));
             Bundle extras = new Bundle();
-            extras.putString("title", mimeType);
+            extras.putString("title", title);
             intent.putExtras(extras);
             startActivityForResult(intent, 451);
         }
@@ -503,11 +503,11 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
     public void reloadCurrent(boolean clear) {
         if (adapter != null) {
             if (clear) {
-                // Clearing here does not notify the adapter. Only the reload in updateFileLoader
-                // refreshes the view, and it does nothing while fileLoader is null.
+                // Clearing here does not notify the adapter. Only the reload in updateFileFilter
+                // refreshes the view, and it does nothing while fileFilter is null.
                 adapter.getItems().clear();
             }
-            updateFileLoader();
+            updateFileFilter();
         }
     }
 
@@ -520,7 +520,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
             // currentPath changes only on success, so a failed load keeps the previous listing and
             // path.
             currentPath = file.getAbsolutePath();
-            ArrayList<FileItem> files = FileUtils.listFiles(file, fileLoader);
+            ArrayList<FileItem> files = FileUtils.listFiles(file, fileFilter);
             // A null listing, for example from an unreadable directory, is shown as an empty list.
             if (files == null) {
                 files = new ArrayList<FileItem>();
@@ -570,7 +570,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
         // Does nothing without storage access. Unlike loadDirectory, it neither checks that
         // currentPath exists nor changes it.
         if (FileUtils.hasStorageAccess(requireContext())) {
-            ArrayList<FileItem> files = FileUtils.listFiles(new File(currentPath), fileLoader);
+            ArrayList<FileItem> files = FileUtils.listFiles(new File(currentPath), fileFilter);
             if (files == null) {
                 files = new ArrayList<>();
             }
@@ -588,7 +588,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         final View dialogEdit = inflater.inflate(R.layout.file_rename_dialog, null);
-        final EditText input = (EditText) dialogEdit.findViewById(R.id.file_rename_input);
+        final EditText input = dialogEdit.findViewById(R.id.file_rename_input);
         // The field is prefilled with the first selected name and the cursor goes to the end. With
         // no selection it starts empty.
         if(fileIndexes.size() > 0) {
@@ -643,10 +643,10 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
             View dialogEdit = requireActivity().getLayoutInflater()
                     .inflate(R.layout.file_rename_confirmation, null);
-            TextView fileName = (TextView)dialogEdit.findViewById(R.id.file_rename_name);
+            TextView fileName = dialogEdit.findViewById(R.id.file_rename_name);
             fileName.setText(getString(R.string.confirm_rename, newName));
 
-            final RadioGroup group = (RadioGroup)dialogEdit.findViewById(R.id.file_rename_check);
+            final RadioGroup group = dialogEdit.findViewById(R.id.file_rename_check);
             builder.setView(dialogEdit)
                     .setPositiveButton(getString(R.string.continue_rename), new DialogInterface.OnClickListener() {
                         @Override
@@ -693,7 +693,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
         // The selection is cleared before the reload, because the stored positions refer to the
         // old listing.
         adapter.clearSelection();
-        updateFileLoader();
+        updateFileFilter();
     }
 	
     /**
@@ -844,7 +844,7 @@ public class FileBrowserFragment extends Fragment implements FileListAdapter.Fil
                             // The selection is cleared before the reload, because the stored
                             // positions refer to the old listing.
                             adapter.clearSelection();
-                            updateFileLoader();
+                            updateFileFilter();
 
                     }
                 }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -72,17 +72,17 @@ public class OpenImage extends AppCompatActivity {
     /**
      * A null URI loads nothing, leaving the preview and dimensions as they were.
      */
-    private void loadImage(Uri imagePath){
-        if(imagePath != null){
+    private void loadImage(Uri imageUri){
+        if(imageUri != null){
             Glide.with(this)
-                    .load(imagePath.toString())
+                    .load(imageUri.toString())
                     .apply(new RequestOptions().error(R.drawable.image_placeholder))
                     .into(previewImage);
 
             // Load the bitmap in its original size only to show its dimensions
             Glide.with(this)
                     .asBitmap()
-                    .load(imagePath.toString())
+                    .load(imageUri.toString())
                     .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
@@ -116,15 +116,15 @@ public class OpenImage extends AppCompatActivity {
 
         // first tells whether a file with the new name already exists; second is then that file's
         // absolute path, shown in the message.
-        Pair<Boolean, ?> isTargetDirPath = FileUtils.findNameConflict(file, fileName);
-        if((boolean)isTargetDirPath.first){
-            final String absolutePath = (String) isTargetDirPath.second;
+        Pair<Boolean, String> nameConflict = FileUtils.findNameConflict(file, fileName);
+        if(nameConflict.first){
+            final String absolutePath = nameConflict.second;
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
             View alertLayout = layoutInflater.inflate(R.layout.dialog_rename_conflict, null);
 
-            TextView renameConflictMessage = (TextView) alertLayout.findViewById(R.id.conflict_message);
+            TextView renameConflictMessage = alertLayout.findViewById(R.id.conflict_message);
             renameConflictMessage.setText(context.getString(R.string.rename_conflict_message, absolutePath));
 
 
@@ -136,15 +136,15 @@ public class OpenImage extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The existing file is replaced only when the option_replace
                                     // radio button is checked.
-                                    Pair<Boolean, ?> renameResults = FileUtils.renameFile(context, file, fileName, radioGroup.getCheckedRadioButtonId() == R.id.option_replace);
+                                    Pair<Boolean, File> renameResults = FileUtils.renameFile(context, file, fileName, radioGroup.getCheckedRadioButtonId() == R.id.option_replace);
                                     // Overwritten with this attempt's outcome, so a failed rename
                                     // resets the flag even after an earlier success.
-                                    imageWasEdited = (boolean)renameResults.first;
-                                    if((boolean)renameResults.first){
+                                    imageWasEdited = renameResults.first;
+                                    if(renameResults.first){
                                         // Only the stored URI moves to the renamed file, so share,
                                         // info, exif and select use the new path; the preview is
                                         // not reloaded.
-                                        getIntent().setData(Uri.fromFile((File)renameResults.second));
+                                        getIntent().setData(Uri.fromFile(renameResults.second));
                                         imageWasEdited = true;
                                     }
                                 }
@@ -161,10 +161,10 @@ public class OpenImage extends AppCompatActivity {
         }
         else{
             // With no conflict, passing true for replace has nothing to overwrite.
-            Pair<Boolean, ?> renameResults = FileUtils.renameFile(context, file, fileName, true);
-            imageWasEdited = (boolean)renameResults.first;
-            if((boolean)renameResults.first){
-                getIntent().setData(Uri.fromFile((File)renameResults.second));
+            Pair<Boolean, File> renameResults = FileUtils.renameFile(context, file, fileName, true);
+            imageWasEdited = renameResults.first;
+            if(renameResults.first){
+                getIntent().setData(Uri.fromFile(renameResults.second));
             }
         }
 
@@ -229,8 +229,8 @@ public class OpenImage extends AppCompatActivity {
                 .setIcon(R.drawable.ic_alert)
                 .setTitle(getString(R.string.message_dialog_title));
 
-        AlertDialog alert11 = alertDialog.create();
-        alert11.show();
+        AlertDialog messageDialog = alertDialog.create();
+        messageDialog.show();
     }
 
     /**
@@ -243,19 +243,19 @@ public class OpenImage extends AppCompatActivity {
         final LayoutInflater layoutInflater = getLayoutInflater();
         View alertLayout = layoutInflater.inflate(R.layout.dialog_file_info, null);
 
-        TextView alertTitle = (TextView) alertLayout.findViewById(R.id.dialog_title);
-        TextView parentPath = (TextView) alertLayout.findViewById(R.id.file_path);
-        TextView editText = (TextView) alertLayout.findViewById(R.id.file_name);
-        TextView fileSize = (TextView) alertLayout.findViewById(R.id.file_size);
+        TextView alertTitle = alertLayout.findViewById(R.id.dialog_title);
+        TextView parentPath = alertLayout.findViewById(R.id.file_path);
+        TextView fileName = alertLayout.findViewById(R.id.file_name);
+        TextView fileSize = alertLayout.findViewById(R.id.file_size);
 
         alertTitle.setText(title);
         if(file != null){
-            editText.setText(getString(R.string.file_name_format, FileNameUtils.getFileName(file.getAbsolutePath())));
+            fileName.setText(getString(R.string.file_name_format, FileNameUtils.getFileName(file.getAbsolutePath())));
             parentPath.setText(getString(R.string.file_path_format, FileNameUtils.getParentPath(file.getAbsolutePath())));
             fileSize.setText(getString(R.string.file_size_format, FileSizeFormatter.format(this, file)));
         }
         else{
-            editText.setText(getString(R.string.file_name_format, "-"));
+            fileName.setText(getString(R.string.file_name_format, "-"));
             parentPath.setText(getString(R.string.file_path_format, "-"));
             fileSize.setText(getString(R.string.file_size_format, "-"));
         }
@@ -321,7 +321,7 @@ public class OpenImage extends AppCompatActivity {
 
         dimensionsText = findViewById(R.id.image_details);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(R.string.open_image_title);
         setSupportActionBar(toolbar);
@@ -335,10 +335,10 @@ public class OpenImage extends AppCompatActivity {
 
         // Placeholder values stay if the intent has no data or the bitmap fails to load.
         dimensionsText.setText(getString(R.string.image_dimensions, "-", "-"));
-        previewImage = (ImageView) findViewById(R.id.image_view);
+        previewImage = findViewById(R.id.image_view);
         loadImage(getIntent().getData());
 
-        Button renameButton = (Button) findViewById(R.id.rename_button);
+        Button renameButton = findViewById(R.id.rename_button);
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

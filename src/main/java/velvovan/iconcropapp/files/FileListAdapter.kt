@@ -26,7 +26,7 @@ import java.util.Locale
  * Shows FileItem rows. Each row's selected flag is mirrored from FileUtils on every bind, so
  * FileUtils holds the selection that survives rebinding.
  */
-class FileListAdapter(val listItem: ArrayList<FileItem>, private val context: Context, private val properties: FileListSettings, private var selectionMode:
+class FileListAdapter(val items: ArrayList<FileItem>, private val context: Context, private val properties: FileListSettings, private var selectionMode:
 Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
 ) {
 
@@ -68,11 +68,10 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
         }
     }
 
-    override fun onBindViewHolder(holder: FileViewHolder, index: Int) {
+    override fun onBindViewHolder(holder: FileViewHolder, position: Int) {
         // The bound position picks the item; the item-click handler reads the holder's position
         // when the row is clicked.
-        val position = index
-        val item = listItem[position]
+        val item = items[position]
         if (item.isFolder) {
             // The first substring match wins and matching is case-sensitive. "Picture" and "Image"
             // share one icon, and a folder named "pictures" gets the plain folder icon.
@@ -90,8 +89,8 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
                     ".webp"
                 ) || item.filename.endsWith(".jpg")
             ) {
-                val file1 = File(item.path)
-                val request = Glide.with(context).load(Uri.fromFile(file1))
+                val imageFile = File(item.path)
+                val request = Glide.with(context).load(Uri.fromFile(imageFile))
                 request.apply(RequestOptions().error(R.drawable.ic_file).placeholder(R.drawable.ic_image)).into(
                     holder.thumbnailView
                 )
@@ -121,16 +120,16 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
         holder.nameView.text = item.filename
         // The date shows as day/month/year and the time in 12-hour form with an AM/PM marker. They
         // are joined by ", " after the date_label text.
-        val dateFormat1 = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-        val dateFormat2 = SimpleDateFormat("hh:mm aa", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+        val timeFormat = SimpleDateFormat("hh:mm aa", Locale.getDefault())
         val date = Date(item.dateModified)
         if (holder.itemViewType == selectViewType) {
             holder.dateView.visibility = View.GONE
         } else {
             holder.dateView.visibility = View.VISIBLE
-            holder.dateView.text = context.getString(R.string.date_label) + dateFormat1.format(
+            holder.dateView.text = context.getString(R.string.date_label) + dateFormat.format(
                 date
-            ) + ", " + dateFormat2.format(date)
+            ) + ", " + timeFormat.format(date)
         }
         if (holder.checkBox.visibility == View.VISIBLE) holder.checkBox.isChecked = FileUtils.isSelected(
             item.path
@@ -176,10 +175,10 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
         // In selection type 0 the previous selection is cleared before toggling
         if (properties.selectionType == 0) {
             FileUtils.clearSelection()
-            for (fileItem in listItem) {
+            for (fileItem in items) {
                 if (fileItem.selected) {
                     fileItem.selected = false
-                    notifyItemChanged(listItem.indexOf(fileItem))
+                    notifyItemChanged(items.indexOf(fileItem))
                 }
             }
         }
@@ -190,12 +189,11 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
                 item
             ) else FileUtils.selectMultiple(item)
         } else FileUtils.removeFromSelection(item.path)
-        // The item is looked up by equality. An item not in listItem changes the selection but
+        // The item is looked up by equality. An item not in items changes the selection but
         // triggers no row refresh.
-        val index = listItem.indexOf(item)
+        val index = items.indexOf(item)
         if (index >= 0) {
-            val item1 = listItem[index]
-            item1.selected = item.selected
+            items[index].selected = item.selected
             notifyItemChanged(index)
         }
         // A selection listener must be set before any toggle, or this throws.
@@ -215,7 +213,7 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
     }
 
     override fun getItemCount(): Int {
-        return listItem.size
+        return items.size
     }
 
     /**
