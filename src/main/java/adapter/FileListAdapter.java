@@ -43,7 +43,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     public static class FileViewHolder extends RecyclerView.ViewHolder {
 
         public interface OnItemLongClickListener {
-            boolean onItemLongClick(int selected);
+            boolean onItemLongClick(int position);
         }
 
         final ImageView thumbnail;

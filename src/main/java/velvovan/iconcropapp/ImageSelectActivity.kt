@@ -81,14 +81,14 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     private lateinit var mImageView: ImageView
     private lateinit var mImageIcon: View
     private lateinit var mImageAdapter: ImageAdapter
-    private lateinit var mImageFileGeneration: ImageProcessor
+    private lateinit var mImageProcessor: ImageProcessor
     private lateinit var mCropFileOptionPreferences: SettingsStore
 
     private lateinit var saveFileButton: Button
     private lateinit var cropButton: Button
     private lateinit var multiplePhotoCrop: Button
 
-    private var scaleValue: Float = 0.toFloat()
+    private var scaleValue: Float = 0f
 
     private lateinit var layoutManager: LinearLayoutManager
 
@@ -103,41 +103,39 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
      * the selected item. position ends as the index of the touched item, or -1. On an empty list
      * nothing is added, but a saved result still shows the dialog.
      */
-    private fun handleSelectedImage(originalUri: Uri?, addedUri: Uri?, isSaved: Boolean) {
-        var currentUri: Uri? = originalUri
-        var isDone = isSaved
+    private fun handleSelectedImage(croppedUri: Uri?, addedUri: Uri?, isSaved: Boolean) {
         var position = -1
         if (mImageAdapter.listOfImages.size > 0) {
 
             if (addedUri != null) {
                 val addedImage = CropItem(
                     addedUri.toString(),
-                    addedUri, currentUri, null,
+                    addedUri, croppedUri, null,
                     false, true, null
                 )
                 position = if (!containsImage(mImageAdapter, addedImage)) {
                     appendImage(addedImage)
                 } else {
-                    replaceImage(currentUri, addedUri)
+                    replaceImage(croppedUri, addedUri)
                 }
             } else {
-                position = addImageAsSelected(currentUri, isDone)
+                position = attachCropToSelected(croppedUri, isSaved)
             }
         }
-        if (isDone) {
+        if (isSaved) {
             if (position != -1) {
                 // The pre-increment moves position to the item after the one just handled, and
                 // that next item goes to the result dialog. With 3 images and position 1, it
                 // becomes 2 and the third item is passed. With position 2, it becomes 3, which is
                 // past the last index 2, so the code falls through to the call below with null.
                 if (mImageAdapter.listOfImages.size - 1 >= ++position) {
-                    showResultDialog(mCropFileOptionPreferences.getAppDirectory(this), currentUri,
+                    showResultDialog(mCropFileOptionPreferences.getAppDirectory(this), croppedUri,
                         mImageAdapter.listOfImages[position])
                     return
                 }
             }
 
-            showResultDialog(mCropFileOptionPreferences.getAppDirectory(this), currentUri, null)
+            showResultDialog(mCropFileOptionPreferences.getAppDirectory(this), croppedUri, null)
 
         }
     }
@@ -170,17 +168,17 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         activity: ImageSelectActivity, selectMulti: Boolean,
         files: List<String>,
     ) {
-        val filteredFiles = ArrayList<Uri>()
-        for (currentFolder in files) {
-            val modifiedUri = Uri.fromFile(File(currentFolder))
-            filteredFiles.add(modifiedUri)
+        val fileUris = ArrayList<Uri>()
+        for (filePath in files) {
+            val fileUri = Uri.fromFile(File(filePath))
+            fileUris.add(fileUri)
         }
-        if (filteredFiles.size > 0) {
+        if (fileUris.size > 0) {
             // selectMulti is passed as preloadPreview. A multi-file pick therefore replaces the
             // whole list and highlights the first file. A single-file pick is appended, and the
             // new file is highlighted.
-            activity.addImages(filteredFiles, true, selectMulti)
-            activity.logEventWithQuantity("file_explorer_selected_photos", filteredFiles.size)
+            activity.addImages(fileUris, true, selectMulti)
+            activity.logEventWithQuantity("file_explorer_selected_photos", fileUris.size)
         }
     }
 
@@ -191,12 +189,12 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
      */
     private fun setRecentFiles(result: List<CropItem>) {
         val updatedImages = ArrayList<CropItem>()
-        for (i in result) {
-            i.isCropped = false
-            i.isSaved = false
-            i.isHighlighted = false
-            i.refresh()
-            updatedImages.add(i)
+        for (item in result) {
+            item.isCropped = false
+            item.isSaved = false
+            item.isHighlighted = false
+            item.refresh()
+            updatedImages.add(item)
         }
         mImageAdapter.listOfImages.clear()
         mImageAdapter.listOfImages.addAll(updatedImages)
@@ -220,7 +218,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         invalidateOptionsMenu()
     }
 
-    private fun showScaleFactorFragment(fileToCrop: CropItem?) {
+    private fun showRoundFactorDialog(fileToCrop: CropItem?) {
         // A selected image is required; with none, the !! throws NullPointerException.
         val fragment = RoundFactorDialog.newInstance(fileToCrop!!.roundValue)
         fragment.show(supportFragmentManager, "SetScaleFactorFragment")
@@ -270,7 +268,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             .setCancelable(false)
             .create()
 
-        val disposable = mImageFileGeneration.resizeAsync(
+        val disposable = mImageProcessor.resizeAsync(
             this@ImageSelectActivity,
             scaleFactor,
             fileUri,
@@ -332,7 +330,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     }
 
     /**
-     * Single-image saves always pass a threshold of 100.
+     * Single-image saves always pass a percentage of 100.
      */
     private fun saveCroppedImage(fileName: String, fileUri: Uri?) {
         saveImage(fileName, fileUri, 100f)
@@ -341,7 +339,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     /**
      * Same format lookup and "png" fallback as resizeImage. A null uri shows the upload error.
      */
-    private fun saveImage(fileName: String, fileUri: Uri?, threshold: Float) {
+    private fun saveImage(fileName: String, fileUri: Uri?, percentage: Float) {
         if (fileUri != null) {
             val currentFolder = mCropFileOptionPreferences.getAppDirectory(this)
             val resourceFormat = resources.getStringArray(R.array.settings_default_image)
@@ -352,13 +350,13 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         Locale.getDefault()
                     )
             } catch (e: IndexOutOfBoundsException) {
-                saveImageWithFormat(fileName, fileUri, threshold, currentFolder, "png")
+                saveImageWithFormat(fileName, fileUri, percentage, currentFolder, "png")
                 return
             }
             saveImageWithFormat(
                 fileName,
                 fileUri,
-                threshold,
+                percentage,
                 currentFolder,
                 selectedFormat
             )
@@ -372,7 +370,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     private fun saveImageWithFormat(
         fileName: String,
         fileUri: Uri,
-        threshold: Float,
+        percentage: Float,
         currentFolder: String,
         selectedFormat: String,
     ) {
@@ -382,8 +380,8 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             .setCancelable(false)
             .create()
 
-        val disposable = mImageFileGeneration.loadAndSaveAsync(this@ImageSelectActivity,
-            threshold, fileUri, currentFolder, fileName, selectedFormat)
+        val disposable = mImageProcessor.loadAndSaveAsync(this@ImageSelectActivity,
+            percentage, fileUri, currentFolder, fileName, selectedFormat)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -430,8 +428,8 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
      */
     private fun saveImageOrPrompt(selectedImg: CropItem) {
         if (selectedImg.croppedUri != null) {
-            val selectedFormat = FileNames.getFileName(selectedImg.originalUri.toString())
-            saveCroppedImage(selectedFormat, selectedImg.croppedUri)
+            val fileName = FileNames.getFileName(selectedImg.originalUri.toString())
+            saveCroppedImage(fileName, selectedImg.croppedUri)
         } else {
             val saveFilePrompt = AlertDialog.Builder(this)
                 .setMessage(R.string.file_not_cropped)
@@ -439,8 +437,8 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     getString(R.string.save_photo)
                 ) { dialog, which ->
                     if (selectedImg.scaledUri != null) {
-                        val selectedFormat = FileNames.getFileName(selectedImg.originalUri.toString())
-                        saveCroppedImage(selectedFormat, selectedImg.scaledUri)
+                        val fileName = FileNames.getFileName(selectedImg.originalUri.toString())
+                        saveCroppedImage(fileName, selectedImg.scaledUri)
                     } else {
                         saveCroppedImage(
                             FileNames.getFileName(selectedImg.originalUri.toString()),
@@ -531,7 +529,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             .setMessage(getString(R.string.saving_files))
             .setCancelable(false)
             .create()
-        val disposable = mImageFileGeneration.saveAllAsync(
+        val disposable = mImageProcessor.saveAllAsync(
             this@ImageSelectActivity,
             mImageAdapter.listOfImages,
             currentFolder,
@@ -576,15 +574,14 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         multiplePhotoCrop = findViewById(R.id.multiple_crop_files)
         val addFilesButton =
             findViewById<Button>(R.id.add_files)
-        val appLayout =
+        val toolbar =
             findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(appLayout)
-        appLayout.setTitle(R.string.image_converter_label)
-        appLayout.setTitleTextColor(Color.WHITE)
-        appLayout.overflowIcon =
+        setSupportActionBar(toolbar)
+        toolbar.setTitle(R.string.image_converter_label)
+        toolbar.setTitleTextColor(Color.WHITE)
+        toolbar.overflowIcon =
             ResourcesCompat.getDrawable(resources, R.drawable.ic_more, null)
-        val mActionBar = supportActionBar
-        mActionBar?.setTitle(R.string.image_converter_label)
+        supportActionBar?.setTitle(R.string.image_converter_label)
         val recyclerView = findViewById<RecyclerView>(R.id.image_list)
 
         recyclerView.setHasFixedSize(true)
@@ -622,7 +619,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             popup.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.action_round_crop -> {
-                        showScaleFactorFragment(findSelectedImage(mImageAdapter))
+                        showRoundFactorDialog(findSelectedImage(mImageAdapter))
                         true
                     }
                     R.id.action_resize_image -> {
@@ -663,11 +660,11 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             popup.show()
         }
         mImageAdapter.setOnAddClickListener { v -> showFilePickerDialog(false) }
-        val saveFileIntent = getIntent()
+        val launchIntent = getIntent()
         // The action is cleared after use, so later reads of getIntent() in this instance no
         // longer take the ACTION_VIEW branch.
-        if (Intent.ACTION_VIEW == saveFileIntent.action) {
-            val data = saveFileIntent.data
+        if (Intent.ACTION_VIEW == launchIntent.action) {
+            val data = launchIntent.data
             getIntent().action = ""
             if (data != null) {
                 // A viewed file replaces the whole list and is sent straight to cropping.
@@ -679,8 +676,8 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                 loadPreview(img.originalUri)
                 cropImage(mImageAdapter.listOfImages[0], img.cropScale)
             }
-        } else if (Intent.ACTION_SEND_MULTIPLE == saveFileIntent.action || Intent.ACTION_SEND == saveFileIntent.action) {
-            handleIntent(saveFileIntent)
+        } else if (Intent.ACTION_SEND_MULTIPLE == launchIntent.action || Intent.ACTION_SEND == launchIntent.action) {
+            handleIntent(launchIntent)
             getIntent().action = ""
         } else {
             // With no incoming image, the preview shows the original of the first selected item,
@@ -803,12 +800,12 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
 
     private fun convertImagesWithFormat(cropSettings: CropSettings, selectedFormat: String) {
         val directory = mCropFileOptionPreferences.getAppDirectory(this)
-        val mSaveDialog = AlertDialog.Builder(this)
+        val saveDialog = AlertDialog.Builder(this)
             .setTitle(R.string.cutting_and_saving_images)
             .setMessage(getString(R.string.loading_label))
             .setCancelable(false)
             .create()
-        val disposable = mImageFileGeneration.cropBatchAsync(
+        val disposable = mImageProcessor.cropBatchAsync(
             this@ImageSelectActivity,
             mImageAdapter.listOfImages,
             selectedFormat,
@@ -819,9 +816,9 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
-                showConvertProgress(mSaveDialog, it)
+                showConvertProgress(saveDialog, it)
             }
-            .doFinally { onConvertFinished(mSaveDialog, this@ImageSelectActivity) }
+            .doFinally { onConvertFinished(saveDialog, this@ImageSelectActivity) }
             .subscribeWith(object : DisposableObserver<Pair<Int, CropItem>>() {
                 override fun onComplete() {
                     // no-op
@@ -869,7 +866,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         disposables.add(disposable)
     }
 
-    private fun convertAllImages(compressionQuality: Int, isSave: Boolean) {
+    private fun convertAllImages(cropType: Int, isSave: Boolean) {
         val resourceFormat = resources.getStringArray(R.array.settings_default_image)
         // An out-of-range format index from settings falls back to "png".
         val selectedFormat = try {
@@ -885,7 +882,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             .setMessage(getString(R.string.cutting_images))
             .setCancelable(false)
             .create()
-        val disposable = mImageFileGeneration.processAsync(
+        val disposable = mImageProcessor.processAsync(
             this@ImageSelectActivity,
             mImageAdapter.listOfImages,
             selectedFormat,
@@ -894,7 +891,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             mCropFileOptionPreferences.getRoundCornerRadius(),
             mCropFileOptionPreferences.getCustomWidth(),
             mCropFileOptionPreferences.getCustomHeight(),
-            compressionQuality
+            cropType
         )
 
             .subscribeOn(Schedulers.io())
@@ -972,7 +969,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         // resetCropStates runs on the list before the batch is started.
         resetCropStates(mImageAdapter)
         val disposable =
-            mImageFileGeneration.scaleBatchAsync(
+            mImageProcessor.scaleBatchAsync(
                 this@ImageSelectActivity, mImageAdapter.listOfImages, factor, format, directory, isSave)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1051,7 +1048,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         mImageSpinner.setVisibility(View.VISIBLE)
         mImageIcon.setVisibility(View.GONE)
         if (imgUri != null) {
-            val result = Glide.with(this).asBitmap().load(imgUri)
+            val request = Glide.with(this).asBitmap().load(imgUri)
                 .apply(RequestOptions()
                     .error(R.drawable.image_crop_broke)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -1082,7 +1079,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         return false
                     }
                 })
-            result.into(mImageView)
+            request.into(mImageView)
         } else {
             mImageSpinner.setVisibility(View.INVISIBLE)
 
@@ -1160,7 +1157,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     activityResult.data!!
                         .getBooleanExtra("file_saved", false))
             }
-            250 -> {
+            SettingsActivity.OPTIONS_SAVED -> {
                 applyDefaultScale()
             }
             567 -> {
@@ -1206,7 +1203,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             imageList = ArrayList<CropItem>()
             scaleValue = 100f
         }
-        mImageFileGeneration = ImageProcessor()
+        mImageProcessor = ImageProcessor()
         mCropFileOptionPreferences = SettingsStore.create(this)
         initViews()
         logScreenOpened("Main View")
@@ -1310,8 +1307,8 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         }
     }
 
-    override fun onCropTypeSelected(compressionQuality: Int, isSave: Boolean) {
-        convertAllImages(compressionQuality, isSave)
+    override fun onCropTypeSelected(cropType: Int, isSave: Boolean) {
+        convertAllImages(cropType, isSave)
     }
 
     /**
@@ -1328,7 +1325,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
      * Attaches a crop result to the first selected item and marks it cropped. nativePick takes the
      * saved flag. Returns that item's index, or -1 when nothing is selected.
      */
-    private fun addImageAsSelected(fileUri: Uri?, isSaved: Boolean): Int {
+    private fun attachCropToSelected(fileUri: Uri?, isSaved: Boolean): Int {
         val currentImages = mImageAdapter.listOfImages
         for (i in currentImages.indices) {
             val imgModel = currentImages[i]
@@ -1362,7 +1359,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         return index
     }
 
-    private fun roundCropImage(fileToCrop: CropItem?, scaleFactor: Float) {
+    private fun roundCropImage(fileToCrop: CropItem?, roundFactor: Float) {
         val resourceFormat = resources.getStringArray(R.array.settings_default_image)
         val selectedFormat: String
         try {
@@ -1372,21 +1369,21 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         } catch (e: IndexOutOfBoundsException) {
             cropImageWithFormat(
                 fileToCrop,
-                scaleFactor,
+                roundFactor,
                 "png"
             )
             return
         }
         cropImageWithFormat(
             fileToCrop,
-            scaleFactor,
+            roundFactor,
             selectedFormat
         )
     }
 
     private fun cropImageWithFormat(
         fileToCrop: CropItem?,
-        scaleFactor: Float,
+        roundFactor: Float,
         selectedFormat: String,
     ) {
         val directory = mCropFileOptionPreferences.getAppDirectory(this)
@@ -1396,9 +1393,9 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             .setCancelable(false)
             .create()
         val disposable =
-            mImageFileGeneration.cropSingleAsync(
+            mImageProcessor.cropSingleAsync(
                 this@ImageSelectActivity, fileToCrop, selectedFormat, directory, false,
-                scaleFactor)
+                roundFactor)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -1418,7 +1415,6 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     // The item is found again by its original uri, so its row can be refreshed.
                     // The preview updates only if the item is still selected.
                     override fun onNext(image: CropItem) {
-                        image.croppedUri = image.croppedUri
                         val index =
                             indexOfImageByUrl(
                                 getImageAdapter(this@ImageSelectActivity),
@@ -1456,17 +1452,17 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         // checkbox to remember the choice. Otherwise skipFilePicker decides between the native
         // pickers and the in-app chooser.
         if (mCropFileOptionPreferences.isShowNativeFilePicker()) {
-            val mDialogFilePicker = AlertDialog.Builder(this)
+            val dialogBuilder = AlertDialog.Builder(this)
             val inflater = LayoutInflater.from(this)
             val view =
                 inflater.inflate(R.layout.dialog_file_select, null)
             val chooseDefaultPicker = view.findViewById<CheckBox>(R.id.skip_select)
-            mDialogFilePicker.setTitle(R.string.add_file_using)
+            dialogBuilder.setTitle(R.string.add_file_using)
                 .setIcon(R.drawable.ic_folder_icon)
                 .setView(view)
                 .setNegativeButton(getString(R.string.cancel)
                 ) { dialog, which -> dialog.dismiss() }
-            val dialog = mDialogFilePicker.create()
+            val dialog = dialogBuilder.create()
             dialog.show()
             view.findViewById<Button>(R.id.custom_file_picker)
                 .setOnClickListener { v ->
@@ -1578,8 +1574,8 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         form.show(supportFragmentManager, "MultiplePhotoScaleForm")
     }
 
-    private fun handleIntent(saveFileIntent: Intent?) {
-        loadImagesFromIntent(saveFileIntent, shouldSave = true, preloadPreview = true)
+    private fun handleIntent(intent: Intent?) {
+        loadImagesFromIntent(intent, shouldSave = true, preloadPreview = true)
     }
 
     /**
@@ -1588,12 +1584,12 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
      * are appended, earlier selections are cleared, and the last new image is highlighted.
      */
     private fun loadImagesFromIntent(
-        saveFileIntent: Intent?,
+        intent: Intent?,
         shouldSave: Boolean,
         preloadPreview: Boolean,
     ) {
-        if (saveFileIntent != null) {
-            val clipData = saveFileIntent.getClipData()
+        if (intent != null) {
+            val clipData = intent.getClipData()
             val filteredImages = ArrayList<CropItem>()
             if (clipData != null) {
                 // With 3 clip items, preloadPreview false and 2 images already listed, item index
@@ -1607,10 +1603,10 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                 }
                 logEventWithQuantity("native_selected_photos", clipData.getItemCount())
                 for (i in 0 until clipData.getItemCount()) {
-                    val modifiedUri = clipData.getItemAt(i).getUri()
+                    val itemUri = clipData.getItemAt(i).getUri()
                     val image = CropItem(
-                        modifiedUri.toString(),
-                        modifiedUri, null, null, false, false, null
+                        itemUri.toString(),
+                        itemUri, null, null, false, false, null
                     )
                     val isHighlighted = if (preloadPreview) {
                         i == 0
@@ -1661,7 +1657,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     mImageAdapter.listOfImages.clear()
                     mImageAdapter.notifyDataSetChanged()
                 }
-                val data = saveFileIntent.data
+                val data = intent.data
                 if (data == null) {
                     showUploadError()
                 } else {
@@ -1705,8 +1701,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         val filteredImages = ArrayList<CropItem>()
         // A null uris list throws here. An empty list skips all list changes, but the list is
         // still stored when shouldSave is set.
-        val shouldContinue: Boolean = (!uris!!.isEmpty());
-        if (shouldContinue) {
+        if (!uris!!.isEmpty()) {
             if (preloadPreview) {
                 mImageAdapter.listOfImages.clear()
                 mImageAdapter.notifyDataSetChanged()

@@ -174,11 +174,11 @@ class RecentFilesActivity : BaseImageActivity() {
         setSupportActionBar(toolbar)
         val actionBar =  supportActionBar
         // maxValue is shown as the number in the title.
-        val lastRequestCode = imageOptionPreferences.maxValue
+        val maxValue = imageOptionPreferences.maxValue
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)
             actionBar.setHomeAsUpIndicator(R.drawable.ic_keyboard_arrow_left)
-            actionBar.setTitle(getString(R.string.recent_files_with_number, lastRequestCode))
+            actionBar.setTitle(getString(R.string.recent_files_with_number, maxValue))
         }
         val recyclerView = findViewById<RecyclerView>(R.id.shared_files)
         val columnsCount = resources.getInteger(R.integer.files_column_span_size)

@@ -42,9 +42,9 @@ class SettingsActivity : BaseImageActivity(), FileChooserDialog.Listener,
 
     private var selectedPath: String? = null
     private var roundCornerFactor: Int = 0
-    private companion object {
-        const val SAVE_PARAM_KEY = "path"
-        const val SAVE_PARAM_ROUND_KEY ="param_round_factor"
+    companion object {
+        private const val SAVE_PARAM_KEY = "path"
+        private const val SAVE_PARAM_ROUND_KEY ="param_round_factor"
 
         /**
          * Result code returned to the caller after a successful save.
@@ -86,8 +86,8 @@ class SettingsActivity : BaseImageActivity(), FileChooserDialog.Listener,
         // 7. On recreation the unsaved value restored above stays.
         if (savedInstanceState == null) roundCornerFactor = cropFileOptionPreferences.getRoundCornerRadius().roundToInt()
 
-        val preset: Toolbar = findViewById(R.id.toolbar)
-        setSupportActionBar(preset)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(toolbar)
         supportActionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
             it.setHomeAsUpIndicator(R.drawable.ic_keyboard_arrow_left)

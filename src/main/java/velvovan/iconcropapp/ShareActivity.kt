@@ -16,7 +16,6 @@ class ShareActivity : BaseImageActivity() {
         // Passes on the read access to the forwarded clip data.
         mainIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-        val intent = intent
         val action = intent.action
         val type = intent.type
 

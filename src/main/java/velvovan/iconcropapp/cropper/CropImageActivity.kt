@@ -23,11 +23,11 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import velvovan.iconcropapp.R
 import velvovan.iconcropapp.SettingsActivity
-import app.crop.ImageProcessor as ImageFileGeneration
+import app.crop.ImageProcessor
 import app.crop.dialog.CustomCropDialogFragment
 import app.crop.dialog.CustomRatioDialogFragment
 import app.crop.dialog.ImageSizeDialog
-import app.crop.dialog.RoundFactorDialog as RoundFactorCropDialog
+import app.crop.dialog.RoundFactorDialog
 import app.imagepick.BaseImageActivity
 import model.CropItem
 import model.CropOutput
@@ -53,7 +53,7 @@ import kotlin.math.roundToInt
 
 class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDialogListener, CustomRatioDialogFragment.RatioListener,
     CropImageView.OnSetImageUriCompleteListener,
-    CropImageView.OnCropImageCompleteListener, ImageSizeDialog.ResizeListener, RoundFactorCropDialog.OnRoundFactorSetListener {
+    CropImageView.OnCropImageCompleteListener, ImageSizeDialog.ResizeListener, RoundFactorDialog.OnRoundFactorSetListener {
 
     private var imageWidth: Int = 0
     private var imageHeight: Int = 0
@@ -64,7 +64,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
     private var saveFileOnHard: Boolean = false
     private var imageParam: CropItem? = null
     private var newUri: Uri? = null
-    private lateinit var imageFileGeneration: ImageFileGeneration
+    private lateinit var imageProcessor: ImageProcessor
 
     private lateinit var cropFileOptionPreferences: SettingsStore
     private var disposables = CompositeDisposable()
@@ -101,7 +101,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         }
     }
 
-    private fun showProgressDialog(progress: AlertDialog, b: Disposable){
+    private fun showProgressDialog(progress: AlertDialog, disposable: Disposable){
         progress.show()
     }
 
@@ -182,7 +182,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         }
     }
 
-    private fun onRoundCropClick(it: View) {
+    private fun onRoundCropClick(view: View) {
         logEventWithName("crop_screen_events", "Round Crop")
         cropImageView.setAspectRatio(1, 1)
         cropImageView.cropShape = CropImageView.CropShape.OVAL
@@ -190,33 +190,33 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         updateCropInfoText(cropImageInfo)
     }
 
-    private fun onHeartCropClick(it: View) {
+    private fun onHeartCropClick(view: View) {
         cropImageView.setAspectRatio(1, 1)
         cropImageView.cropShape = CropImageView.CropShape.HEART
         cropImageView.setFixedAspectRatio(true)
         updateCropInfoText(cropImageInfo)
     }
 
-    private fun onFreeCropClick(it: View) {
+    private fun onFreeCropClick(view: View) {
         logEventWithName("crop_screen_events", "Free Crop")
         cropImageView.cropShape = CropImageView.CropShape.RECTANGLE
         cropImageView.setFixedAspectRatio(false)
         updateCropInfoText(cropImageInfo)
     }
 
-    private fun onSettingsClick(it: View) {
+    private fun onSettingsClick(view: View) {
         logEventWithName("crop_screen_events", "Settings from crop")
-        openSettings2()
+        openSettingsFromCrop()
     }
 
     /**
      * No result is set, so the caller receives the platform default RESULT_CANCELED.
      */
-    private fun onCloseClick(it: View) {
+    private fun onCloseClick(view: View) {
         finish()
     }
 
-    private fun onRatioPopupClick(it: View) {
+    private fun onRatioPopupClick(view: View) {
         logEventWithName("crop_screen_events", "Ratio Popup")
         val localUri = imageParam!!.originalUri
         CustomRatioDialogFragment.newInstance(
@@ -226,12 +226,12 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
 
     }
 
-    private fun onAddPhotoClick(it: View) {
+    private fun onAddPhotoClick(view: View) {
         logEventWithName("crop_screen_events", "Add photo from crop")
         pickImage()
     }
 
-    private fun onMaxSizeClick(it: View) {
+    private fun onMaxSizeClick(view: View) {
         logEventWithName("crop_screen_events", "Max Size")
         cropImageView.cropRect?.let {
             // imageWidth and imageHeight stay 0 until loadImage reports a size, so before that
@@ -248,7 +248,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
             }
         }
     }
-    private fun onRoundCornerClick(it: View) {
+    private fun onRoundCornerClick(view: View) {
         logEventWithName("crop_screen_events", "Round Corner")
         applyRoundCorner()
     }
@@ -267,7 +267,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         }
     }
 
-    private fun rotateLeft(it: View) {
+    private fun rotateLeft(view: View) {
         cropImageView.rotateImage(-90)
         updateCropInfoText(this.cropImageInfo)
     }
@@ -278,12 +278,12 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         zoomView(localUri)
     }
 
-    private fun rotateRight(it: View) {
+    private fun rotateRight(view: View) {
         cropImageView.rotateImage(90)
         updateCropInfoText(this.cropImageInfo)
     }
 
-    private fun onEditOnlyClick(it: View) {
+    private fun onEditOnlyClick(view: View) {
         logEventWithName("crop_screen_events", "Edit only")
         saveFileOnHard = false
         // The progress dialog stays up until the crop result or the save finishes.
@@ -291,7 +291,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         cropImageView.getCroppedImageAsync()
     }
 
-    private fun onSaveClick(it: View) {
+    private fun onSaveClick(view: View) {
         logEventWithName("crop_screen_events", "Save cropped image")
         saveFileOnHard = true
         showProgress(true)
@@ -304,7 +304,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
             val cropRect = if (croppedRect.height() > 0) croppedRect else cropImageView.cropRect
             cropImageView.isAutoZoomEnabled = false
             // The dialog opens only once an item exists and its size is known. Auto zoom is still
-            // turned off above, and onCropDialogClosed turns it back on.
+            // turned off above, and onCancel turns it back on.
             if (imageParam != null && imageHeight > 0  && imageWidth > 0) {
                 val sourceUri = getSourceUri(imageParam!!)
                 CustomCropDialogFragment.newInstance(sourceUri, cropRect).show(
@@ -432,7 +432,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         }
     }
 
-    private fun openSettings2() {
+    private fun openSettingsFromCrop() {
         val settingsIntent = Intent(this, SettingsActivity::class.java)
         resultLauncher.launch(settingsIntent)
     }
@@ -505,7 +505,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         // The round-factor dialog opens only while isSkipPopupRoundSet() is true; otherwise the
         // stored roundCornerValue is used as it is.
         if(cropFileOptionPreferences.isSkipPopupRoundSet()) {
-            RoundFactorCropDialog.newInstance(roundCornerValue)
+            RoundFactorDialog.newInstance(roundCornerValue)
                 .show(supportFragmentManager, "SetRoundFactorWithOptionsDialog")
         }
     }
@@ -543,7 +543,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
                 this@CropImageActivity.cropImageView.setImageUriAsync(editedImageUri)
                 this@CropImageActivity.loadImage(this@CropImageActivity.imageParam)
             }
-        } else if (result.resultCode == 250) {
+        } else if (result.resultCode == SettingsActivity.OPTIONS_SAVED) {
             updateImageInfoVisibility()
         }
     }
@@ -620,7 +620,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         cropImageInfo.isSelected = true
 
         cropFileOptionPreferences = SettingsStore.create(this)
-        imageFileGeneration = ImageFileGeneration()
+        imageProcessor = ImageProcessor()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = Color.argb(255, 28, 28, 28)
@@ -681,8 +681,8 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         // setImageUriAsync is not called here, as the view loads its saved image again.
         if (savedInstanceState == null) {
             imageParam?.let {paramImage ->
-                val croppedUri= if (paramImage.editedUri != null) paramImage.editedUri!! else paramImage.originalUri
-                cropImageView.setImageUriAsync(croppedUri)
+                val sourceUri= if (paramImage.editedUri != null) paramImage.editedUri!! else paramImage.originalUri
+                cropImageView.setImageUriAsync(sourceUri)
             }
         }
         // loadImage runs on every creation so the image size is read again, but it unwraps
@@ -739,10 +739,10 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
 
     // Reads the full size of the current image to show it in the info label.
     fun loadImage(cropItem: CropItem?) {
-        val sourcePath = getSourceUri(cropItem!!)
+        val sourceUri = getSourceUri(cropItem!!)
         // The load is submitted at SIZE_ORIGINAL so the listener sees the full pixel size, not a
         // downsampled one. On failure imageWidth and imageHeight keep their previous values.
-        Glide.with(this).asBitmap().load(sourcePath).listener(object : RequestListener<Bitmap> {
+        Glide.with(this).asBitmap().load(sourceUri).listener(object : RequestListener<Bitmap> {
             override fun onResourceReady(
                 resource: Bitmap,
                 model: Any,
@@ -776,14 +776,13 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         // The output location is read from the launching intent under the same key that
         // buildResultIntent uses for its result. A missing extra is treated like a failed crop,
         // and a Uri without a path throws at path!!.
-        val originalUri = intent.getParcelableExtra<Uri?>("CROP_IMAGE_EXTRA_RESULT")
-        if (result.isSuccessful && originalUri != null) {
-            val file = File(originalUri.path!!)
+        val outputUri = intent.getParcelableExtra<Uri?>("CROP_IMAGE_EXTRA_RESULT")
+        if (result.isSuccessful && outputUri != null) {
+            val file = File(outputUri.path!!)
             val context = applicationContext
             val imageItem = imageParam
             val originalName = UriNames.getFileName(context, imageItem!!.originalUri)
-            val sharedPreferences = cropFileOptionPreferences
-            val appDirectory = sharedPreferences.getAppDirectory(this)
+            val appDirectory = cropFileOptionPreferences.getAppDirectory(this)
             val settingsDefaultImage = resources.getStringArray(R.array.settings_default_image)
             var fileExtension: String?
             try {
@@ -797,7 +796,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
             val bitmap = result.bitmap
 
             val cropShape = cropImageView.cropShape
-            disposables.add(imageFileGeneration.saveShapedAsync(
+            disposables.add(imageProcessor.saveShapedAsync(
                 this, saveFileOnHard, appDirectory, originalName, fileExtension, file, bitmap, cropShape, roundCornerValue
             )
                 .subscribeOn(Schedulers.io())
@@ -819,7 +818,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
                         onCropFailed()
                     }
 
-                    override fun onNext(imageInfo: Uri) {
+                    override fun onNext(savedUri: Uri) {
 
                         // saveFileOnHard is set before the crop starts: true from the Save button,
                         // false from Done. It only decides the toast here and the file_saved flag
@@ -831,7 +830,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
-                        finishWithResult(imageInfo, saveFileOnHard)
+                        finishWithResult(savedUri, saveFileOnHard)
 
                     }
                 }))
@@ -888,8 +887,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
         resultLauncher.launch(intent)
     }
 
-    fun finishWithResult(file: Uri, saveOnHard: Boolean) {
-        val uri = file
+    fun finishWithResult(uri: Uri, saveOnHard: Boolean) {
         val resultIntent = Intent()
         resultIntent.putExtra("file_saved", saveOnHard)
         if (newUri != null) {
@@ -905,8 +903,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
     private fun resizeImage(resourceUri: Uri?, value: Float) {
         // A null source shows the resize error without starting any work.
         if (resourceUri != null) {
-            val preferences = cropFileOptionPreferences
-            val appDirectory = preferences.getAppDirectory(this)
+            val appDirectory = cropFileOptionPreferences.getAppDirectory(this)
             val settingsDefaultImage = resources.getStringArray(R.array.settings_default_image)
             var fileExtension: String
             try {
@@ -919,7 +916,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
             // Resizing uses its own dialog, so progressDialog is left free for cropping.
             val progress = AlertDialog.Builder(this).setTitle(getString(R.string.loading_title))
                 .setMessage(getString(R.string.resizing_image)).setCancelable(false).create()
-            disposables.add(imageFileGeneration.resizeAsync(
+            disposables.add(imageProcessor.resizeAsync(
                 this,
                 value,
                 resourceUri,
@@ -941,11 +938,11 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
                         showErrorDialog(getString(R.string.image_resize_failed))
                     }
 
-                    override fun onNext(imageInfo: CropOutput) {
+                    override fun onNext(output: CropOutput) {
                         val imageItem = this@CropImageActivity.imageParam
-                        imageItem!!.setEditedUri(imageInfo.uri)
+                        imageItem!!.setEditedUri(output.uri)
 
-                        this@CropImageActivity.cropImageView.setImageUriAsync(imageInfo.uri)
+                        this@CropImageActivity.cropImageView.setImageUriAsync(output.uri)
                         loadImage(this@CropImageActivity.imageParam)
 
                         Toast.makeText(this@CropImageActivity, R.string.finished_successfully, Toast.LENGTH_SHORT).show()
