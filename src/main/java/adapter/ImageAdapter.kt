@@ -61,14 +61,14 @@ class ImageAdapter(private val context: Context, val listOfImages: ArrayList<Cro
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ImageViewHolder) {
             val item = listOfImages[position]
-            val tag = item.uri.toString()
+            val tag = item.originalUri.toString()
             holder.itemView.tag = tag
             holder.moreButton.tag = tag
             holder.itemView.isSelected = item.isSelected
             holder.moreButton.visibility = if (item.isSelected) View.VISIBLE else View.GONE
             // The thumbnail shows the newest result: cropped, then scaled, then the original.
             Glide.with(context)
-                .load(item.croppedUri ?: item.scaledUri ?: item.uri)
+                .load(item.croppedUri ?: item.scaledUri ?: item.originalUri)
                 .apply(RequestOptions().error(R.drawable.image_crop_broke))
                 .into(holder.thumbnailView)
             holder.itemView.setOnClickListener(imageClickListener)

@@ -33,12 +33,12 @@ class SharedFilesAdapter(private val context: Context, val items: MutableList<Cr
 
     override fun onBindViewHolder(holder: SharedFileHolder, position: Int) {
         val item = items[position]
-        holder.itemView.tag = item.uri.toString()
-        holder.more.tag = item.uri.toString()
+        holder.itemView.tag = item.originalUri.toString()
+        holder.more.tag = item.originalUri.toString()
         holder.itemView.setOnClickListener(itemClickListener)
         holder.more.setOnClickListener(moreClickListener)
-        holder.selectedMark.visibility = if (item.selected) View.VISIBLE else View.GONE
-        Glide.with(context).load(item.uri).into(holder.image)
+        holder.selectedMark.visibility = if (item.isSelected) View.VISIBLE else View.GONE
+        Glide.with(context).load(item.originalUri).into(holder.image)
     }
 
     override fun getItemCount(): Int = items.size

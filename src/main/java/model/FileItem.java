@@ -3,8 +3,7 @@ package model;
 import java.io.File;
 
 /**
- * One row of a file list: the in-app chooser reads it as isFolder/filename/dateModified/selected,
- * the explorer as isDirectory/getName/getLastModified.
+ * One row of a file list, in the in-app chooser and in the explorer.
  */
 public class FileItem {
 
@@ -25,13 +24,7 @@ public class FileItem {
 
     public String getName() { return name; }
 
-    public String getFilename() { return name; }
-
     public boolean isDirectory() { return directory; }
 
-    public boolean isFolder() { return directory; }
-
     public long getLastModified() { return lastModified; }
-
-    public long getDateModified() { return lastModified; }
 }

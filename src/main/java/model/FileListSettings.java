@@ -3,8 +3,7 @@ package model;
 import java.io.File;
 
 /**
- * What a file list shows and how it selects. selectMode, selectionMode and selectionType are one
- * value (0 one file, 1 several); startDirectory, root and rootDirectory are one directory.
+ * What a file list shows and how it selects: selectionMode 0 selects one file, 1 several.
  */
 public class FileListSettings {
 
@@ -14,16 +13,4 @@ public class FileListSettings {
     public String[] extensions;
     public int listMode = 0;
     public int checkBoxState = 0;
-
-    public int getSelectMode() { return selectionMode; }
-    public void setSelectMode(int selectMode) { selectionMode = selectMode; }
-
-    public int getSelectionType() { return selectionMode; }
-    public void setSelectionType(int selectionType) { selectionMode = selectionType; }
-
-    public File getStartDirectory() { return rootDirectory; }
-    public void setStartDirectory(File startDirectory) { rootDirectory = startDirectory; }
-
-    public File getRoot() { return rootDirectory; }
-    public void setRoot(File root) { rootDirectory = root; }
 }

@@ -1,6 +1,7 @@
 package renvarex;
 
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.squareup.sqlbrite2.SqlBrite;
 import io.reactivex.functions.Function;
@@ -40,15 +41,15 @@ public class RecentImagesMapper implements Function<SqlBrite.Query, List<CropIte
                 }
 
                 if (CursorUtils.hasValue(cursor, "image_uri")) {
-                    item.setImageUri(CursorUtils.getString(cursor, "image_uri"));
+                    item.setOriginalUri(Uri.parse(CursorUtils.getString(cursor, "image_uri")));
                 }
 
                 if (CursorUtils.hasValue(cursor, "cropped_image_uri")) {
-                    item.setCroppedImageUri(CursorUtils.getString(cursor, "cropped_image_uri"));
+                    item.setCroppedUri(Uri.parse(CursorUtils.getString(cursor, "cropped_image_uri")));
                 }
 
                 if (CursorUtils.hasValue(cursor, "image_was_cropped")) {
-                    item.setImageWasCropped(CursorUtils.getBoolean(cursor, "image_was_cropped"));
+                    item.setCropped(CursorUtils.getBoolean(cursor, "image_was_cropped"));
                 }
 
                 if (CursorUtils.hasValue(cursor, "is_selected")) {

@@ -34,9 +34,9 @@ public class RecentImagesStore {
 
         for (CropItem prev : prevImages) {
             ContentValues values = new ContentValues();
-            // getImageUri() must not be null. A null cropped URI is stored as SQL NULL.
-            values.put("image_uri", prev.getImageUri().toString());
-            values.put("cropped_image_uri", prev.getCroppedImageUri() != null ? prev.getCroppedImageUri().toString() : null);
+            // getOriginalUri() must not be null. A null cropped URI is stored as SQL NULL.
+            values.put("image_uri", prev.getOriginalUri().toString());
+            values.put("cropped_image_uri", prev.getCroppedUri() != null ? prev.getCroppedUri().toString() : null);
             // These flags are stored as false for every inserted item, whatever the item holds.
             values.put("image_was_cropped", false);
             values.put("is_selected", false);

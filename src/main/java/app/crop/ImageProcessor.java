@@ -263,7 +263,7 @@ public class ImageProcessor {
     private void cropToFile(CropItem item, Context context, float radius, boolean saveToGallery, String folderName, String imageFormat, ObservableEmitter<CropItem> callback) {
         try {
             // The scaled URI is preferred, so a prior scale pass carries into the crop.
-            Uri imageSrc = item.getScaledUri() != null ? item.getScaledUri() : item.getUri();
+            Uri imageSrc = item.getScaledUri() != null ? item.getScaledUri() : item.getOriginalUri();
             if (imageSrc != null) {
                 Glide.with(context)
                         .asBitmap()
@@ -289,7 +289,7 @@ public class ImageProcessor {
                                         // The gallery copy is written before the cache file.
                                         // saveBitmap does not recycle the bitmap, so the same
                                         // pixels can be compressed again below.
-                                        saveBitmap(context, output, folderName, UriNames.getFileName(context, item.getUri()), imageFormat);
+                                        saveBitmap(context, output, folderName, UriNames.getFileName(context, item.getOriginalUri()), imageFormat);
                                     }
 
                                     // createTempFile reserves a unique name in the cache
@@ -562,7 +562,7 @@ public class ImageProcessor {
                 if (cropItem.getScaledUri() != null) {
                     bm = loadBitmapAsync(context, cropItem.getScaledUri()).blockingFirst();
                 } else {
-                    bm = loadBitmapAsync(context, cropItem.getUri()).blockingFirst();
+                    bm = loadBitmapAsync(context, cropItem.getOriginalUri()).blockingFirst();
                 }
                 Bitmap result;
                 // Type codes: 0 square, 1 circle, 2 rounded corners, 3 square with rounded
@@ -583,7 +583,7 @@ public class ImageProcessor {
                 } else {
                     result = cropSquare(bm);
                 }
-                String defaultName = UriNames.getFileName(context, cropItem.getUri());
+                String defaultName = UriNames.getFileName(context, cropItem.getOriginalUri());
                 if (saveToGallery) {
                     saveBitmap(context, result, folder, defaultName, imageFormat);
                 }
@@ -629,12 +629,12 @@ public class ImageProcessor {
                 if (item.getScaledUri() != null) {
                     bm = loadBitmapAsync(context, item.getScaledUri()).blockingFirst();
                 } else {
-                    bm = loadBitmapAsync(context, item.getUri()).blockingFirst();
+                    bm = loadBitmapAsync(context, item.getOriginalUri()).blockingFirst();
                 }
                 Bitmap result = cropByOptions(bm, settings);
                 // This path always writes a gallery copy; unlike processBatch, it has no flag to
                 // skip it.
-                saveBitmap(context, result, folder, UriNames.getFileName(context, item.getUri()), imageFormat);
+                saveBitmap(context, result, folder, UriNames.getFileName(context, item.getOriginalUri()), imageFormat);
                 File newFile = File.createTempFile("cropped", "cropped", context.getCacheDir());
                 if (newFile.exists()) {
                     newFile.delete();
@@ -668,10 +668,10 @@ public class ImageProcessor {
             try {
                 // This always loads the original URI, never the scaled one, so each scale pass
                 // starts from the source image rather than compounding earlier passes.
-                Bitmap bm = loadBitmapAsync(context, item.getUri()).blockingFirst();
+                Bitmap bm = loadBitmapAsync(context, item.getOriginalUri()).blockingFirst();
                 Bitmap result = scaleBitmap(bm, percentage);
                 if (saveToGallery) {
-                    saveBitmap(context, result, folder, UriNames.getFileName(context, item.getUri()), imageFormat);
+                    saveBitmap(context, result, folder, UriNames.getFileName(context, item.getOriginalUri()), imageFormat);
                 }
                 File newFile = File.createTempFile("scaled", "scaled", context.getCacheDir());
                 if (newFile.exists()) {
@@ -761,11 +761,11 @@ public class ImageProcessor {
     }
 
     public Observable<Pair<Integer, Boolean>> saveAllAsync(Context context, List<CropItem> data, String folder,
-                                                    String fileNamePrefix, String imageFormat, boolean useResultUri) {
-        return Observable.create(callback -> saveAll(data, useResultUri, context, folder, fileNamePrefix, imageFormat, callback));
+                                                    String fileNamePrefix, String imageFormat, boolean useCroppedUri) {
+        return Observable.create(callback -> saveAll(data, useCroppedUri, context, folder, fileNamePrefix, imageFormat, callback));
     }
 
-    private void saveAll(List<CropItem> items, boolean useResultUri, Context context,
+    private void saveAll(List<CropItem> items, boolean useCroppedUri, Context context,
                          String folder, String fileNamePrefix, String imageFormat,
                          ObservableEmitter<Pair<Integer, Boolean>> callback) {
         for (int j = 0; j < items.size(); j++) {
@@ -773,15 +773,15 @@ public class ImageProcessor {
             try {
                 Bitmap bm = null;
                 Uri uri = null;
-                if (useResultUri) {
-                    // The flag selects the item's result URI. Otherwise the scaled URI is
+                if (useCroppedUri) {
+                    // The flag selects the item's cropped URI. Otherwise the scaled URI is
                     // preferred over the original.
-                    uri = item.getResultUri();
+                    uri = item.getCroppedUri();
                 } else {
                     if (item.getScaledUri() != null) {
                         uri = item.getScaledUri();
                     } else {
-                        uri = item.getUri();
+                        uri = item.getOriginalUri();
                     }
                 }
                 boolean result;

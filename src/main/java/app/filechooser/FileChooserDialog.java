@@ -103,7 +103,7 @@ public class FileChooserDialog extends Dialog implements SelectionListener, View
     @Override
     public void onClick(View view) {
         FileItem item = items.get((Integer) view.getTag());
-        if (item.isFolder()) {
+        if (item.isDirectory()) {
             openDirectory(new File(item.getPath()));
         }
     }

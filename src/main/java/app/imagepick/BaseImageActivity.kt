@@ -424,7 +424,7 @@ abstract class BaseImageActivity : CropHost() {
     }
 
     open fun cropNextImage(nextImage: CropItem) {
-        cropImage(nextImage, nextImage.scale)
+        cropImage(nextImage, nextImage.scaleFactor)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -455,7 +455,7 @@ abstract class BaseImageActivity : CropHost() {
     fun containsImage(imageAdapter: ImageAdapter, selectedImage: CropItem): Boolean {
         for (image in imageAdapter.listOfImages) {
             // Matches on the URI's string form rather than on object identity.
-            if (image.uri.toString() == selectedImage.uri.toString()) {
+            if (image.originalUri.toString() == selectedImage.originalUri.toString()) {
                 return true
             }
         }
@@ -467,7 +467,7 @@ abstract class BaseImageActivity : CropHost() {
         for (i in imageAdapter.listOfImages.indices) {
             val currentImage = imageAdapter.listOfImages[i]
             // Items with a null uri never match. Returns -1 when no item matches.
-            if (currentImage.uri != null && currentImage.uri.toString() == imageUrl) {
+            if (currentImage.originalUri != null && currentImage.originalUri.toString() == imageUrl) {
                 index = i
                 break
             }
@@ -505,7 +505,7 @@ abstract class BaseImageActivity : CropHost() {
         for (i in sharedFilesAdapter.items.indices) {
             val currentImage = sharedFilesAdapter.items[i]
             // Same lookup rule as indexOfImageByUrl: null URIs are skipped and -1 means not found.
-            if (currentImage.uri != null && currentImage.uri.toString() == imageUrl) {
+            if (currentImage.originalUri != null && currentImage.originalUri.toString() == imageUrl) {
                 index = i
                 break
             }
@@ -543,8 +543,8 @@ abstract class BaseImageActivity : CropHost() {
             // imagesToAdd is not empty.
             if (!resourcesInDb!!.contains(image)) {
                 // Only newly added images are stamped. Images already in the list keep their old
-                // lastUsed.
-                image.lastUsed = Date()
+                // createdAt.
+                image.createdAt = Date()
                 if (resourcesInDb.size > maxHistorySize) {
                     resourcesInDb.removeAt(0)
                 }

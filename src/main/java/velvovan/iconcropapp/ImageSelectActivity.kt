@@ -59,7 +59,7 @@ import app.filechooser.FileChooserDialog
 
 import model.FileListSettings
 
-import files.FileNameUtils as FileNames
+import files.FileNameUtils
 import files.FileUtils
 
 import app.imagepick.BaseImageActivity
@@ -143,7 +143,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
     private fun openFilePicker(selectMulti: Boolean) {
         val fileListSettings = FileListSettings()
         // 1 selects several files, 0 a single one
-        fileListSettings.selectMode = if (selectMulti) {
+        fileListSettings.selectionMode = if (selectMulti) {
             1
         } else {
             0
@@ -152,7 +152,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         val extensions: Array<String> = arrayOf("png", "jpeg", "webp", "jpg")
         fileListSettings.extensions = extensions
 
-        fileListSettings.startDirectory = FileUtils.getRootDirectory(this)!!.absoluteFile
+        fileListSettings.rootDirectory = FileUtils.getRootDirectory(this)!!.absoluteFile
 
         val fileChooserDialog = FileChooserDialog(this, fileListSettings)
         fileChooserDialog.show()
@@ -192,14 +192,14 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         for (item in result) {
             item.isCropped = false
             item.isSaved = false
-            item.isHighlighted = false
+            item.isSelected = false
             item.refresh()
             updatedImages.add(item)
         }
         mImageAdapter.listOfImages.clear()
         mImageAdapter.listOfImages.addAll(updatedImages)
         if (mImageAdapter.listOfImages.size > 0) {
-            mImageAdapter.listOfImages[0].isHighlighted = true
+            mImageAdapter.listOfImages[0].isSelected = true
         }
         mImageAdapter.notifyDataSetChanged()
         if (mImageAdapter.listOfImages.size > 0) {
@@ -220,7 +220,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
 
     private fun showRoundFactorDialog(fileToCrop: CropItem?) {
         // A selected image is required; with none, the !! throws NullPointerException.
-        val fragment = RoundFactorDialog.newInstance(fileToCrop!!.roundValue)
+        val fragment = RoundFactorDialog.newInstance(fileToCrop!!.roundFactor)
         fragment.show(supportFragmentManager, "SetScaleFactorFragment")
     }
 
@@ -428,7 +428,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
      */
     private fun saveImageOrPrompt(selectedImg: CropItem) {
         if (selectedImg.croppedUri != null) {
-            val fileName = FileNames.getFileName(selectedImg.originalUri.toString())
+            val fileName = FileNameUtils.getFileName(selectedImg.originalUri.toString())
             saveCroppedImage(fileName, selectedImg.croppedUri)
         } else {
             val saveFilePrompt = AlertDialog.Builder(this)
@@ -437,11 +437,11 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     getString(R.string.save_photo)
                 ) { dialog, which ->
                     if (selectedImg.scaledUri != null) {
-                        val fileName = FileNames.getFileName(selectedImg.originalUri.toString())
+                        val fileName = FileNameUtils.getFileName(selectedImg.originalUri.toString())
                         saveCroppedImage(fileName, selectedImg.scaledUri)
                     } else {
                         saveCroppedImage(
-                            FileNames.getFileName(selectedImg.originalUri.toString()),
+                            FileNameUtils.getFileName(selectedImg.originalUri.toString()),
                             selectedImg.originalUri
                         )
                     }
@@ -479,13 +479,13 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                 val fileName: String
                 val fileUri: Uri?
                 if (imgModel.croppedUri != null) {
-                    fileName = FileNames.getFileName(imgModel.originalUri.toString())
+                    fileName = FileNameUtils.getFileName(imgModel.originalUri.toString())
                     fileUri = imgModel.croppedUri
                 } else if (imgModel.scaledUri != null) {
-                    fileName = FileNames.getFileName(imgModel.originalUri.toString())
+                    fileName = FileNameUtils.getFileName(imgModel.originalUri.toString())
                     fileUri = imgModel.scaledUri
                 } else {
-                    fileName = FileNames.getFileName(imgModel.originalUri.toString())
+                    fileName = FileNameUtils.getFileName(imgModel.originalUri.toString())
                     fileUri = imgModel.originalUri
                 }
                 saveCroppedImage(fileName, fileUri)
@@ -601,7 +601,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             val index = indexOfImageByUrl(mImageAdapter, v.tag as String)
             if (index != -1) {
                 val item = mImageAdapter.listOfImages[index]
-                mImageAdapter.listOfImages[index].isHighlighted = true
+                mImageAdapter.listOfImages[index].isSelected = true
                 mImageAdapter.notifyItemChanged(index)
                 clearOtherSelections(mImageAdapter, index)
                 // Same preview order as elsewhere: cropped, then scaled, then original.
@@ -674,7 +674,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                 mImageAdapter.listOfImages.add(img)
                 mImageAdapter.notifyDataSetChanged()
                 loadPreview(img.originalUri)
-                cropImage(mImageAdapter.listOfImages[0], img.cropScale)
+                cropImage(mImageAdapter.listOfImages[0], img.scaleFactor)
             }
         } else if (Intent.ACTION_SEND_MULTIPLE == launchIntent.action || Intent.ACTION_SEND == launchIntent.action) {
             handleIntent(launchIntent)
@@ -712,7 +712,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             val images = mImageAdapter.listOfImages;
             for (imgModel in images) {
                 if (imgModel.isSelected) {
-                    cropImage(imgModel, imgModel.cropScale)
+                    cropImage(imgModel, imgModel.scaleFactor)
                     break
                 }
             }
@@ -832,7 +832,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     showErrorDialog(message)
                     val result = getImageAdapter(this@ImageSelectActivity).listOfImages
                     if (result.size > 0) {
-                        result[0].isHighlighted = true
+                        result[0].isSelected = true
                         loadPreview(getImageAdapter(this@ImageSelectActivity).listOfImages[0].originalUri)
                         getImageAdapter(this@ImageSelectActivity).notifyItemChanged(0)
                     }
@@ -910,7 +910,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     showErrorDialog(message)
                     val result = getImageAdapter(this@ImageSelectActivity).listOfImages
                     if (result.size > 0) {
-                        result[0].isHighlighted = true
+                        result[0].isSelected = true
                         loadPreview(getImageAdapter(this@ImageSelectActivity).listOfImages[0].originalUri)
                         getImageAdapter(this@ImageSelectActivity).notifyItemChanged(0)
                     }
@@ -987,7 +987,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         showErrorDialog(message)
                         val images = getImageAdapter(this@ImageSelectActivity).listOfImages
                         if (images.size > 0) {
-                            images[0].isHighlighted = true
+                            images[0].isSelected = true
                             loadPreview(getImageAdapter(this@ImageSelectActivity).listOfImages[0].originalUri)
                             getImageAdapter(this@ImageSelectActivity).notifyItemChanged(0)
                         }
@@ -1109,7 +1109,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         val index = indexOfImageByUrl(mImageAdapter, nextImage.originalUri.toString())
         if (index != -1) {
             unselectAll(mImageAdapter)
-            mImageAdapter.listOfImages[index].isHighlighted = true
+            mImageAdapter.listOfImages[index].isSelected = true
             mImageAdapter.notifyItemChanged(index)
             layoutManager.scrollToPosition(index)
             super.cropNextImage(nextImage)
@@ -1350,7 +1350,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         if (index != -1) {
             unselectAll(mImageAdapter)
             val item = mImageAdapter.listOfImages[index]
-            item.isHighlighted = true
+            item.isSelected = true
             item.croppedUri = fileUri
             item.isCropped = true
             loadPreview(fileUri)
@@ -1437,7 +1437,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
      */
     private fun appendImage(addedImage: CropItem): Int {
         unselectAll(mImageAdapter)
-        addedImage.isHighlighted = true
+        addedImage.isSelected = true
         addedImage.isCropped = true
         mImageAdapter.listOfImages.add(addedImage)
         mImageAdapter.notifyDataSetChanged()
@@ -1517,7 +1517,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             }
             if (images.size > 0) {
                 val lastIndex = images.size - 1
-                images[lastIndex].isHighlighted = true
+                images[lastIndex].isSelected = true
                 mImageAdapter.notifyItemChanged(lastIndex)
                 mImageIcon.setVisibility(View.GONE)
                 val item = mImageAdapter.listOfImages[lastIndex]
@@ -1555,7 +1555,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
         }
         if (fileToCrop != null) {
             val fragment =
-                ImageSizeDialog.newInstance(fileToCrop.originalUri, fileToCrop.cropScale)
+                ImageSizeDialog.newInstance(fileToCrop.originalUri, fileToCrop.scaleFactor)
             fragment.show(supportFragmentManager, "SetScaleFactorFragment")
         }
     }
@@ -1614,7 +1614,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                         i == clipData.getItemCount() - 1
                     }
                     if (isHighlighted) {
-                        image.isHighlighted = true
+                        image.isSelected = true
                     }
                     if (!containsImage(mImageAdapter, image)) {
                         filteredImages.add(image)
@@ -1629,7 +1629,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     if (mImageAdapter.listOfImages.size > 0) {
                         if (!hasSelectedImage(mImageAdapter)) {
                             val lastIndex = mImageAdapter.listOfImages.size - 1
-                            mImageAdapter.listOfImages[lastIndex].isHighlighted = true
+                            mImageAdapter.listOfImages[lastIndex].isSelected = true
                         }
                     }
                 } else {
@@ -1637,7 +1637,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     if (mImageAdapter.listOfImages.size > 0) {
                         if (!hasSelectedImage(mImageAdapter)) {
                             val lastIndex = mImageAdapter.listOfImages.size - 1
-                            mImageAdapter.listOfImages[lastIndex].isHighlighted = true
+                            mImageAdapter.listOfImages[lastIndex].isSelected = true
                         }
                     }
                 }
@@ -1646,7 +1646,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                 if (mImageAdapter.listOfImages.size == 1) {
                     if (preloadPreview) {
                         val fileToCrop = mImageAdapter.listOfImages[0]
-                        cropImage(fileToCrop, fileToCrop.cropScale)
+                        cropImage(fileToCrop, fileToCrop.scaleFactor)
                     }
                 }
             } else {
@@ -1679,7 +1679,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     // added.
                     if (preloadPreview) {
                         val fileToCrop = mImageAdapter.listOfImages[0]
-                        cropImage(fileToCrop, fileToCrop.cropScale)
+                        cropImage(fileToCrop, fileToCrop.scaleFactor)
                     }
                 }
             }
@@ -1718,7 +1718,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                     i == uris.size - 1
                 }
                 if (isHighlighted) {
-                    image.isHighlighted = true
+                    image.isSelected = true
                 }
                 if (!containsImage(mImageAdapter, image)) {
                     filteredImages.add(image)
@@ -1729,7 +1729,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                 if (mImageAdapter.listOfImages.size > 0) {
                     if (!hasSelectedImage(mImageAdapter)) {
                         val lastIndex = mImageAdapter.listOfImages.size - 1
-                        mImageAdapter.listOfImages[lastIndex].isHighlighted = true
+                        mImageAdapter.listOfImages[lastIndex].isSelected = true
                     }
                 }
             } else {
@@ -1737,7 +1737,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
                 if (mImageAdapter.listOfImages.size > 0) {
                     if (!hasSelectedImage(mImageAdapter)) {
                         val lastIndex = mImageAdapter.listOfImages.size - 1
-                        mImageAdapter.listOfImages[lastIndex].isHighlighted = true
+                        mImageAdapter.listOfImages[lastIndex].isSelected = true
                     }
                 }
             }
@@ -1747,7 +1747,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             // preloadPreview. It also runs when one file is appended to an empty list.
             if (mImageAdapter.listOfImages.size == 1) {
                 val fileToCrop = mImageAdapter.listOfImages[0]
-                cropImage(fileToCrop, fileToCrop.cropScale)
+                cropImage(fileToCrop, fileToCrop.scaleFactor)
             }
         }
 

@@ -93,7 +93,7 @@ class RecentFilesActivity : BaseImageActivity() {
         } else {
             val result = ArrayList<CropItem>()
             for (sharedFile in sharedFilesAdapter.items) {
-                if (sharedFile.selected) result.add(sharedFile)
+                if (sharedFile.isSelected) result.add(sharedFile)
             }
             returnResult(result)
         }
@@ -113,7 +113,7 @@ class RecentFilesActivity : BaseImageActivity() {
 
     private fun hasSelection(): Boolean {
         for (sharedFile in sharedFilesAdapter.items) {
-            if (sharedFile.selected) return true
+            if (sharedFile.isSelected) return true
         }
         return false
     }
@@ -123,14 +123,14 @@ class RecentFilesActivity : BaseImageActivity() {
     ) {
         val dao = imageDao
         val position = indexOfFile(imageFile)
-        val mediaUrl = imageFile.path
-        // Files without a path, or not in the list, are left untouched. The row is removed from
+        val imageId = imageFile.id
+        // Files without an id, or not in the list, are left untouched. The row is removed from
         // the list before its record is deleted.
-        if (mediaUrl != null && position != -1) {
+        if (imageId != null && position != -1) {
             val sharedFiles = sharedFilesAdapter.items
             sharedFiles.removeAt(position)
             sharedFilesAdapter.notifyItemRemoved(position)
-            dao.deleteById(mediaUrl)
+            dao.deleteById(imageId)
         }
     }
 
@@ -138,8 +138,8 @@ class RecentFilesActivity : BaseImageActivity() {
         val sharedFiles = sharedFilesAdapter.items
         for (i in sharedFiles.indices) {
             val sharedFile = sharedFiles[i]
-            // A null path never matches, even against another null path.
-            if (sharedFile.path != null && sharedFile.path == imageFile.path) {
+            // A null id never matches, even against another null id.
+            if (sharedFile.id != null && sharedFile.id == imageFile.id) {
                 return i
             }
         }
@@ -148,10 +148,10 @@ class RecentFilesActivity : BaseImageActivity() {
 
     private fun compareByDate(cropItemOne: CropItem, cropItemTwo: CropItem): Int {
         var result = 0
-        if (cropItemOne.date != null && cropItemTwo.date != null) {
+        if (cropItemOne.createdAt != null && cropItemTwo.createdAt != null) {
             // The arguments are reversed for descending order. If the dates compare as 5 and 3,
             // this returns negative and the item dated 5 sorts first.
-            result = cropItemTwo.date!!.compareTo(cropItemOne.date!!)
+            result = cropItemTwo.createdAt!!.compareTo(cropItemOne.createdAt!!)
         }
         return result
     }
@@ -262,7 +262,7 @@ class RecentFilesActivity : BaseImageActivity() {
             if (index != -1) {
                 val imageFile = activity.sharedFilesAdapter.items[index]
                 // Taps only flip the flag. addSelectedFiles later collects the flagged items.
-                imageFile.selected = !imageFile.selected
+                imageFile.isSelected = !imageFile.isSelected
                 activity.sharedFilesAdapter.notifyItemChanged(index)
             }
         }

@@ -91,9 +91,9 @@ public class FileChooserTest {
 
     private FileChooserDialog chooser(int selectMode) {
         FileListSettings settings = new FileListSettings();
-        settings.setSelectMode(selectMode);
+        settings.selectionMode = selectMode;
         settings.extensions = new String[]{"png", "jpeg", "webp", "jpg"};
-        settings.setStartDirectory(root);
+        settings.rootDirectory = root;
         FileChooserDialog dialog = new FileChooserDialog(activity, settings);
         dialog.show();
         dialog.setOnFilesPickedListener(picked::addAll);

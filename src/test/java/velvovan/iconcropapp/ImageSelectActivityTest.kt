@@ -138,10 +138,10 @@ class ImageSelectActivityTest {
         val uri = png("open.png", 8, 6)
         val open = Robolectric.buildActivity(OpenActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
         val a = launch(shadowOf(open).nextStartedActivity).get()
-        assertEquals(listOf(uri), images(a).map { it.uri })
+        assertEquals(listOf(uri), images(a).map { it.originalUri })
         val crop = generateSequence { shadowOf(a).nextStartedActivityForResult?.intent }
             .first { it.component?.className == CropImageActivity::class.java.name }
-        assertEquals(uri, crop.getParcelableExtra<CropItem>("CROP_IMAGE_EXTRA_SOURCE_IMAGE_ITEM")!!.uri)
+        assertEquals(uri, crop.getParcelableExtra<CropItem>("CROP_IMAGE_EXTRA_SOURCE_IMAGE_ITEM")!!.originalUri)
     }
 
     @Test
@@ -155,12 +155,12 @@ class ImageSelectActivityTest {
         assertTrue(forwarded.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val controller = launch(forwarded)
         val a = controller.get()
-        assertEquals(listOf(u1, u2), images(a).map { it.uri })
+        assertEquals(listOf(u1, u2), images(a).map { it.originalUri })
         assertEquals(listOf(true, false), images(a).map { it.isSelected })
         // Images added after the share survive recreation.
         val u3 = png("s3.png", 8, 8)
         explorerResult(a, u3)
-        assertEquals(listOf(u1, u2, u3), controller.recreate().get().let { images(it) }.map { it.uri })
+        assertEquals(listOf(u1, u2, u3), controller.recreate().get().let { images(it) }.map { it.originalUri })
     }
 
     @Test
@@ -175,7 +175,7 @@ class ImageSelectActivityTest {
             shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Intent().setData(u3))
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertEquals(listOf(u1, u2, u3), images(a).map { it.uri })
+        assertEquals(listOf(u1, u2, u3), images(a).map { it.originalUri })
         assertEquals(listOf(false, false, true), images(a).map { it.isSelected })
         assertEquals(app.getString(R.string.present_images_warning), ShadowToast.getTextOfLatestToast())
         // A new image handed back with a listed one is selected and shown.
@@ -188,7 +188,7 @@ class ImageSelectActivityTest {
         val recent = shadowOf(a).nextStartedActivityForResult.intent
         val bundle = Bundle().apply { putParcelableArrayList("result", arrayListOf(CropItem(u2.toString(), u2, null, null, false, false, null))) }
         shadowOf(a).receiveResult(recent, 123, Intent().putExtra("recent_files", bundle))
-        assertEquals(listOf(u2), images(a).map { it.uri })
+        assertEquals(listOf(u2), images(a).map { it.originalUri })
         assertTrue(images(a)[0].isSelected)
     }
 
@@ -208,7 +208,7 @@ class ImageSelectActivityTest {
         val row = (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<android.widget.TextView>(R.id.file_name).text == "chosen.png" }
         row.findViewById<CheckBox>(R.id.file_checkbox).performClick()
         chooser.findViewById<View>(R.id.file_chooser_select).performClick()
-        assertEquals(listOf(Uri.fromFile(picked)), images(a).map { it.uri })
+        assertEquals(listOf(Uri.fromFile(picked)), images(a).map { it.originalUri })
     }
 
     @Test
@@ -225,12 +225,12 @@ class ImageSelectActivityTest {
         assertTrue(images(a)[0].isCropped)
         press(DialogInterface.BUTTON_POSITIVE)
         val next = shadowOf(a).nextStartedActivityForResult.intent
-        assertEquals(uris[1], next.getParcelableExtra<CropItem>("CROP_IMAGE_EXTRA_SOURCE_IMAGE_ITEM")!!.uri)
+        assertEquals(uris[1], next.getParcelableExtra<CropItem>("CROP_IMAGE_EXTRA_SOURCE_IMAGE_ITEM")!!.originalUri)
         assertTrue(images(a)[1].isSelected)
         // A result for a new image adds it with its crop.
         val added = png("added.png", 3, 3)
         shadowOf(a).receiveResult(next, 203, Intent().setData(cropped).putExtra("added_new_uri", added))
-        assertEquals(added, images(a)[3].uri)
+        assertEquals(added, images(a)[3].originalUri)
         assertEquals(cropped, images(a)[3].croppedUri)
     }
 
@@ -382,9 +382,9 @@ class ImageSelectActivityTest {
         assertNull(images(a)[0].croppedUri)
         awaitPreview(a, 1)
         more(a, 0, R.id.action_delete)
-        assertEquals(uris.drop(1), images(a).map { it.uri })
+        assertEquals(uris.drop(1), images(a).map { it.originalUri })
         a = controller.recreate().get()
-        assertEquals(uris.drop(1), images(a).map { it.uri })
+        assertEquals(uris.drop(1), images(a).map { it.originalUri })
         menu(a, R.id.remove_all_images)
         assertTrue(images(a).isEmpty())
         assertFalse(a.findViewById<View>(R.id.crop_file).isEnabled)
@@ -407,7 +407,7 @@ class ImageSelectActivityTest {
         val a = launch().get()
         explorerResult(a, u1, u2)
         explorerResult(a, u1)
-        assertEquals(listOf(u1, u2).map { it.toString() }, RecentImagesStore(app).queryAll().blockingFirst().map { it.uri.toString() })
+        assertEquals(listOf(u1, u2).map { it.toString() }, RecentImagesStore(app).queryAll().blockingFirst().map { it.originalUri.toString() })
     }
 
     private fun buyGold(a: Activity, paid: Boolean) {

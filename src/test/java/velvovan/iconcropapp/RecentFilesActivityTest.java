@@ -106,7 +106,7 @@ public class RecentFilesActivityTest {
     private static List<String> listed(RecentFilesActivity activity) {
         List<String> uris = new ArrayList<>();
         for (CropItem item : ((SharedFilesAdapter) list(activity).getAdapter()).getItems()) {
-            uris.add(item.getUri().toString());
+            uris.add(item.getOriginalUri().toString());
         }
         return uris;
     }
@@ -114,7 +114,7 @@ public class RecentFilesActivityTest {
     private List<String> stored() {
         List<String> uris = new ArrayList<>();
         for (CropItem item : new RecentImagesStore(context).queryAll().blockingFirst()) {
-            uris.add(item.getUri().toString());
+            uris.add(item.getOriginalUri().toString());
         }
         return uris;
     }
@@ -155,13 +155,13 @@ public class RecentFilesActivityTest {
         Bundle bundle = shadow.getResultIntent().getBundleExtra("recent_files");
         ArrayList<CropItem> result = bundle.getParcelableArrayList("result");
         assertEquals(1, result.size());
-        assertEquals(first, result.get(0).getUri());
+        assertEquals(first, result.get(0).getOriginalUri());
 
         shadowOf(main).receiveResult(recentRequest, 123, shadow.getResultIntent());
         RecyclerView mainList = main.findViewById(R.id.image_list);
         List<CropItem> images = ((ImageAdapter) mainList.getAdapter()).getListOfImages();
         assertEquals(1, images.size());
-        assertEquals(first, images.get(0).getUri());
+        assertEquals(first, images.get(0).getOriginalUri());
     }
 
     @Test

@@ -856,7 +856,7 @@ class CropImageActivity : BaseImageActivity(), CustomCropDialogFragment.CropDial
             "jpeg", "webp",
             "jpg"
         )
-        properties.root = FileUtils.getRootDirectory(this)!!.absoluteFile
+        properties.rootDirectory = FileUtils.getRootDirectory(this)!!.absoluteFile
         val fileList = FileChooserDialog(this, properties)
         fileList.show()
         fileList.setOnFilesSelectedListener { files: List<String> ->

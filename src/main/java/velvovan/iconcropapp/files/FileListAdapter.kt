@@ -72,22 +72,22 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
         // The bound position picks the item; the item-click handler reads the holder's position
         // when the row is clicked.
         val item = items[position]
-        if (item.isFolder) {
+        if (item.isDirectory) {
             // The first substring match wins and matching is case-sensitive. "Picture" and "Image"
             // share one icon, and a folder named "pictures" gets the plain folder icon.
-            holder.thumbnailView.setImageResource(if (item.filename.contains("Picture")) R.drawable.ic_folder_image else if (item.filename.contains("Image")) R.drawable.ic_folder_image else if (item.filename.contains(
+            holder.thumbnailView.setImageResource(if (item.name.contains("Picture")) R.drawable.ic_folder_image else if (item.name.contains("Image")) R.drawable.ic_folder_image else if (item.name.contains(
                     "Download"
                 )
-            ) R.drawable.ic_folder_download else if (item.filename.contains("Music")) R.drawable.ic_folder_music else R.drawable.ic_folder)
+            ) R.drawable.ic_folder_download else if (item.name.contains("Music")) R.drawable.ic_folder_music else R.drawable.ic_folder)
             holder.checkBox.visibility = View.GONE
             holder.sizeView.visibility = View.GONE
             holder.infoView.visibility = View.GONE
         } else {
             // Extensions are matched case-sensitively, so "photo.JPG" takes the non-image branch
             // with a static icon.
-            if (item.filename.endsWith(".png") || item.filename.endsWith(".jpeg") || item.filename.endsWith(
+            if (item.name.endsWith(".png") || item.name.endsWith(".jpeg") || item.name.endsWith(
                     ".webp"
-                ) || item.filename.endsWith(".jpg")
+                ) || item.name.endsWith(".jpg")
             ) {
                 val imageFile = File(item.path)
                 val request = Glide.with(context).load(Uri.fromFile(imageFile))
@@ -101,7 +101,7 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
                     holder.itemView.context, File(item.path)
                 )
             } else {
-                val drawable = if (item.filename.endsWith("svg")) R.drawable.ic_svg else R.drawable.ic_file
+                val drawable = if (item.name.endsWith("svg")) R.drawable.ic_svg else R.drawable.ic_file
                 holder.thumbnailView.setImageResource(drawable)
                 // Only non-image files honour checkBoxState; the image branch always shows the
                 // checkbox.
@@ -116,13 +116,13 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
                     FileSizeFormatter.format(holder.itemView.context, File(item.path))
             }
         }
-        holder.thumbnailView.contentDescription = item.filename
-        holder.nameView.text = item.filename
+        holder.thumbnailView.contentDescription = item.name
+        holder.nameView.text = item.name
         // The date shows as day/month/year and the time in 12-hour form with an AM/PM marker. They
         // are joined by ", " after the date_label text.
         val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         val timeFormat = SimpleDateFormat("hh:mm aa", Locale.getDefault())
-        val date = Date(item.dateModified)
+        val date = Date(item.lastModified)
         if (holder.itemViewType == selectViewType) {
             holder.dateView.visibility = View.GONE
         } else {
@@ -157,7 +157,7 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
             view.tag = position
             holder.checkBox.isChecked = !holder.checkBox.isChecked
             clickListener!!.onClick(view)
-            if (!item.isFolder) toggleItem(item)
+            if (!item.isDirectory) toggleItem(item)
         }
     }
 
@@ -166,14 +166,14 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
     }
 
     /**
-     * With selectionType 0 everything is cleared first, so tapping an already selected item clears
+     * With selectionMode 0 everything is cleared first, so tapping an already selected item clears
      * it and then selects it again, leaving it selected.
      */
     private fun toggleItem(
         item: FileItem
     ) {
         // In selection type 0 the previous selection is cleared before toggling
-        if (properties.selectionType == 0) {
+        if (properties.selectionMode == 0) {
             FileUtils.clearSelection()
             for (fileItem in items) {
                 if (fileItem.selected) {
@@ -185,7 +185,7 @@ Boolean) : RecyclerView.Adapter<FileListAdapter.FileViewHolder>(
         item.selected = !item.selected
         if (item.selected) {
             // Type 1 goes through selectSingle; any other type adds through selectMultiple.
-            if (properties.selectionType == 1) FileUtils.selectSingle(
+            if (properties.selectionMode == 1) FileUtils.selectSingle(
                 item
             ) else FileUtils.selectMultiple(item)
         } else FileUtils.removeFromSelection(item.path)
