@@ -121,18 +121,18 @@ abstract class BaseImageActivity : CropHost() {
             openButtonText = getString(R.string.crop_next_image)
         }
         dialog.setMessage(R.string.operation_was_successful)
-            .setPositiveButton(openButtonText) { dia, which ->
+            .setPositiveButton(openButtonText) { dialog, which ->
                 openNextOrFolderFromDialog(
                     cropItem,
                     folder,
-                    dia,
+                    dialog,
                     which
                 )
             }
-            .setNegativeButton(getString(R.string.view_file)) { dia, which ->
+            .setNegativeButton(getString(R.string.view_file)) { dialog, which ->
                 openPhotoFromDialog(
                     imageUri,
-                    dia,
+                    dialog,
                     which
                 )
             }
@@ -260,15 +260,15 @@ abstract class BaseImageActivity : CropHost() {
         startActivity(viewIntent)
     }
 
-    private fun openPhotoFromDialog(imagePath: Uri?, dialog: DialogInterface, which: Int) {
+    private fun openPhotoFromDialog(imageUri: Uri?, dialog: DialogInterface, which: Int) {
         logButtonPressed("View photo")
-        openImageViewer(imagePath)
+        openImageViewer(imageUri)
     }
 
     private fun openNextOrFolderFromDialog(
         cropItem: CropItem?,
         folder: String?,
-        dia: DialogInterface,
+        dialog: DialogInterface,
         which: Int
     ) {
         // A non-null cropItem takes priority, so the folder is opened only when there is nothing
