@@ -1777,7 +1777,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             activity.showUploadError()
         }
 
-        private fun showResizeProgress(dialog: AlertDialog?, it: Disposable?) {
+        private fun showResizeProgress(dialog: AlertDialog?, disposable: Disposable?) {
             dialog?.show()
         }
 
@@ -1785,7 +1785,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             dialog?.dismiss()
         }
 
-        private fun showSaveProgress(dialog: AlertDialog?, it: Disposable?) {
+        private fun showSaveProgress(dialog: AlertDialog?, disposable: Disposable?) {
             dialog?.show()
         }
 
@@ -1793,7 +1793,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             dialog?.dismiss()
         }
 
-        private fun showSaveAllProgress(dialog: AlertDialog?, it: Disposable?) {
+        private fun showSaveAllProgress(dialog: AlertDialog?, disposable: Disposable?) {
             dialog?.show()
         }
 
@@ -1806,7 +1806,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             activity.showFolderSavedDialog(prefs.getAppDirectory(activity))
         }
 
-        private fun showCropProgress(dialog: AlertDialog?, it: Disposable?) {
+        private fun showCropProgress(dialog: AlertDialog?, disposable: Disposable?) {
             dialog?.show()
         }
 
@@ -1814,7 +1814,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             dialog?.dismiss()
         }
 
-        private fun showConvertProgress(dialog: AlertDialog, it: Disposable) {
+        private fun showConvertProgress(dialog: AlertDialog, disposable: Disposable) {
             dialog.show()
         }
 
@@ -1824,7 +1824,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
         }
 
-        private fun showConvertAllProgress(progressDialog: AlertDialog, it: Disposable) {
+        private fun showConvertAllProgress(progressDialog: AlertDialog, disposable: Disposable) {
             progressDialog.show()
         }
 
@@ -1834,7 +1834,7 @@ class ImageSelectActivity : BaseImageActivity(), ImageSizeDialog.ResizeListener,
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
         }
 
-        private fun showScaleProgress(progress: AlertDialog?, it: Disposable?) {
+        private fun showScaleProgress(progress: AlertDialog?, disposable: Disposable?) {
             progress?.show()
         }
 

@@ -151,29 +151,29 @@ public class CropTypeDialog extends DialogFragment {
         // The first true flag in this fixed order wins. For example, with both top and left set,
         // the index is 2 and the top image is shown. With no flag set it stays 0, so the center
         // image is shown.
-        short alignement = 0;
+        short alignment = 0;
         
         if (cropSettings.center ) {
-            alignement = 0;
+            alignment = 0;
         } else if (cropSettings.bottom) {
-            alignement = 1;
+            alignment = 1;
         } else if (cropSettings.top) {
-            alignement = 2;
+            alignment = 2;
         } else if (cropSettings.left) {
-            alignement = 3;
+            alignment = 3;
         } else if (cropSettings.right) {
-            alignement= 4;
+            alignment= 4;
         } else if (cropSettings.bottomRight) {
-            alignement = 5;
+            alignment = 5;
         } else if (cropSettings.bottomLeft) {
-            alignement= 6;
+            alignment= 6;
         } else if (cropSettings.topLeft) {
-            alignement = 7;
+            alignment = 7;
         } else if (cropSettings.topRight) {
-            alignement = 8;
+            alignment = 8;
         }
         // Cases must follow the same order as the flag checks above.
-        switch (alignement) {
+        switch (alignment) {
             case 0:
                 image_position.setBackgroundResource(R.drawable.center);
                 break;
@@ -471,31 +471,31 @@ public class CropTypeDialog extends DialogFragment {
         // Same priority order as the alignment dialog, with the center label when no flag is set.
         // The label therefore matches the image that dialog shows first.
         cropSettings = settingsStore.getCropSettings();
-        String alignement;
+        String alignment;
         if (cropSettings.center) {
-            alignement = getString(R.string.center_label);
+            alignment = getString(R.string.center_label);
         } else if (cropSettings.bottom) {
-            alignement = getString(R.string.bottom_label);
+            alignment = getString(R.string.bottom_label);
         } else if (cropSettings.top) {
-            alignement = getString(R.string.top_label);
+            alignment = getString(R.string.top_label);
         } else if (cropSettings.left) {
-            alignement = getString(R.string.left_label);
+            alignment = getString(R.string.left_label);
         } else if (cropSettings.right) {
-            alignement = getString(R.string.right_label);
+            alignment = getString(R.string.right_label);
         } else if (cropSettings.bottomRight) {
-            alignement = getString(R.string.bottom_right_label);
+            alignment = getString(R.string.bottom_right_label);
         } else if (cropSettings.bottomLeft) {
-            alignement = getString(R.string.bottom_left_label);
+            alignment = getString(R.string.bottom_left_label);
         } else if (cropSettings.topLeft) {
-            alignement = getString(R.string.top_left_label);
+            alignment = getString(R.string.top_left_label);
         } else if (cropSettings.topRight) {
-            alignement = getString(R.string.top_right_label);
+            alignment = getString(R.string.top_right_label);
         } else {
-            alignement = getString(R.string.center_label);
+            alignment = getString(R.string.center_label);
         }
         // The format receives the custom width, the custom height and the alignment label, in that
         // order. The string resource must take three arguments.
-        custom_crop_size.setText(getString(R.string.custom_crop_info, settingsStore.getCustomWidth(), settingsStore.getCustomHeight(), alignement));
+        custom_crop_size.setText(getString(R.string.custom_crop_info, settingsStore.getCustomWidth(), settingsStore.getCustomHeight(), alignment));
 
         // Square and round photo are never disabled. The gold banner and the locked-features label
         // are shown only when the other shapes are locked.
